@@ -27,6 +27,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 public class HttpConn {
 	public static final String TAG = "ub-httpconn";
@@ -87,6 +88,8 @@ public class HttpConn {
     }
 
     private static void setUBHeadersAsRequestProperties(HttpURLConnection hc, URL url, String ckVal, String cidVal, String platformVal, String cid) {
+        for (Map.Entry<String,String> header : getHeadersForWebView(url, ckVal, cidVal, platformVal, cid).entrySet())
+            hc.setRequestProperty(header.getKey(), header.getValue());
     }
 	
 	private static int failCtr;

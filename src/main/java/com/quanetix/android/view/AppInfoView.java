@@ -60,7 +60,7 @@ public class AppInfoView {
 				// When both are present, the external web link wins over the internal one. An
 				// image link is handled independently, so one message can open both.
 				if (webLink != null || internalLink != null)
-					UBUrl.webLaunch(webLink != null ? webLink : internalLink, a);
+					UBUrl.webLaunch(webLink != null ? webLink : internalLink, a, null);
 				String[] imageLinkInfo = b.getStringArray(RecordView.BundleKey.IMAGE_LINK_INFO.name());
 				if (imageLinkInfo != null) {
 					Intent intent = new Intent();

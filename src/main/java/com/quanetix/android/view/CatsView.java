@@ -56,7 +56,7 @@ import com.quanetix.android.sync.UpdateService;
 import com.quanetix.android.sync.UpdateServiceConnection;
 import com.quanetix.android.utility.BadgePropsLoader;
 import com.quanetix.android.utility.PropsLoader;
-import com.quanetix.android.utility.SQLStyleJS;
+import com.quanetix.android.js.SQLStyleJS;
 
 import java.util.ArrayList;
 

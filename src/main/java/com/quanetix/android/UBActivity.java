@@ -1,0 +1,244 @@
+package com.quanetix.android;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.util.Log;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.quanetix.android.utility.PropsLoader;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.UUID;
+
+/**
+ * Base of the app's activities, with the static helpers the rest of the app shares: its dirs,
+ * device and build facts, tab mode and the common dialogs and launches.
+ */
+public class UBActivity extends AppCompatActivity {
+    public static final String TAG = "ub-activity";
+
+    public enum ApplicationType {
+        MULTI_CHANNEL_NO_PRIME,
+        MULTI_CHANNEL_PRIME,
+        PRIME_STANDALONE
+    }
+
+    public enum DialogType {
+        no_connection
+    }
+
+    public enum IntentExtraField {
+        go_home,
+        notes_list,
+        notes_edit,
+        notes_record,
+        url,
+        category,
+        sync_check,
+        record,
+        exam_link,
+        reset_app,
+        use_app_bar,
+        app_bar_title,
+        use_back_arrow,
+        use_done_button,
+        done_button_text,
+        image_link_info
+    }
+
+    // screens of 600dp and wider run in tab mode unless phone mode is forced
+    public static final int TABLET_MIN_WIDTH_DP = 600;
+
+    private static boolean tabMode = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        tabMode = !getForcePhoneMode(this)
+                && getResources().getConfiguration().smallestScreenWidthDp >= TABLET_MIN_WIDTH_DP;
+    }
+
+    @Override
+    @SuppressWarnings("deprecation")
+    protected Dialog onCreateDialog(int id) {
+        if (id == DialogType.no_connection.ordinal()) {
+            return new AlertDialog.Builder(this)
+                    .setMessage(R.string.no_connection_msg)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+        }
+        return super.onCreateDialog(id);
+    }
+
+    public static boolean getTabMode() {
+        return tabMode;
+    }
+
+    public static boolean getForcePhoneMode(Context context) {
+        return "true".equals(PropsLoader.getProperties(context).getProperty(PropsLoader.Property.force_phone_mode));
+    }
+
+    public static void setForcePhoneMode(Context context, boolean forcePhoneMode) {
+        PropsLoader.getProperties(context).setProperty(PropsLoader.Property.force_phone_mode, "" + forcePhoneMode);
+    }
+
+    // the app's own files: settings and badges
+    public static String getAppDir(Context context) {
+        return context.getFilesDir().getAbsolutePath() + File.separator;
+    }
+
+    // downloaded content: the categories and resource databases and the category files
+    public static String getDataDir(Context context) {
+        return getAppDir(context) + "ubdata" + File.separator;
+    }
+
+    public static String getDataTempDir(Context context) {
+        return getDataDir(context) + "temp" + File.separator;
+    }
+
+    // where a download is written before it is moved into the data dir
+    public static String getLoadingDir(String dataDir) {
+        return dataDir + "loading" + File.separator;
+    }
+
+    // the user's own databases, which clearing the downloaded data leaves alone
+    public static String getAppPrivateDataDir(Context context) {
+        return context.getApplicationInfo().dataDir + File.separator;
+    }
+
+    public static void deleteDir(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files)
+                deleteDir(file);
+        }
+        dir.delete();
+    }
+
+    public static String getPartnerId(Context context) {
+        return context.getString(R.string.partner_id);
+    }
+
+    public static String getInventoryId(Context context) {
+        return context.getString(R.string.inventory_id);
+    }
+
+    public static String getLoginMethodFlag(Context context) {
+        String flag = PropsLoader.getProperties(context).getProperty(PropsLoader.Property.login_method);
+        return flag != null ? flag : context.getString(R.string.login_method);
+    }
+
+    public static String getDeviceID(Context context) {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (id == null || id.isEmpty()) {
+            PropsLoader pl = PropsLoader.getProperties(context);
+            id = pl.getProperty(PropsLoader.Property.device_id);
+            if (id == null) {
+                id = UUID.randomUUID().toString();
+                pl.setProperty(PropsLoader.Property.device_id, id);
+                pl.save(context);
+            }
+        }
+        return id;
+    }
+
+    public static String getPlatform(Context context) {
+        return getTabMode() ? "android-tablet" : "android";
+    }
+
+    public static String getBuildString(Context context) {
+        return BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")";
+    }
+
+    public static int getCurrentYear() {
+        return Calendar.getInstance().get(Calendar.YEAR);
+    }
+
+    public static DisplayMetrics getDisplayMetrics(Activity activity) {
+        return activity.getResources().getDisplayMetrics();
+    }
+
+    public static boolean isLandscape(Activity activity) {
+        return activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    // the ConnectivityManager type of the active network, or -1 when there is none
+    @SuppressWarnings("deprecation")
+    public static int getConnectionType(Activity activity) {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return (info == null || !info.isConnected()) ? -1 : info.getType();
+    }
+
+    public static void showMessageDialog(UBActivity activity, String message, Handler okHandler) {
+        showMessageDialog(activity, message, null, okHandler);
+    }
+
+    // okHandler, when given, gets an empty message once the dialog is dismissed with OK
+    public static void showMessageDialog(UBActivity activity, String message, String title, final Handler okHandler) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(message);
+        if (title != null)
+            builder.setTitle(title);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                if (okHandler != null)
+                    okHandler.sendEmptyMessage(0);
+            }
+        });
+        builder.create().show();
+    }
+
+    // a cancel button and an option button; each sends an empty message to its handler when given
+    public static void showMessageDialogCancelAndOption(UBActivity activity, String message, String optionText, String title,
+                                                        final Handler optionHandler, final Handler cancelHandler) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(message);
+        if (title != null)
+            builder.setTitle(title);
+        builder.setPositiveButton(optionText, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                if (optionHandler != null)
+                    optionHandler.sendEmptyMessage(0);
+            }
+        });
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                if (cancelHandler != null)
+                    cancelHandler.sendEmptyMessage(0);
+            }
+        });
+        builder.create().show();
+    }
+
+    public static void emailLaunch(String mailto, Activity activity) {
+        String uri = mailto.startsWith("mailto:") ? mailto : "mailto:" + mailto;
+        launch(activity, new Intent(Intent.ACTION_SENDTO, Uri.parse(uri)));
+    }
+
+    public static void phoneLaunch(String phone, Activity activity) {
+        String uri = phone.startsWith("tel:") ? phone : "tel:" + phone;
+        launch(activity, new Intent(Intent.ACTION_DIAL, Uri.parse(uri)));
+    }
+
+    private static void launch(Activity activity, Intent intent) {
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "no activity for " + intent.getData() + ": " + e);
+        }
+    }
+}
