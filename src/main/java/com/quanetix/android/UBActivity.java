@@ -241,4 +241,20 @@ public class UBActivity extends AppCompatActivity {
             Log.e(TAG, "no activity for " + intent.getData() + ": " + e);
         }
     }
+
+    // SKELETON members: their owners replace them
+    public static void deleteContentAndRestart(Object p0, Activity p1, boolean p2, boolean p3) { throw new UnsupportedOperationException("SKELETON"); }
+    public ApplicationType getApplicationType() { throw new UnsupportedOperationException("SKELETON"); }
+    public static String getFavoritesString(Context p0) { throw new UnsupportedOperationException("SKELETON"); }
+    public static boolean getForceMultiChannel(UBActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
+    public static String getMainServletName() { throw new UnsupportedOperationException("SKELETON"); }
+    public static void getSyncKeySum(UBActivity p0, Handler p1) { throw new UnsupportedOperationException("SKELETON"); }
+    public static boolean hasBlueNotesResource() { throw new UnsupportedOperationException("SKELETON"); }
+    public static boolean hasNotesResource(UBActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
+    public static boolean isMedlApp(SyncActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
+    public static void openMedlineActivity(Activity p0, com.quanetix.android.category.MedlineCategory p1, Object p2) { throw new UnsupportedOperationException("SKELETON"); }
+    public static void openMedlineActivity(Activity p0, com.quanetix.android.category.MedlineCategory p1, Object p2, boolean p3, boolean p4, Object p5, com.quanetix.android.medline.MedlCitationFrag.UIMode p6, String p7) { throw new UnsupportedOperationException("SKELETON"); }
+    public static void openSyncActivity(SyncActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
+    public static void showWebDialog(UBActivity p0, String p1, DialogInterface.OnDismissListener p2, boolean p3, Object p4, boolean p5, boolean p6, Object p7) { throw new UnsupportedOperationException("SKELETON"); }
+    public static void updateAccountInfo(UBActivity p0, Object p1) { throw new UnsupportedOperationException("SKELETON"); }
 }

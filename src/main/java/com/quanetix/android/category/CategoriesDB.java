@@ -238,4 +238,10 @@ public class CategoriesDB {
         SQLiteRec rec = getCategoriesDB(context).getSQLiteRec(catCode);
         return rec != null && new File(UBActivity.getDataDir(context) + rec.getDBName()).exists();
     }
+
+    // SKELETON members: their owners replace them
+    public void collectAbts(com.quanetix.android.UBActivity p0, java.util.ArrayList<String> p1) { throw new UnsupportedOperationException("SKELETON"); }
+    public void collectListModelItems(com.quanetix.android.UBActivity p0, java.util.ArrayList<Category> p1, boolean p2) { throw new UnsupportedOperationException("SKELETON"); }
+    public ContentCategory getCategory(Context p0, int p1) { throw new UnsupportedOperationException("SKELETON"); }
+    public String getTitleByRecordCode(Context p0, int p1, int p2) { throw new UnsupportedOperationException("SKELETON"); }
 }

@@ -140,4 +140,7 @@ public class PropsLoader {
         setProperty(Property.sync_keysum, keySum);
         save(activity);
     }
+
+    // SKELETON member: its owner replaces it
+    public com.quanetix.android.sync.OnBoardingWebView.SignInFlag getSignInFlag() { throw new UnsupportedOperationException("SKELETON"); }
 }

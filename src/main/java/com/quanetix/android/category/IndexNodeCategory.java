@@ -1,0 +1,30 @@
+// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
+package com.quanetix.android.category;
+
+import android.app.*;
+import android.content.*;
+import android.database.*;
+import android.database.sqlite.*;
+import android.net.*;
+import android.os.*;
+import android.util.*;
+import android.view.*;
+import android.webkit.*;
+import android.widget.*;
+import androidx.appcompat.app.ActionBar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import java.io.*;
+import java.util.*;
+
+
+public class IndexNodeCategory extends com.quanetix.android.category.Category {
+    public IndexNodeCategory(ContentCategory p0, Object p1, int p2) { throw new UnsupportedOperationException("SKELETON"); }
+    public Object getIndexNode() { throw new UnsupportedOperationException("SKELETON"); }
+    public CharSequence getIndexNodeName() { throw new UnsupportedOperationException("SKELETON"); }
+    public Object getIndexNodePosition() { throw new UnsupportedOperationException("SKELETON"); }
+}

@@ -1,0 +1,32 @@
+// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
+package com.quanetix.android.itemizedcontent;
+
+import android.app.*;
+import android.content.*;
+import android.database.*;
+import android.database.sqlite.*;
+import android.net.*;
+import android.os.*;
+import android.util.*;
+import android.view.*;
+import android.webkit.*;
+import android.widget.*;
+import androidx.appcompat.app.ActionBar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import java.io.*;
+import java.util.*;
+
+
+public class FlashCard {
+    public FlashCard(Cursor p0) { throw new UnsupportedOperationException("SKELETON"); }
+    public static HashMap<Integer,FlashCard> getAllFlashCardsFromDB(SQLiteDatabase p0, Integer p1) { throw new UnsupportedOperationException("SKELETON"); }
+    public static FlashCard getFullFlashCard(SQLiteDatabase p0, int p1) { throw new UnsupportedOperationException("SKELETON"); }
+    public int getId() { throw new UnsupportedOperationException("SKELETON"); }
+    public static FlashCard getLastCard() { throw new UnsupportedOperationException("SKELETON"); }
+    public static Cursor queryFlashCards(SQLiteDatabase p0, int p1) { throw new UnsupportedOperationException("SKELETON"); }
+}

@@ -1,0 +1,37 @@
+// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
+package com.quanetix.android.medline;
+
+import android.app.*;
+import android.content.*;
+import android.database.*;
+import android.database.sqlite.*;
+import android.net.*;
+import android.os.*;
+import android.util.*;
+import android.view.*;
+import android.webkit.*;
+import android.widget.*;
+import androidx.appcompat.app.ActionBar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import java.io.*;
+import java.util.*;
+
+
+public class ForuProfile {
+    public void addListener(String p0, ForuProfile.ForuProfileChangedListener p1) { throw new UnsupportedOperationException("SKELETON"); }
+    public static ForuProfile getInstance(Activity p0) { throw new UnsupportedOperationException("SKELETON"); }
+    public String getSavedSearchFeedUrl(Activity p0, SearchData p1) { throw new UnsupportedOperationException("SKELETON"); }
+    public boolean getTimelineUpdated() { throw new UnsupportedOperationException("SKELETON"); }
+    public int getTotalUpdatedForFavorites() { throw new UnsupportedOperationException("SKELETON"); }
+    public int getTotalUpdatedForU() { throw new UnsupportedOperationException("SKELETON"); }
+    public static void resetInstance() { throw new UnsupportedOperationException("SKELETON"); }
+    public void setTimelineUpdated(boolean p0) { throw new UnsupportedOperationException("SKELETON"); }
+    public static interface ForuProfileChangedListener {
+        void onForuProfileChanged(int p0, int p1);
+    }
+}

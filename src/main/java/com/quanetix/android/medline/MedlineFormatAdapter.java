@@ -1,0 +1,31 @@
+// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
+package com.quanetix.android.medline;
+
+import android.app.*;
+import android.content.*;
+import android.database.*;
+import android.database.sqlite.*;
+import android.net.*;
+import android.os.*;
+import android.util.*;
+import android.view.*;
+import android.webkit.*;
+import android.widget.*;
+import androidx.appcompat.app.ActionBar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import java.io.*;
+import java.util.*;
+
+
+public class MedlineFormatAdapter extends android.widget.BaseAdapter {
+    public MedlineFormatAdapter(Activity p0, SocialFormatListView p1, ArrayList<MedlineFormat> p2) { throw new UnsupportedOperationException("SKELETON"); }
+    public int getCount() { throw new UnsupportedOperationException("SKELETON"); }
+    public Object getItem(int p) { throw new UnsupportedOperationException("SKELETON"); }
+    public long getItemId(int p) { throw new UnsupportedOperationException("SKELETON"); }
+    public android.view.View getView(int p, android.view.View v, android.view.ViewGroup g) { throw new UnsupportedOperationException("SKELETON"); }
+}

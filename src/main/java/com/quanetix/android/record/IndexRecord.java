@@ -1,0 +1,35 @@
+// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
+package com.quanetix.android.record;
+
+import android.app.*;
+import android.content.*;
+import android.database.*;
+import android.database.sqlite.*;
+import android.net.*;
+import android.os.*;
+import android.util.*;
+import android.view.*;
+import android.webkit.*;
+import android.widget.*;
+import androidx.appcompat.app.ActionBar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import java.io.*;
+import java.util.*;
+import com.quanetix.android.UBActivity;
+import com.quanetix.android.category.Category;
+import com.quanetix.android.UBActivity;
+
+public class IndexRecord extends com.quanetix.android.record.Record {
+    public IndexRecord(RecordUrl p0, Object p1) { throw new UnsupportedOperationException("SKELETON"); }
+    public String section;
+    public Category getCategory(UBActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
+    public String getTitle(UBActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
+    public boolean isSameAs(IndexRecord p0) { throw new UnsupportedOperationException("SKELETON"); }
+    public void setAnchor(String p0) { throw new UnsupportedOperationException("SKELETON"); }
+    public void setIsTransmissionsRec(boolean p0) { throw new UnsupportedOperationException("SKELETON"); }
+}

@@ -1,0 +1,30 @@
+// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
+package com.quanetix.android.view;
+
+import android.app.*;
+import android.content.*;
+import android.database.*;
+import android.database.sqlite.*;
+import android.net.*;
+import android.os.*;
+import android.util.*;
+import android.view.*;
+import android.webkit.*;
+import android.widget.*;
+import androidx.appcompat.app.ActionBar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import java.io.*;
+import java.util.*;
+import com.quanetix.android.SyncActivity;
+
+public class CatalogWebView {
+    public CatalogWebView(SyncActivity p0, Object p1, Handler p2, Handler p3) { throw new UnsupportedOperationException("SKELETON"); }
+    public boolean canGoBack() { throw new UnsupportedOperationException("SKELETON"); }
+    public View getView() { throw new UnsupportedOperationException("SKELETON"); }
+    public void goBack() { throw new UnsupportedOperationException("SKELETON"); }
+}
