@@ -58,7 +58,9 @@ public class UBActivity extends AppCompatActivity {
         use_back_arrow,
         use_done_button,
         done_button_text,
-        image_link_info
+        image_link_info,
+        view_all_type,
+        in_app_action
     }
 
     // screens of 600dp and wider run in tab mode unless phone mode is forced

@@ -23,8 +23,9 @@ import java.util.*;
 
 
 public class FavsAndHistoryView {
+    public static void handleFilterSelection(UBActivity p0, com.quanetix.android.savables.FavoritesFilterRecyclerAdapter.FilterType p1, String p2) { throw new UnsupportedOperationException("SKELETON"); }
     public void refreshNotes() { throw new UnsupportedOperationException("SKELETON"); }
     public static enum ViewAllClickType {
-        favorites, notes;
+        favorites, history, notes;
     }
 }
