@@ -23,7 +23,7 @@ import java.util.*;
 
 
 public class FavsAndHistoryView {
-    public static void handleFilterSelection(UBActivity p0, com.quanetix.android.savables.FavoritesFilterRecyclerAdapter.FilterType p1, String p2) { throw new UnsupportedOperationException("SKELETON"); }
+    public static void handleFilterSelection(com.quanetix.android.UBActivity p0, com.quanetix.android.savables.FavoritesFilterRecyclerAdapter.FilterType p1, String p2) { throw new UnsupportedOperationException("SKELETON"); }
     public void refreshNotes() { throw new UnsupportedOperationException("SKELETON"); }
     public static enum ViewAllClickType {
         favorites, history, notes;
