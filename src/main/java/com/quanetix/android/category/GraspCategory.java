@@ -1,29 +1,34 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.category;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.resource.ResourceRec;
-import com.quanetix.android.UBActivity;
 
-public class GraspCategory extends com.quanetix.android.category.Category {
-    public GraspCategory(UBActivity p0, ResourceRec p1) { throw new UnsupportedOperationException("SKELETON"); }
+/**
+ * The flashcards category, from the account's FCD resource: the resource's extra is the
+ * category's name, its blob the code of the category database (code.db in the data dir) that
+ * holds the decks. Deck.getDB finds that database by the name.
+ */
+public class GraspCategory extends Category {
+    public static final String RESOURCE_TYPE = "FCD";
+
+    public GraspCategory(UBActivity activity, ResourceRec resourceRec) {
+        super(resourceRec.getExtra(), 0, resourceRec.getId());
+    }
+
+    public GraspCategory(Parcel in) {
+        super(in);
+    }
+
+    public static final Parcelable.Creator<GraspCategory> CREATOR = new Parcelable.Creator<GraspCategory>() {
+        public GraspCategory createFromParcel(Parcel in) {
+            return new GraspCategory(in);
+        }
+
+        public GraspCategory[] newArray(int size) {
+            return new GraspCategory[size];
+        }
+    };
 }
