@@ -22,6 +22,7 @@ public class ClipboardManagerWrapper {
 	private Class<?> clipDataItemClass;
 
 	private Method addPrimaryClipChangedListenerMethod;
+	private Method removePrimaryClipChangedListenerMethod;
 	private Method getPrimaryClipMethod;
 	private Method getItemAtMethod;
 	private Method getTextMethod;
@@ -52,6 +53,8 @@ public class ClipboardManagerWrapper {
 			cbManager = ctxt.getSystemService(Context.CLIPBOARD_SERVICE);
 			addPrimaryClipChangedListenerMethod =
 					clipboardManagerClass.getMethod("addPrimaryClipChangedListener", onPrimaryClipChangedListenerClass);
+			removePrimaryClipChangedListenerMethod =
+					clipboardManagerClass.getMethod("removePrimaryClipChangedListener", onPrimaryClipChangedListenerClass);
 			getPrimaryClipMethod = clipboardManagerClass.getMethod("getPrimaryClip");
 			getItemAtMethod = clipDataClass.getMethod("getItemAt", Integer.TYPE);
 			getTextMethod = clipDataItemClass.getMethod("getText");
@@ -87,6 +90,9 @@ public class ClipboardManagerWrapper {
 			// Called for every method of the listener interface; it posts a message even when the
 			// clip could not be read, in which case msg.obj stays null.
 			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+				// the clipboard compares listeners with equals when one is removed
+				if(method.getName().equals("equals"))
+					return proxy == args[0];
 				// Read on each callback, so setClipChangeHandler(null) silences the listener
 				// without removing it.
 				if(clipChangeHandler == null)
@@ -113,7 +119,7 @@ public class ClipboardManagerWrapper {
 		// The interface exists only at run time, so a dynamic proxy stands in for an implementing
 		// class.
 		onPrimaryClipChangedListener = onPrimaryClipChangedListenerClass.cast(
-				Proxy.newProxyInstance(ClassLoader.getSystemClassLoader(),
+				Proxy.newProxyInstance(ClipboardManagerWrapper.class.getClassLoader(),
 						new Class<?>[] { onPrimaryClipChangedListenerClass }, handler));
 
 		try {
@@ -134,6 +140,14 @@ public class ClipboardManagerWrapper {
 	}
 
 	public void removePrimaryClipChangedListener() {
+		if(cbManager == null || onPrimaryClipChangedListener == null) {
+			return;
+		}
+		try {
+			removePrimaryClipChangedListenerMethod.invoke(cbManager, onPrimaryClipChangedListener);
+		} catch (Exception e) {
+			Log.e("ub", "remove: " + e);
+		}
 	}
 
 	public boolean isAvailable() {
