@@ -19,6 +19,8 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.quanetix.android.resource.ResourceDB;
+import com.quanetix.android.resource.ResourceRec;
 import com.quanetix.android.utility.PropsLoader;
 
 import java.io.File;
@@ -128,6 +130,12 @@ public class UBActivity extends AppCompatActivity {
                 deleteDir(file);
         }
         dir.delete();
+    }
+
+    // the account's own name for Favorites, the extra of its FAV resource; null without one
+    public static String getFavoritesString(Context context) {
+        ResourceRec fav = ResourceDB.getResourceDB(context).getResourceByType(context, "FAV");
+        return fav == null ? null : fav.getExtra();
     }
 
     public static String getPartnerId(Context context) {

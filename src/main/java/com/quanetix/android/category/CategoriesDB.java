@@ -13,6 +13,7 @@ import com.quanetix.android.sync.SQLiteDatabaseFile;
 import com.quanetix.android.sync.SQLiteRec;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -237,5 +238,80 @@ public class CategoriesDB {
     public static boolean getCatSQLiteDBExists(Context context, int catCode) {
         SQLiteRec rec = getCategoriesDB(context).getSQLiteRec(catCode);
         return rec != null && new File(UBActivity.getDataDir(context) + rec.getDBName()).exists();
+    }
+
+    /**
+     * The categories of the cats table by name, as ContentCategories; channelsOnly leaves out
+     * all but the index (channel) categories.
+     */
+    public synchronized void collectListModelItems(Context context, ArrayList<Category> cats, boolean channelsOnly) {
+        SQLiteDatabase db = open();
+        if (db == null)
+            return;
+        Cursor c = db.query("cats", new String[]{ColumnNameCats.name.name(), ColumnNameCats.version.name(),
+                        ColumnNameCats.catcode.name(), ColumnNameCats.metaid.name()},
+                channelsOnly ? ColumnNameCats.cattype.name() + "=?" : null,
+                channelsOnly ? new String[]{"" + Category.CatType.index.ordinal()} : null, null, null, ColumnNameCats.name.name());
+        while (c.moveToNext())
+            cats.add(new ContentCategory(c.getString(0), c.getInt(1), c.getInt(2), c.getInt(3)));
+        c.close();
+        db.close();
+    }
+
+    // the category of the code, or null when it is not in the cats table or its database is not in place
+    public synchronized ContentCategory getCategory(Context context, int catCode) {
+        if (!getCatSQLiteDBExists(context, catCode))
+            return null;
+        SQLiteDatabase db = open();
+        if (db == null)
+            return null;
+        ContentCategory cat = null;
+        Cursor c = db.query("cats", new String[]{ColumnNameCats.name.name(), ColumnNameCats.version.name(),
+                ColumnNameCats.metaid.name()}, ColumnNameCats.catcode.name() + "=?", new String[]{"" + catCode}, null, null, null);
+        if (c.moveToFirst())
+            cat = new ContentCategory(c.getString(0), c.getInt(1), catCode, c.getInt(2));
+        c.close();
+        db.close();
+        return cat;
+    }
+
+    // the title of the category's record, or null when there is no such record
+    public String getTitleByRecordCode(Context context, int catCode, int recordCode) {
+        SQLiteRec srec = getSQLiteRec(catCode);
+        File file = srec == null ? null : new File(dataDir + srec.getDBName());
+        if (file == null || !file.exists())
+            return null;
+        String title = null;
+        SQLiteDatabase db = null;
+        Cursor c = null;
+        try {
+            db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            c = db.query("ct", new String[]{"title"}, "name=?", new String[]{"" + recordCode}, null, null, null);
+            if (c.moveToFirst())
+                title = c.getString(0);
+        } catch (SQLiteException e) {
+            Log.e(TAG, "getTitleByRecordCode: " + e);
+        } finally {
+            if (c != null) c.close();
+            if (db != null) db.close();
+        }
+        return title;
+    }
+
+    /**
+     * Adds an acknowledgements link, <a l="catCode:record">title</a>, for each category whose pt
+     * table names its acknowledgements record (abt); the title is its pt title, else its name.
+     */
+    public void collectAbts(Context context, ArrayList<String> abts) {
+        ArrayList<Category> cats = new ArrayList<Category>();
+        collectListModelItems(context, cats, false);
+        for (Category cat : cats) {
+            int catCode = ((ContentCategory) cat).getCatCode();
+            String abt = ContentCategory.getProperty(context, catCode, "abt");
+            if (abt == null)
+                continue;
+            String title = ContentCategory.getProperty(context, catCode, "title");
+            abts.add("<a l=\"" + catCode + ":" + abt + "\">" + (title != null ? title : cat.getName()) + "</a>");
+        }
     }
 }

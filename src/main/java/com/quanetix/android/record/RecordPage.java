@@ -163,8 +163,8 @@ public class RecordPage
 	
 	private String convertImageLinks(Context context, String page)
 	{
-		// Returned unchanged if an index error escapes the per-tag handling, for example when no
-		// "</a>" follows a link.
+		// Returned unchanged when no "</a>" follows a link, or if an index error escapes the
+		// per-tag handling.
 		String original = page;
 		int loc;
 		int last = 0;
@@ -179,6 +179,8 @@ public class RecordPage
 				sb.append(page.substring(last, loc));
 
 				int dn = page.indexOf(ln, loc + IMAGE_TAG_LINK_START.length());
+				if(dn == -1)
+					return original;
 
 				// Note: tag should contain only use of single quotes!!!
 				String tag = page.substring(loc, dn + ln.length()).replace('\'', '"');

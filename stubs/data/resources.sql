@@ -1,0 +1,4 @@
+-- Sample resources.db: resources(id, type, extra, blob). One statement per line.
+CREATE TABLE IF NOT EXISTS resources (id INTEGER PRIMARY KEY, type TEXT, extra TEXT, blob BLOB);
+-- the categories' mask (pt rid 9001, len 16): random bytes
+INSERT INTO resources (id, type, extra, blob) VALUES (9001, 'MSK', '', X'92D7B8992311E58FCEEBF096C884696D');
