@@ -55,9 +55,12 @@ public class RecordPageTest {
         assertFalse(page.contains("ppc>") || page.contains("</palm>") || page.contains("<t>"));
         assertTrue(new File(image).length() > 0);
 
-        // an inline image gets the written file; a loose '<' is escaped
-        assertTrue(Record.createRecord(context, "ap:1001:2", null, null).getRecordPage(context, false).getPage()
-                .contains("<img src=\"" + image + "\"/>"));
+        // an inline image gets the written file, so does a video once the screen loads it; a loose '<' is escaped
+        String gloving = Record.createRecord(context, "ap:1001:2", null, null).getRecordPage(context, false).getPage();
+        assertTrue(gloving.contains("<img src=\"" + image + "\"/>"));
+        String video = UBActivity.getDataTempDir(context) + "videos/1001-clip.mp4";
+        assertTrue(RecordPage.loadInlineVideos(context, gloving).contains("<source type=\"video/mp4\" src=\"" + video + "\">"));
+        assertTrue(new File(video).length() > 0);
         assertTrue(Record.createRecord(context, "ap:1002:1", null, null).getRecordPage(context, false).getPage()
                 .contains("Max dose &lt; 4.5 mg/kg"));
     }
