@@ -14,7 +14,20 @@ public class PalmHelper {
 
     // the whole reply, line by line; "" when the url can't be read
     public static String readUrl(UpdateStatus us, String urlStr) {
-        return HttpConn.readUrlToString(urlStr, true, false, null, null, null, null);
+        return HttpConn.readUrlToString(quoteForUri(urlStr), true, false, null, null, null, null);
+    }
+
+    // percent-encodes the characters a URI can't hold (the keep records' "|", "<", '"' ...),
+    // which a strict server refuses and every server decodes back
+    private static String quoteForUri(String urlStr) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : urlStr.toCharArray()) {
+            if (" \"<>\\^`{|}".indexOf(c) >= 0)
+                sb.append(String.format("%%%02X", (int) c));
+            else
+                sb.append(c);
+        }
+        return sb.toString();
     }
 
     // true when bytes were written to fos
