@@ -144,7 +144,7 @@ public class CategoriesDB {
 
     /**
      * Moves the category's downloaded file from the loading dir into the data dir, and on success
-     * makes its live version current and its status 2.
+     * makes its live version current (in cat_info and cats) and its status 2.
      */
     public synchronized boolean moveFromLoadingDir(Context context, String catCode) {
         File from = new File(UBActivity.getLoadingDir(dataDir) + catCode + ".db");
@@ -162,6 +162,10 @@ public class CategoriesDB {
                     + ColumnNameCatInfo.current_version.name() + "=" + ColumnNameCatInfo.live_version.name() + ", "
                     + ColumnNameCatInfo.current_name.name() + "=" + ColumnNameCatInfo.live_name.name()
                     + " WHERE " + ColumnNameCatInfo.catcode.name() + "=?", new Object[]{catCode});
+            // the version the next sync compares the profile's with
+            db.execSQL("UPDATE cats SET " + ColumnNameCats.version.name() + "=(SELECT " + ColumnNameCatInfo.live_version.name()
+                    + " FROM cat_info WHERE " + ColumnNameCatInfo.catcode.name() + "=?) WHERE " + ColumnNameCats.catcode.name() + "=?",
+                    new Object[]{catCode, catCode});
             db.close();
         }
         return true;

@@ -69,6 +69,7 @@ public class UpdateServiceTest extends StubbedServices {
         sync("KEY-TWO");
         update();
         stub.bumpVersion(1002);
+        sync("KEY-TWO");
         int from = stub.getRequests().size();
         update();
 
@@ -79,6 +80,10 @@ public class UpdateServiceTest extends StubbedServices {
         BadgePropsLoader badges = BadgePropsLoader.getProperties(app);
         assertEquals(BadgePropsLoader.Status.UPDATED, badges.getBadgeStatus("1002"));
         assertEquals(BadgePropsLoader.Status.NEW, badges.getBadgeStatus("1001"));
+
+        // a later sync finds the new version in place and leaves it so
+        sync("KEY-TWO");
+        assertEquals(2, status(1002));
     }
 
     @Test
