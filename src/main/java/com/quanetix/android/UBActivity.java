@@ -19,6 +19,8 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.quanetix.android.resource.ResourceDB;
+import com.quanetix.android.resource.ResourceRec;
 import com.quanetix.android.utility.PropsLoader;
 
 import java.io.File;
@@ -130,6 +132,12 @@ public class UBActivity extends AppCompatActivity {
                 deleteDir(file);
         }
         dir.delete();
+    }
+
+    // the account's own name for Favorites, the extra of its FAV resource; null without one
+    public static String getFavoritesString(Context context) {
+        ResourceRec fav = ResourceDB.getResourceDB(context).getResourceByType(context, "FAV");
+        return fav == null ? null : fav.getExtra();
     }
 
     public static String getPartnerId(Context context) {
@@ -247,7 +255,6 @@ public class UBActivity extends AppCompatActivity {
     // SKELETON members: their owners replace them
     public static void deleteContentAndRestart(Object p0, Activity p1, boolean p2, boolean p3) { throw new UnsupportedOperationException("SKELETON"); }
     public ApplicationType getApplicationType() { throw new UnsupportedOperationException("SKELETON"); }
-    public static String getFavoritesString(Context p0) { throw new UnsupportedOperationException("SKELETON"); }
     public static boolean getForceMultiChannel(UBActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
     public static String getMainServletName() { throw new UnsupportedOperationException("SKELETON"); }
     public static void getSyncKeySum(UBActivity p0, Handler p1) { throw new UnsupportedOperationException("SKELETON"); }

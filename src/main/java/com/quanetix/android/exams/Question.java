@@ -1,30 +1,62 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.exams;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import android.database.Cursor;
+
 import com.quanetix.android.category.ContentCategory;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One question of an exam, a row of the category's tq table: its text, up to four answers
+ * (answer1-answer4, empty ones left out) and the number (1-4) of the right one.
+ */
 public class Question {
-    public Question(Cursor p0, ContentCategory p1) { throw new UnsupportedOperationException("SKELETON"); }
-    public static enum TQDBCol {
-        test_id, q_order;
+    public enum TQDBCol {
+        id,
+        test_id,
+        q_order,
+        question,
+        answer1,
+        answer2,
+        answer3,
+        answer4,
+        correct
+    }
+
+    private final int id;
+    private final int catCode;
+    private final String text;
+    private final ArrayList<String> answers = new ArrayList<String>();
+    private final int correctIndex;
+
+    // reads the cursor's current row
+    public Question(Cursor cur, ContentCategory cat) {
+        id = cur.getInt(cur.getColumnIndexOrThrow(TQDBCol.id.name()));
+        catCode = cat.getCatCode();
+        text = cur.getString(cur.getColumnIndexOrThrow(TQDBCol.question.name()));
+        TQDBCol[] answerCols = {TQDBCol.answer1, TQDBCol.answer2, TQDBCol.answer3, TQDBCol.answer4};
+        int correct = cur.getInt(cur.getColumnIndexOrThrow(TQDBCol.correct.name()));
+        int right = -1;
+        for (int i = 0; i < answerCols.length; i++) {
+            String answer = cur.getString(cur.getColumnIndexOrThrow(answerCols[i].name()));
+            if (answer == null || answer.length() == 0)
+                continue;
+            if (i + 1 == correct)
+                right = answers.size();
+            answers.add(answer);
+        }
+        correctIndex = right;
+    }
+
+    public int getId()              { return id; }
+    public int getCatCode()         { return catCode; }
+    public String getText()         { return text; }
+    public List<String> getAnswers() { return answers; }
+    // the index in getAnswers() of the right answer
+    public int getCorrectIndex()    { return correctIndex; }
+
+    public boolean isCorrect(int answerIndex) {
+        return answerIndex >= 0 && answerIndex == correctIndex;
     }
 }

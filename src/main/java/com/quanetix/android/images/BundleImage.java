@@ -1,31 +1,43 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.images;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
-import com.quanetix.android.UBActivity;
+import android.content.Context;
+
 import com.quanetix.android.UBActivity;
 
+import java.io.File;
+
+/**
+ * Image and video links of a page. Their form is "prefix:catCode:name", e.g. "img:1001:hands.png"
+ * (a page's <a l="app:1001:hands.png"> after RecordPage.depalmify, or <img src="img:1001:hands.png">)
+ * or "vid:1001:clip.mp4"; name is the blob's name in the category's dt table.
+ */
 public class BundleImage {
-    public static void deleteImagesDir(UBActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
-    public static boolean isProperImageUrl(String p0) { throw new UnsupportedOperationException("SKELETON"); }
-    public static String[] processImageUrl(String p0) { throw new UnsupportedOperationException("SKELETON"); }
-    public static String[] processVideoUrl(String p0) { throw new UnsupportedOperationException("SKELETON"); }
+    private static final String[] IMAGE_EXTENSIONS = {".png", ".jpg", ".jpeg", ".gif", ".bmp", ".webp"};
+
+    // {prefix, catCode, name}, or null when the url has not three parts
+    public static String[] processImageUrl(String url) {
+        String[] parts = url.split(":");
+        return parts.length == 3 ? parts : null;
+    }
+
+    public static String[] processVideoUrl(String url) {
+        return processImageUrl(url);
+    }
+
+    // a link in the image form whose name is an image file
+    public static boolean isProperImageUrl(String url) {
+        String[] parts = processImageUrl(url);
+        if (parts == null)
+            return false;
+        String name = parts[2].toLowerCase();
+        for (String ext : IMAGE_EXTENSIONS) {
+            if (name.endsWith(ext))
+                return true;
+        }
+        return false;
+    }
+
+    public static void deleteImagesDir(Context context) {
+        UBActivity.deleteDir(new File(UBActivity.getDataTempDir(context) + ContentImage.IMAGES_DIR));
+    }
 }

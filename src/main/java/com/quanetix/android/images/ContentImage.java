@@ -1,31 +1,25 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.images;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import android.content.Context;
+import android.net.Uri;
 
+import com.quanetix.android.UBActivity;
 
+import java.io.File;
+
+/**
+ * An image of a category written out to the temp dir's images/ folder; subclasses read it from
+ * where the category keeps it.
+ */
 public class ContentImage {
-    public ContentImage() { throw new UnsupportedOperationException("SKELETON"); }
-    public String fileName;
-    public Uri fileUri;
-    public File imageFile;
-    public String getFullFileName(Context p0) { throw new UnsupportedOperationException("SKELETON"); }
+    public static final String IMAGES_DIR = "images/";
+
+    protected String fileName;
+    protected Uri fileUri;
+    protected File imageFile;
+
+    // the path of the written file, the src a page shows it by
+    public String getFullFileName(Context context) {
+        return UBActivity.getDataTempDir(context) + IMAGES_DIR + fileName;
+    }
 }

@@ -1,35 +1,52 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.record;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
-import com.quanetix.android.UBActivity;
-import com.quanetix.android.category.Category;
-import com.quanetix.android.UBActivity;
+import android.os.Parcel;
+import android.os.Parcelable;
 
-public class IndexRecord extends com.quanetix.android.record.Record {
-    public IndexRecord(RecordUrl p0, Object p1) { throw new UnsupportedOperationException("SKELETON"); }
-    public String section;
-    public Category getCategory(UBActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
-    public String getTitle(UBActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
-    public boolean isSameAs(IndexRecord p0) { throw new UnsupportedOperationException("SKELETON"); }
-    public void setAnchor(String p0) { throw new UnsupportedOperationException("SKELETON"); }
-    public void setIsTransmissionsRec(boolean p0) { throw new UnsupportedOperationException("SKELETON"); }
+import com.quanetix.android.category.ContentCategory;
+
+/**
+ * A record of an index category, as its index lists it and links name it.
+ */
+public class IndexRecord extends Record {
+    // opened from the app info (transmissions) page
+    private boolean isTransmissionsRec = false;
+
+    public IndexRecord(RecordUrl url, ContentCategory cat) {
+        super(url, cat);
+    }
+
+    public IndexRecord(Parcel in) {
+        super(in);
+        isTransmissionsRec = in.readInt() == 1;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        super.writeToParcel(out, flags);
+        out.writeInt(isTransmissionsRec ? 1 : 0);
+    }
+
+    // the same record of the same category, whatever the anchor
+    public boolean isSameAs(IndexRecord rec) {
+        return rec != null && rec.catCode == catCode && rec.recordCode == recordCode;
+    }
+
+    public void setIsTransmissionsRec(boolean isTransmissionsRec) {
+        this.isTransmissionsRec = isTransmissionsRec;
+    }
+
+    public boolean getIsTransmissionsRec() {
+        return isTransmissionsRec;
+    }
+
+    public static final Parcelable.Creator<IndexRecord> CREATOR = new Parcelable.Creator<IndexRecord>() {
+        public IndexRecord createFromParcel(Parcel in) {
+            return new IndexRecord(in);
+        }
+
+        public IndexRecord[] newArray(int size) {
+            return new IndexRecord[size];
+        }
+    };
 }

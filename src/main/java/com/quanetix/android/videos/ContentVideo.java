@@ -1,30 +1,22 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.videos;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import android.content.Context;
+import android.net.Uri;
 
+import com.quanetix.android.UBActivity;
 
+/**
+ * A video of a category written out to the temp dir's videos/ folder; subclasses read it from
+ * where the category keeps it.
+ */
 public class ContentVideo {
-    public ContentVideo() { throw new UnsupportedOperationException("SKELETON"); }
-    public String fileName;
-    public Uri fileUri;
-    public String getFullFileName(Context p0) { throw new UnsupportedOperationException("SKELETON"); }
+    public static final String VIDEOS_DIR = "videos/";
+
+    protected String fileName;
+    protected Uri fileUri;
+
+    // the path of the written file, the src a page plays it from
+    public String getFullFileName(Context context) {
+        return UBActivity.getDataTempDir(context) + VIDEOS_DIR + fileName;
+    }
 }
