@@ -1,3 +1,5 @@
 CREATE TABLE IF NOT EXISTS resources (id INTEGER PRIMARY KEY, type TEXT, extra TEXT, blob BLOB);
 -- flashcards: the Grasp category; extra is its name, blob the code of its database (categories/1003.sql)
 INSERT INTO resources VALUES (1103, 'FCD', 'Flashcards', CAST('1003' AS BLOB));
+-- PubMed: the MLC resource enables the PubMed category (MedlineCategory); extra is its name
+INSERT INTO resources VALUES (1301, 'MLC', 'Journal citations', NULL);

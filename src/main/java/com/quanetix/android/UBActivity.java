@@ -19,6 +19,9 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.quanetix.android.category.MedlineCategory;
+import com.quanetix.android.medline.MedlCitationFrag;
+import com.quanetix.android.medline.MedlineDBSavable;
 import com.quanetix.android.utility.PropsLoader;
 
 import java.io.File;
@@ -244,6 +247,33 @@ public class UBActivity extends AppCompatActivity {
         }
     }
 
+    // the PubMed screen on a citation or search; with no savable, its search screen
+    public static void openMedlineActivity(Activity activity, MedlineCategory mc, MedlineDBSavable savable) {
+        openMedlineActivity(activity, mc, savable, false, false, null, null, null);
+    }
+
+    /**
+     * The PubMed screen on savable in uiMode (null: by the savable's type). clearTop brings an open
+     * PubMed screen back instead of stacking another; forResult starts it for a result. extras go
+     * into the intent as they are; a feed URL is shown in place of a search's results.
+     */
+    public static void openMedlineActivity(Activity activity, MedlineCategory mc, MedlineDBSavable savable, boolean clearTop,
+                                           boolean forResult, Bundle extras, MedlCitationFrag.UIMode uiMode, String searchFeedUrl) {
+        Intent intent = new Intent(activity, MedlineTabActivity.class);
+        if (extras != null)
+            intent.putExtras(extras);
+        intent.putExtra(IntentExtraField.category.name(), mc);
+        intent.putExtra(MedlineTabActivity.EXTRA_SAVABLE, savable);
+        intent.putExtra(MedlineTabActivity.EXTRA_UI_MODE, uiMode);
+        intent.putExtra(MedlineTabActivity.EXTRA_FEED_URL, searchFeedUrl);
+        if (clearTop)
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        if (forResult)
+            activity.startActivityForResult(intent, 0);
+        else
+            activity.startActivity(intent);
+    }
+
     // SKELETON members: their owners replace them
     public static void deleteContentAndRestart(Object p0, Activity p1, boolean p2, boolean p3) { throw new UnsupportedOperationException("SKELETON"); }
     public ApplicationType getApplicationType() { throw new UnsupportedOperationException("SKELETON"); }
@@ -254,8 +284,6 @@ public class UBActivity extends AppCompatActivity {
     public static boolean hasBlueNotesResource() { throw new UnsupportedOperationException("SKELETON"); }
     public static boolean hasNotesResource(UBActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
     public static boolean isMedlApp(SyncActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
-    public static void openMedlineActivity(Activity p0, com.quanetix.android.category.MedlineCategory p1, Object p2) { throw new UnsupportedOperationException("SKELETON"); }
-    public static void openMedlineActivity(Activity p0, com.quanetix.android.category.MedlineCategory p1, Object p2, boolean p3, boolean p4, Object p5, com.quanetix.android.medline.MedlCitationFrag.UIMode p6, String p7) { throw new UnsupportedOperationException("SKELETON"); }
     public static void openSyncActivity(SyncActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
     public static void showWebDialog(UBActivity p0, String p1, DialogInterface.OnDismissListener p2, boolean p3, Object p4, boolean p5, boolean p6, Object p7) { throw new UnsupportedOperationException("SKELETON"); }
     public static void updateAccountInfo(UBActivity p0, Object p1) { throw new UnsupportedOperationException("SKELETON"); }

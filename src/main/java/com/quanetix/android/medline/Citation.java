@@ -1,28 +1,42 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.medline;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import com.quanetix.android.category.MedlineCategory;
 
+import java.text.ParseException;
 
-public class Citation {
-    public Citation(String p0) throws java.text.ParseException { throw new UnsupportedOperationException("SKELETON"); }
-    public Citation(Object p0, String p1) { throw new UnsupportedOperationException("SKELETON"); }
+/**
+ * A PubMed citation: its PMID and, when known, its title.
+ */
+public class Citation implements MedlineDBSavable {
+    private String pmid;
+    private String title;
+
+    public Citation(String pmid, String title) {
+        this.pmid = pmid;
+        this.title = title;
+    }
+
+    public Citation(int pmid, String title) {
+        this("" + pmid, title);
+    }
+
+    // a PMID as a link gives it, digits only; the title is not known yet
+    public Citation(String pmid) throws ParseException {
+        if (pmid == null || !pmid.trim().matches("\\d+"))
+            throw new ParseException("not a pmid: " + pmid, 0);
+        this.pmid = pmid.trim();
+    }
+
+    public String getPmid() {
+        return pmid;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    // the server's citation page
+    public String getPageUrl(MedlineCategory mc, String ck) {
+        return mc.getBaseUrl() + "ecittext?ck=" + ck + "&pmid=" + pmid + "&mode=html";
+    }
 }

@@ -1,31 +1,53 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.medline;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
-import com.quanetix.android.category.MedlineCategory;
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
 
+import com.quanetix.android.category.MedlineCategory;
+import com.quanetix.android.record.RecordViewClient;
+import com.quanetix.android.view.RecordView.BundleKey;
+
+/**
+ * The citation side of the PubMed screen: follows viewdb medline links and looks up a citation's
+ * title on the server.
+ */
 public class MedlCitationFrag {
-    public static void getCitationTitleFromJSONGivenPMID(Activity p0, MedlineCategory p1, String p2, Handler p3) { throw new UnsupportedOperationException("SKELETON"); }
-    public static void handleViewdbMedlineLink(Activity p0, String p1, MedlineCategory p2, Bundle p3, Handler p4) { throw new UnsupportedOperationException("SKELETON"); }
-    public static enum UIMode {
-        citation_view;
+    public static final String TAG = "ub-medlcit";
+
+    // what MedlineTabActivity shows
+    public enum UIMode {
+        search_view,
+        citation_view
+    }
+
+    /**
+     * Puts the pmid of a viewdb://medline?id=<pmid> link into bundle under MEDLINE_LINK and sends
+     * the bundle (as the message's data) to handler.
+     */
+    public static void handleViewdbMedlineLink(Activity activity, String url, MedlineCategory mc, Bundle bundle, Handler handler) {
+        String pmid = Uri.parse(url).getQueryParameter("id");
+        Log.i(TAG, "medline link: " + url + ", pmid: " + pmid);
+        bundle.putString(BundleKey.MEDLINE_LINK.name(), pmid);
+        if (handler != null) {
+            Message msg = new Message();
+            msg.setData(bundle);
+            handler.sendMessage(msg);
+        }
+    }
+
+    // fetches the citation's title (tapi/<pmid>) in a thread and sends it as msg.obj to handler
+    public static void getCitationTitleFromJSONGivenPMID(final Activity activity, final MedlineCategory mc, final String pmid, final Handler handler) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Message msg = new Message();
+                msg.obj = RecordViewClient.getCitationTitleUnthreaded(activity, mc, pmid);
+                handler.sendMessage(msg);
+            }
+        }).start();
     }
 }

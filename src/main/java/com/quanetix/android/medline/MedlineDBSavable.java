@@ -1,26 +1,15 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.medline;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import com.quanetix.android.category.MedlineCategory;
 
+import java.io.Serializable;
 
-public interface MedlineDBSavable {
+/**
+ * What the PubMed screen can save and open again: a citation or a search. Each knows the server
+ * page that shows it.
+ */
+public interface MedlineDBSavable extends Serializable {
+    String getTitle();
+
+    String getPageUrl(MedlineCategory mc, String ck);
 }

@@ -1,29 +1,29 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.medline;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
-
-
+/**
+ * A format a citation can be shared in: the name the list shows, the server's format name and
+ * the shared file's extension.
+ */
 public class MedlineFormat {
-    public MedlineFormat(String p0, String p1, String p2) { throw new UnsupportedOperationException("SKELETON"); }
-    public String getExtension() { throw new UnsupportedOperationException("SKELETON"); }
-    public Object getFormat() { throw new UnsupportedOperationException("SKELETON"); }
+    private String displayName;
+    private String format;
+    private String extension;
+
+    public MedlineFormat(String displayName, String format, String extension) {
+        this.displayName = displayName;
+        this.format = format;
+        this.extension = extension;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public String getFormat() {
+        return format;
+    }
+
+    public String getExtension() {
+        return extension;
+    }
 }

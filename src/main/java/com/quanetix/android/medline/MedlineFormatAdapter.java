@@ -1,31 +1,44 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.medline;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
 
+import java.util.ArrayList;
 
-public class MedlineFormatAdapter extends android.widget.BaseAdapter {
-    public MedlineFormatAdapter(Activity p0, SocialFormatListView p1, ArrayList<MedlineFormat> p2) { throw new UnsupportedOperationException("SKELETON"); }
-    public int getCount() { throw new UnsupportedOperationException("SKELETON"); }
-    public Object getItem(int p) { throw new UnsupportedOperationException("SKELETON"); }
-    public long getItemId(int p) { throw new UnsupportedOperationException("SKELETON"); }
-    public android.view.View getView(int p, android.view.View v, android.view.ViewGroup g) { throw new UnsupportedOperationException("SKELETON"); }
+/**
+ * The rows of SocialFormatListView: each format's display name.
+ */
+public class MedlineFormatAdapter extends BaseAdapter {
+    private Activity activity;
+    private SocialFormatListView listView;
+    private ArrayList<MedlineFormat> formats;
+
+    public MedlineFormatAdapter(Activity activity, SocialFormatListView listView, ArrayList<MedlineFormat> formats) {
+        this.activity = activity;
+        this.listView = listView;
+        this.formats = formats;
+    }
+
+    public int getCount() {
+        return formats.size();
+    }
+
+    public Object getItem(int position) {
+        return formats.get(position);
+    }
+
+    public long getItemId(int position) {
+        return position;
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+        TextView tv = (TextView) convertView;
+        if (tv == null)
+            tv = (TextView) activity.getLayoutInflater().inflate(android.R.layout.simple_list_item_1, listView, false);
+        tv.setText(formats.get(position).getDisplayName());
+        return tv;
+    }
 }

@@ -1,27 +1,35 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.medline;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import android.net.Uri;
 
+import com.quanetix.android.category.MedlineCategory;
 
-public class SearchData {
-    public SearchData(String p0) throws java.text.ParseException { throw new UnsupportedOperationException("SKELETON"); }
+import java.text.ParseException;
+
+/**
+ * A PubMed search, from a query string such as a searchdb link's ("term=asthma"); other
+ * parameters are ignored and a query without a term is refused.
+ */
+public class SearchData implements MedlineDBSavable {
+    private String term;
+
+    public SearchData(String query) throws ParseException {
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                if (pair.startsWith("term="))
+                    term = pair.substring(5).trim();
+            }
+        }
+        if (term == null || term.isEmpty())
+            throw new ParseException("no search term in: " + query, 0);
+    }
+
+    public String getTitle() {
+        return term;
+    }
+
+    // the server's results for the term
+    public String getPageUrl(MedlineCategory mc, String ck) {
+        return mc.getBaseUrl() + "esearch?ck=" + ck + "&term=" + Uri.encode(term);
+    }
 }
