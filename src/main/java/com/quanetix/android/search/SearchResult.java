@@ -1,28 +1,47 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.search;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
-
-
+/**
+ * One full-text search hit: the record (category and docid), its title and snippet for the result
+ * list, and the FTS matchinfo and word count that BMSearchRanker turns into its score.
+ * Sorts higher scores first.
+ */
 public class SearchResult implements Comparable<SearchResult> {
-    public SearchResult(int p0, int p1, int[] p2, String p3, String p4, int p5) { throw new UnsupportedOperationException("SKELETON"); }
-    public int compareTo(SearchResult o) { throw new UnsupportedOperationException("SKELETON"); }
+    private final int catCode;
+    private final int docid;
+    private final String snippet;
+    private final String title;
+    // read and set by BMSearchRanker
+    final int[] matchinfo;
+    final int wordCount;
+    double score = 0.0;
+
+    public SearchResult(int catCode, int docid, int[] matchinfo, String snippet, String title, int wordCount) {
+        this.catCode = catCode;
+        this.docid = docid;
+        this.matchinfo = matchinfo;
+        this.snippet = snippet;
+        this.title = title;
+        this.wordCount = wordCount;
+    }
+
+    public int getCatCode() {
+        return catCode;
+    }
+
+    public int getDocid() {
+        return docid;
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    @Override
+    public int compareTo(SearchResult other) {
+        return Double.compare(other.score, score);
+    }
 }
