@@ -22,6 +22,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.medline.MedlCitationFrag;
 import com.quanetix.android.medline.MedlineDBSavable;
+import com.quanetix.android.resource.ResourceDB;
+import com.quanetix.android.resource.ResourceRec;
 import com.quanetix.android.utility.PropsLoader;
 
 import java.io.File;
@@ -133,6 +135,12 @@ public class UBActivity extends AppCompatActivity {
                 deleteDir(file);
         }
         dir.delete();
+    }
+
+    // the account's own name for Favorites, the extra of its FAV resource; null without one
+    public static String getFavoritesString(Context context) {
+        ResourceRec fav = ResourceDB.getResourceDB(context).getResourceByType(context, "FAV");
+        return fav == null ? null : fav.getExtra();
     }
 
     public static String getPartnerId(Context context) {
@@ -277,7 +285,6 @@ public class UBActivity extends AppCompatActivity {
     // SKELETON members: their owners replace them
     public static void deleteContentAndRestart(Object p0, Activity p1, boolean p2, boolean p3) { throw new UnsupportedOperationException("SKELETON"); }
     public ApplicationType getApplicationType() { throw new UnsupportedOperationException("SKELETON"); }
-    public static String getFavoritesString(Context p0) { throw new UnsupportedOperationException("SKELETON"); }
     public static boolean getForceMultiChannel(UBActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
     public static String getMainServletName() { throw new UnsupportedOperationException("SKELETON"); }
     public static void getSyncKeySum(UBActivity p0, Handler p1) { throw new UnsupportedOperationException("SKELETON"); }

@@ -1,26 +1,18 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.sync;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import java.util.ArrayList;
 
-
+/**
+ * What one sync did: the names of the categories it updated, in order.
+ */
 public class SyncStatus {
+    private final ArrayList<String> updatedCats = new ArrayList<String>();
+
+    public synchronized void addUpdatedCat(String name) {
+        updatedCats.add(name);
+    }
+
+    public synchronized ArrayList<String> getUpdatedCats() {
+        return new ArrayList<String>(updatedCats);
+    }
 }

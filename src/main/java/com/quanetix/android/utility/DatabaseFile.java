@@ -1,28 +1,56 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.utility;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.util.Log;
 
-
+/**
+ * A category database file held open under a name, giving its records (the ct table) as
+ * DatabaseRecs.
+ */
 public class DatabaseFile {
-    public DatabaseFile(String p0, String p1) { throw new UnsupportedOperationException("SKELETON"); }
-    public void open(String p0, String p1, boolean p2, boolean p3) { throw new UnsupportedOperationException("SKELETON"); }
+    public static final String TAG = "ub-databasefile";
+
+    private final String identPath;
+    private String name;
+    private SQLiteDatabase db = null;
+
+    // identPath: where the file is known from (for the log); path: the file, which open names again
+    public DatabaseFile(String identPath, String path) {
+        this.identPath = identPath;
+    }
+
+    public void open(String name, String path, boolean readOnly, boolean noLocalizedCollators) {
+        this.name = name;
+        int flags = (readOnly ? SQLiteDatabase.OPEN_READONLY : SQLiteDatabase.OPEN_READWRITE)
+                | (noLocalizedCollators ? SQLiteDatabase.NO_LOCALIZED_COLLATORS : 0);
+        try {
+            db = SQLiteDatabase.openDatabase(path, null, flags);
+        } catch (SQLiteException e) {
+            Log.e(TAG, "open " + name + " (" + identPath + "): " + e);
+        }
+    }
+
+    // null when the file is not open or has no such record
+    public DatabaseRec getRecord(int code) {
+        if (db == null)
+            return null;
+        Cursor cur = null;
+        try {
+            cur = db.query("ct", new String[]{"title", "data"}, "name=?", new String[]{"" + code}, null, null, null);
+            return cur.moveToFirst() ? new DatabaseRec(code, cur.getString(0), cur.getBlob(1)) : null;
+        } catch (SQLiteException e) {
+            Log.e(TAG, name + " record " + code + ": " + e);
+            return null;
+        } finally {
+            if (cur != null) cur.close();
+        }
+    }
+
+    public void close() {
+        if (db != null)
+            db.close();
+        db = null;
+    }
 }

@@ -1,29 +1,27 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.utility;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import android.graphics.Color;
 
-
+/**
+ * The colours a sections index shows one level of headings in: deeper levels are lighter.
+ */
 public class SectionLevelStyle {
-    public SectionLevelStyle() { throw new UnsupportedOperationException("SKELETON"); }
-    public void setBackgroundColorForLevel(int p0) { throw new UnsupportedOperationException("SKELETON"); }
-    public void setFontColorForLevel(int p0) { throw new UnsupportedOperationException("SKELETON"); }
+    private static final int[] BACKGROUNDS = {
+            Color.rgb(0x1f, 0x4e, 0x79), Color.rgb(0x2e, 0x75, 0xb6), Color.rgb(0x9d, 0xc3, 0xe6), Color.rgb(0xde, 0xeb, 0xf7)};
+    private static final int[] FONTS = {Color.WHITE, Color.WHITE, Color.BLACK, Color.BLACK};
+
+    private int backgroundColor = BACKGROUNDS[0];
+    private int fontColor = FONTS[0];
+
+    // levels past the last one take the last one's colours
+    public void setBackgroundColorForLevel(int level) {
+        backgroundColor = BACKGROUNDS[Math.max(0, Math.min(level, BACKGROUNDS.length - 1))];
+    }
+
+    public void setFontColorForLevel(int level) {
+        fontColor = FONTS[Math.max(0, Math.min(level, FONTS.length - 1))];
+    }
+
+    public int getBackgroundColor() { return backgroundColor; }
+    public int getFontColor()       { return fontColor; }
 }
