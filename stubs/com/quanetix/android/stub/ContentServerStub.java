@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -17,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -70,6 +73,14 @@ public class ContentServerStub {
                 reply(ex, 200, (accounts.containsKey(q.get("p")) ? "OK\n" : REFUSAL).getBytes(StandardCharsets.UTF_8));
             }
         });
+        // PubMed: a citation's title, its page or text, and a search
+        KeyedHandler medline = new KeyedHandler() {
+            void answer(HttpExchange ex, Map<String, String> q, List<Integer> cats) throws IOException {
+                medline(ex, q);
+            }
+        };
+        for (String path : new String[]{"/tapi/", "/ecittext", "/esearch"})
+            server.createContext(path, medline);
         server.start();
     }
 
@@ -149,6 +160,52 @@ public class ContentServerStub {
         } else {
             reply(ex, cats == null ? 403 : 404, "not found\n".getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    // PubMed from citations.txt (pmid|journal|year|title|abstract), for any key: tapi/<pmid> its
+    // title as JSON, ecittext its page (mode=html) or its text in a format (mode=text&format=),
+    // esearch?term= links to the citations having every word of the term
+    private void medline(HttpExchange ex, Map<String, String> q) throws IOException {
+        Map<String, String[]> cits = new LinkedHashMap<String, String[]>();
+        for (String[] f : readLines("citations.txt"))
+            cits.put(f[0], f);
+        String path = ex.getRequestURI().getPath();
+        String[] c = cits.get(path.startsWith("/tapi/") ? path.substring(6) : q.get("pmid"));
+        String body = null;
+        if (path.equals("/esearch") && q.get("term") != null) {
+            StringBuilder sb = new StringBuilder("<html><body><ul>\n");
+            for (String[] f : cits.values()) {
+                boolean all = true;
+                for (String w : q.get("term").toLowerCase().split("\\s+"))
+                    all &= (f[3] + " " + f[4]).toLowerCase().contains(w);
+                if (all)
+                    sb.append("<li><a href=\"viewdb://medline?id=").append(f[0]).append("\">").append(f[3]).append("</a></li>\n");
+            }
+            body = sb.append("</ul></body></html>\n").toString();
+        } else if (c != null && path.startsWith("/tapi/")) {
+            body = "{\"PMID\":\"" + c[0] + "\",\"TITLE\":" + JSONObject.quote(c[3]) + "}\n";
+        } else if (c != null && path.equals("/ecittext")) {
+            body = citationText(c, "html".equals(q.get("mode")) ? "HTML" : q.get("format"));
+        }
+        reply(ex, body == null ? 404 : 200, (body == null ? "not found\n" : body).getBytes(StandardCharsets.UTF_8));
+    }
+
+    // a citation in one of the share formats; null for one the sample data can't give (PDF)
+    private static String citationText(String[] c, String format) {
+        if ("HTML".equals(format))
+            return "<html><head><style>h1 {font-size: 1.2em}</style></head><body class=\"citation\"><h1>" + c[3]
+                    + "</h1><p>" + c[1] + ". " + c[2] + ".</p><p>" + c[4] + "</p><p>PMID: " + c[0] + "</p></body></html>\n";
+        if ("Abstract".equals(format))
+            return c[3] + "\n" + c[1] + ". " + c[2] + ".\n\n" + c[4] + "\n\nPMID: " + c[0] + "\n";
+        if ("MEDLINE".equals(format))
+            return "PMID- " + c[0] + "\nTI  - " + c[3] + "\nTA  - " + c[1] + "\nDP  - " + c[2] + "\nAB  - " + c[4] + "\n";
+        if ("XML".equals(format))
+            return "<PubmedArticle><PMID>" + c[0] + "</PMID><Journal>" + c[1] + "</Journal><Year>" + c[2]
+                    + "</Year><ArticleTitle>" + c[3] + "</ArticleTitle><AbstractText>" + c[4] + "</AbstractText></PubmedArticle>\n";
+        if ("ASN1".equals(format))
+            return "Pubmed-entry ::= {\n  pmid " + c[0] + ",\n  title \"" + c[3] + "\",\n  journal \"" + c[1]
+                    + "\",\n  year " + c[2] + ",\n  abstract \"" + c[4] + "\"\n}\n";
+        return null;
     }
 
     // with Content-Length, which the app's downloads divide by
