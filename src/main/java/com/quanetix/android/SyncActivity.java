@@ -1,28 +1,111 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.ViewGroup;
 
+import com.quanetix.android.billing.InAppAction;
+import com.quanetix.android.medline.MedlSignIn;
+import com.quanetix.android.utility.PropsLoader;
+import com.quanetix.android.view.CatsView;
 
-public class SyncActivity extends com.quanetix.android.UBActivity {
-    public void dismissInitialDialogIfShowing() { throw new UnsupportedOperationException("SKELETON"); }
-    public static String loadCustomerKeyIfNeeded(SyncActivity p0, String p1) { throw new UnsupportedOperationException("SKELETON"); }
+/**
+ * Sign-in and sync screen. Without a customer key it shows the sign-in (CentralsSignIn, or
+ * MedlSignIn in the PubMed app); with one it syncs the account (CatsView.sync) and goes back to
+ * MainActivity when the sync ends, where the update of the synced categories runs. An
+ * in_app_action extra opens that action's catalog.
+ */
+public class SyncActivity extends UBActivity {
+    private CentralsSignIn centralsSignIn = null;
+    private MedlSignIn medlSignIn = null;
+    private Dialog initialDialog = null;
+
+    // MedlSignIn saved the key: back to MainActivity, as CentralsSignIn does for the PubMed app
+    private Handler signInHandler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            Intent intent = new Intent();
+            intent.putExtra(IntentExtraField.go_home.name(), IntentExtraField.go_home.name());
+            setResult(1, intent);
+            finish();
+            return false;
+        }
+    });
+
+    // a buy from the catalog changes what the account holds: sync it
+    private Handler postBillingHandler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            openSyncActivity(SyncActivity.this);
+            return false;
+        }
+    });
+
+    private Handler syncDoneHandler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            Intent intent = new Intent(SyncActivity.this, MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
+            finish();
+            return false;
+        }
+    });
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        InAppAction iaa = getIntent().getParcelableExtra(IntentExtraField.in_app_action.name());
+        if (iaa == null && PropsLoader.getProperties(this).containsCustomerKey()) {
+            setContentView(R.layout.sync_rl);
+            new CatsView(this, null, null, syncDoneHandler, null).sync(this);
+        }
+        else if (iaa == null && isMedlApp(this)) {
+            ViewGroup vg = (ViewGroup) getLayoutInflater().inflate(R.layout.medl_sign_in_rl, null);
+            setContentView(vg);
+            medlSignIn = new MedlSignIn(vg);
+            medlSignIn.setup(this, getSupportFragmentManager(), signInHandler);
+        }
+        else {
+            if (getConnectionType(this) == -1) {
+                initialDialog = onCreateDialog(DialogType.no_connection.ordinal());
+                initialDialog.show();
+            }
+            // the device's store purchases are not known here (Billing's store side is a stand-in
+            // that answers unpaid), so there are none to restore
+            centralsSignIn = new CentralsSignIn(this, false, iaa, postBillingHandler);
+            setContentView(centralsSignIn);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (centralsSignIn != null && centralsSignIn.goBack())
+            return;
+        if (medlSignIn != null && medlSignIn.goBack())
+            return;
+        super.onBackPressed();
+    }
+
+    /**
+     * Stores key when one is given and returns the stored customer key (null when there is none).
+     */
+    public static String loadCustomerKeyIfNeeded(SyncActivity activity, String key) {
+        PropsLoader pl = PropsLoader.getProperties(activity);
+        if (key != null && key.length() > 0) {
+            pl.setCustomerKey(activity, key);
+            pl.save(activity);
+        }
+        return pl.getCustomerKey();
+    }
+
+    // the no-connection dialog shown when the sign-in opened offline
+    public void dismissInitialDialogIfShowing() {
+        if (initialDialog != null && initialDialog.isShowing())
+            initialDialog.dismiss();
+    }
 }

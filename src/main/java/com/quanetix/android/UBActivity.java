@@ -244,19 +244,32 @@ public class UBActivity extends AppCompatActivity {
         }
     }
 
+    // the server's servlet that the onboarding and in-app catalog pages are under
+    public static String getMainServletName() {
+        return "ubapp";
+    }
+
+    // the PubMed standalone app, which signs in with MedlSignIn
+    public static boolean isMedlApp(SyncActivity activity) {
+        return activity.getApplicationType() == ApplicationType.PRIME_STANDALONE;
+    }
+
+    // after sign-in: a new SyncActivity syncs the account of the key now stored
+    public static void openSyncActivity(SyncActivity activity) {
+        activity.startActivity(new Intent(activity, SyncActivity.class));
+        activity.finish();
+    }
+
     // SKELETON members: their owners replace them
     public static void deleteContentAndRestart(Object p0, Activity p1, boolean p2, boolean p3) { throw new UnsupportedOperationException("SKELETON"); }
     public ApplicationType getApplicationType() { throw new UnsupportedOperationException("SKELETON"); }
     public static String getFavoritesString(Context p0) { throw new UnsupportedOperationException("SKELETON"); }
     public static boolean getForceMultiChannel(UBActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
-    public static String getMainServletName() { throw new UnsupportedOperationException("SKELETON"); }
     public static void getSyncKeySum(UBActivity p0, Handler p1) { throw new UnsupportedOperationException("SKELETON"); }
     public static boolean hasBlueNotesResource() { throw new UnsupportedOperationException("SKELETON"); }
     public static boolean hasNotesResource(UBActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
-    public static boolean isMedlApp(SyncActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
     public static void openMedlineActivity(Activity p0, com.quanetix.android.category.MedlineCategory p1, Object p2) { throw new UnsupportedOperationException("SKELETON"); }
     public static void openMedlineActivity(Activity p0, com.quanetix.android.category.MedlineCategory p1, Object p2, boolean p3, boolean p4, Object p5, com.quanetix.android.medline.MedlCitationFrag.UIMode p6, String p7) { throw new UnsupportedOperationException("SKELETON"); }
-    public static void openSyncActivity(SyncActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
     public static void showWebDialog(UBActivity p0, String p1, DialogInterface.OnDismissListener p2, boolean p3, Object p4, boolean p5, boolean p6, Object p7) { throw new UnsupportedOperationException("SKELETON"); }
     public static void updateAccountInfo(UBActivity p0, Object p1) { throw new UnsupportedOperationException("SKELETON"); }
 }

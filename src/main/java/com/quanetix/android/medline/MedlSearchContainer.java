@@ -1,28 +1,28 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.medline;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
+import android.view.View;
+import android.widget.TextView;
+
 import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
-import com.quanetix.android.UBActivity;
+
+import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
 
+/**
+ * Parts the PubMed screens share: their action bar.
+ */
 public class MedlSearchContainer {
-    public static void setUpMedlineActionBar(UBActivity p0, ActionBar p1, boolean p2, Object p3) { throw new UnsupportedOperationException("SKELETON"); }
+
+    /**
+     * Replaces the action bar's title with the PubMed custom view: a back arrow (back_button_iv,
+     * shown when showBackButton) and the title, the app name when title is null.
+     */
+    public static void setUpMedlineActionBar(UBActivity activity, ActionBar ab, boolean showBackButton, String title) {
+        View v = activity.getLayoutInflater().inflate(R.layout.medl_action_bar_rl, null);
+        v.findViewById(R.id.back_button_iv).setVisibility(showBackButton ? View.VISIBLE : View.GONE);
+        ((TextView) v.findViewById(R.id.title_tv)).setText(title != null ? title : activity.getString(R.string.app_name));
+        ab.setDisplayShowTitleEnabled(false);
+        ab.setDisplayShowCustomEnabled(true);
+        ab.setCustomView(v);
+    }
 }

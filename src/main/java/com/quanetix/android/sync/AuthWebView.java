@@ -1,39 +1,66 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.sync;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import android.util.Log;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.billing.InAppAction;
-import com.quanetix.android.UBActivity;
 
+import java.util.ArrayList;
+
+/**
+ * Base of the sign-in web views: the web view layout (web_with_nav_rl) with its back button and
+ * progress wheel, and the in-app actions a subclass fetches for its page.
+ */
 public class AuthWebView {
-    public AuthWebView(UBActivity p0, String p1) { throw new UnsupportedOperationException("SKELETON"); }
-    public boolean gotInAppActions;
-    public List<InAppAction> inAppActions;
-    public int inAppActionsResultCode;
-    public View pbrl;
-    public View rl;
-    public WebView wv;
-    public ArrayList<InAppAction> getInAppActions() { throw new UnsupportedOperationException("SKELETON"); }
-    public int getInAppActionsResultCode() { throw new UnsupportedOperationException("SKELETON"); }
-    public View getView() { throw new UnsupportedOperationException("SKELETON"); }
-    public boolean goBackInWebView() { throw new UnsupportedOperationException("SKELETON"); }
+    protected View rl;
+    protected WebView wv;
+    protected View pbrl;
+
+    protected boolean gotInAppActions = false;
+    protected ArrayList<InAppAction> inAppActions = new ArrayList<InAppAction>();
+    protected int inAppActionsResultCode = 0;
+
+    public AuthWebView(UBActivity activity, String webUrl) {
+        Log.i("Ub_SignInWV", "AuthWebView, url: " + webUrl);
+        rl = activity.getLayoutInflater().inflate(R.layout.web_with_nav_rl, null);
+        pbrl = rl.findViewById(R.id.progress_wheel_rl);
+        wv = (WebView) rl.findViewById(R.id.wv);
+        wv.getSettings().setJavaScriptEnabled(true);
+        wv.getSettings().setDomStorageEnabled(true);
+
+        rl.findViewById(R.id.back_button_iv).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                goBackInWebView();
+                if (!wv.canGoBack())
+                    v.setVisibility(View.GONE);
+            }
+        });
+    }
+
+    public View getView() {
+        return rl;
+    }
+
+    public ArrayList<InAppAction> getInAppActions() {
+        return inAppActions;
+    }
+
+    public int getInAppActionsResultCode() {
+        return inAppActionsResultCode;
+    }
+
+    /**
+     * Goes back one page in the web view; false when it can go back no further.
+     */
+    public boolean goBackInWebView() {
+        if (wv.canGoBack()) {
+            wv.goBack();
+            return true;
+        }
+        return false;
+    }
 }

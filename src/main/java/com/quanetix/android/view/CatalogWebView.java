@@ -1,30 +1,50 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.view;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
-import com.quanetix.android.SyncActivity;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
 
+import com.quanetix.android.SyncActivity;
+import com.quanetix.android.billing.Billing;
+
+/**
+ * The catalog of a purchase or catalog in-app action: its page in an InAppWebView. The page's
+ * close (browser action, account skipped) goes to backHandler, its buy links to postBillingHandler.
+ */
 public class CatalogWebView {
-    public CatalogWebView(SyncActivity p0, Object p1, Handler p2, Handler p3) { throw new UnsupportedOperationException("SKELETON"); }
-    public boolean canGoBack() { throw new UnsupportedOperationException("SKELETON"); }
-    public View getView() { throw new UnsupportedOperationException("SKELETON"); }
-    public void goBack() { throw new UnsupportedOperationException("SKELETON"); }
+    private static final String TAG = "ub-catalogwv";
+    private InAppWebView iawv;
+
+    /**
+     * @param url the action's url (its toString is loaded)
+     */
+    public CatalogWebView(SyncActivity activity, Object url, final Handler postBillingHandler, Handler backHandler) {
+        Log.i(TAG, "CatalogWebView, url: " + url);
+        iawv = new InAppWebView(activity, url.toString(), backHandler, false, null, false, false, null);
+        iawv.setLinkHandler(new Handler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                String link = (String) msg.obj;
+                if (postBillingHandler != null && Billing.isBuyUrl(link)) {
+                    Message m = new Message();
+                    m.obj = link;
+                    postBillingHandler.sendMessage(m);
+                }
+                return false;
+            }
+        }));
+    }
+
+    public View getView() {
+        return iawv.getView();
+    }
+
+    public boolean canGoBack() {
+        return iawv.getWebView().canGoBack();
+    }
+
+    public void goBack() {
+        iawv.navigateBack();
+    }
 }

@@ -1,28 +1,49 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.view;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.View;
+
 import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
 
+/**
+ * A row of circles, one per page of a ViewPager, the current page's filled.
+ */
+public class CircleIndicator extends View {
+    private ViewPager viewPager;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-public class CircleIndicator extends android.widget.FrameLayout {
-    public CircleIndicator(Context p0, android.util.AttributeSet p1) { super(p0, p1); }
-    public void setViewPager(ViewPager p0) { throw new UnsupportedOperationException("SKELETON"); }
+    public CircleIndicator(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        paint.setColor(0xFF808080);
+        paint.setStrokeWidth(2);
+    }
+
+    public void setViewPager(ViewPager vp) {
+        viewPager = vp;
+        vp.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                invalidate();
+            }
+        });
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (viewPager == null || viewPager.getAdapter() == null)
+            return;
+        int count = viewPager.getAdapter().getCount();
+        float radius = getHeight() / 4f;
+        float step = radius * 4;
+        float x = (getWidth() - step * (count - 1)) / 2;
+        for (int i = 0; i < count; i++) {
+            paint.setStyle(i == viewPager.getCurrentItem() ? Paint.Style.FILL : Paint.Style.STROKE);
+            canvas.drawCircle(x + i * step, getHeight() / 2f, radius, paint);
+        }
+    }
 }
