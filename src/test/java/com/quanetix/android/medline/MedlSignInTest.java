@@ -21,7 +21,6 @@ import com.quanetix.android.UBActivity;
 import com.quanetix.android.utility.FunctionCallInterceptor;
 import com.quanetix.android.utility.PropsLoader;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,11 +37,6 @@ public class MedlSignInTest {
         public UBActivity.ApplicationType getApplicationType() {
             return UBActivity.ApplicationType.PRIME_STANDALONE;
         }
-    }
-
-    @After
-    public void tearDown() {
-        PropsLoader.resetInstance();
     }
 
     private static void idle() {
@@ -99,6 +93,11 @@ public class MedlSignInTest {
         idle();
         assertEquals("Unknown email or password.", lastDialogMessage());
         assertEquals(0, vf.getDisplayedChild());
+
+        // no message: the fixed account-creation failure
+        dataout.processHTML("<body>{\"status\":0}</body>");
+        idle();
+        assertEquals(a.getString(R.string.medl_create_acct_failure_message), lastDialogMessage());
 
         dataout.processHTML("<body>{\"status\":1}</body>");
         idle();
