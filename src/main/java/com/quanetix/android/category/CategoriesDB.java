@@ -13,6 +13,7 @@ import com.quanetix.android.sync.SQLiteDatabaseFile;
 import com.quanetix.android.sync.SQLiteRec;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -144,7 +145,7 @@ public class CategoriesDB {
 
     /**
      * Moves the category's downloaded file from the loading dir into the data dir, and on success
-     * makes its live version current and its status 2.
+     * makes its live version current (in cat_info and cats) and its status 2.
      */
     public synchronized boolean moveFromLoadingDir(Context context, String catCode) {
         File from = new File(UBActivity.getLoadingDir(dataDir) + catCode + ".db");
@@ -162,6 +163,10 @@ public class CategoriesDB {
                     + ColumnNameCatInfo.current_version.name() + "=" + ColumnNameCatInfo.live_version.name() + ", "
                     + ColumnNameCatInfo.current_name.name() + "=" + ColumnNameCatInfo.live_name.name()
                     + " WHERE " + ColumnNameCatInfo.catcode.name() + "=?", new Object[]{catCode});
+            // the version the next sync compares the profile's with
+            db.execSQL("UPDATE cats SET " + ColumnNameCats.version.name() + "=(SELECT " + ColumnNameCatInfo.live_version.name()
+                    + " FROM cat_info WHERE " + ColumnNameCatInfo.catcode.name() + "=?) WHERE " + ColumnNameCats.catcode.name() + "=?",
+                    new Object[]{catCode, catCode});
             db.close();
         }
         return true;
@@ -239,9 +244,78 @@ public class CategoriesDB {
         return rec != null && new File(UBActivity.getDataDir(context) + rec.getDBName()).exists();
     }
 
-    // SKELETON members: their owners replace them
-    public void collectAbts(com.quanetix.android.UBActivity p0, java.util.ArrayList<String> p1) { throw new UnsupportedOperationException("SKELETON"); }
-    public void collectListModelItems(com.quanetix.android.UBActivity p0, java.util.ArrayList<Category> p1, boolean p2) { throw new UnsupportedOperationException("SKELETON"); }
-    public ContentCategory getCategory(Context p0, int p1) { throw new UnsupportedOperationException("SKELETON"); }
-    public String getTitleByRecordCode(Context p0, int p1, int p2) { throw new UnsupportedOperationException("SKELETON"); }
+    /**
+     * The categories of the cats table by name, as ContentCategories; channelsOnly leaves out
+     * all but the index (channel) categories.
+     */
+    public synchronized void collectListModelItems(Context context, ArrayList<Category> cats, boolean channelsOnly) {
+        SQLiteDatabase db = open();
+        if (db == null)
+            return;
+        Cursor c = db.query("cats", new String[]{ColumnNameCats.name.name(), ColumnNameCats.version.name(),
+                        ColumnNameCats.catcode.name(), ColumnNameCats.metaid.name()},
+                channelsOnly ? ColumnNameCats.cattype.name() + "=?" : null,
+                channelsOnly ? new String[]{"" + Category.CatType.index.ordinal()} : null, null, null, ColumnNameCats.name.name());
+        while (c.moveToNext())
+            cats.add(new ContentCategory(c.getString(0), c.getInt(1), c.getInt(2), c.getInt(3)));
+        c.close();
+        db.close();
+    }
+
+    // the category of the code, or null when it is not in the cats table or its database is not in place
+    public synchronized ContentCategory getCategory(Context context, int catCode) {
+        if (!getCatSQLiteDBExists(context, catCode))
+            return null;
+        SQLiteDatabase db = open();
+        if (db == null)
+            return null;
+        ContentCategory cat = null;
+        Cursor c = db.query("cats", new String[]{ColumnNameCats.name.name(), ColumnNameCats.version.name(),
+                ColumnNameCats.metaid.name()}, ColumnNameCats.catcode.name() + "=?", new String[]{"" + catCode}, null, null, null);
+        if (c.moveToFirst())
+            cat = new ContentCategory(c.getString(0), c.getInt(1), catCode, c.getInt(2));
+        c.close();
+        db.close();
+        return cat;
+    }
+
+    // the title of the category's record, or null when there is no such record
+    public String getTitleByRecordCode(Context context, int catCode, int recordCode) {
+        SQLiteRec srec = getSQLiteRec(catCode);
+        File file = srec == null ? null : new File(dataDir + srec.getDBName());
+        if (file == null || !file.exists())
+            return null;
+        String title = null;
+        SQLiteDatabase db = null;
+        Cursor c = null;
+        try {
+            db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            c = db.query("ct", new String[]{"title"}, "name=?", new String[]{"" + recordCode}, null, null, null);
+            if (c.moveToFirst())
+                title = c.getString(0);
+        } catch (SQLiteException e) {
+            Log.e(TAG, "getTitleByRecordCode: " + e);
+        } finally {
+            if (c != null) c.close();
+            if (db != null) db.close();
+        }
+        return title;
+    }
+
+    /**
+     * Adds an acknowledgements link, <a l="catCode:record">title</a>, for each category whose pt
+     * table names its acknowledgements record (abt); the title is its pt title, else its name.
+     */
+    public void collectAbts(Context context, ArrayList<String> abts) {
+        ArrayList<Category> cats = new ArrayList<Category>();
+        collectListModelItems(context, cats, false);
+        for (Category cat : cats) {
+            int catCode = ((ContentCategory) cat).getCatCode();
+            String abt = ContentCategory.getProperty(context, catCode, "abt");
+            if (abt == null)
+                continue;
+            String title = ContentCategory.getProperty(context, catCode, "title");
+            abts.add("<a l=\"" + catCode + ":" + abt + "\">" + (title != null ? title : cat.getName()) + "</a>");
+        }
+    }
 }

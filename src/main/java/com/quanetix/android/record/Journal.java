@@ -1,27 +1,46 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.record;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import android.os.Parcel;
+import android.os.Parcelable;
 
+import com.quanetix.android.category.ContentCategory;
 
-public class Journal extends com.quanetix.android.record.Record {
-    public Record getArticle(Object p0) { throw new UnsupportedOperationException("SKELETON"); }
+/**
+ * A record of a journals category: the record is a table of contents whose links name its
+ * articles by toc, the code of the article's own row in the same category. A journal record with
+ * a toc shows that article.
+ */
+public class Journal extends Record {
+
+    public Journal(RecordUrl url, ContentCategory cat) {
+        super(url, cat);
+    }
+
+    public Journal(Parcel in) {
+        super(in);
+    }
+
+    // the article a toc link names, null for a link without one
+    public Record getArticle(int toc) {
+        if (toc <= 0)
+            return null;
+        Journal article = new Journal(new RecordUrl(recordCode, toc), category);
+        article.catCode = catCode;
+        return article;
+    }
+
+    @Override
+    protected int getRowCode() {
+        return toc != 0 ? toc : recordCode;
+    }
+
+    public static final Parcelable.Creator<Journal> CREATOR = new Parcelable.Creator<Journal>() {
+        public Journal createFromParcel(Parcel in) {
+            return new Journal(in);
+        }
+
+        public Journal[] newArray(int size) {
+            return new Journal[size];
+        }
+    };
 }

@@ -1,32 +1,65 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.resource;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
-import com.quanetix.android.images.ContentImage;
-import com.quanetix.android.videos.ContentVideo;
+import android.content.Context;
 
+import com.quanetix.android.images.ContentImage;
+import com.quanetix.android.images.SQLStyleImage;
+import com.quanetix.android.videos.ContentVideo;
+import com.quanetix.android.videos.SQLStyleVideo;
+
+import java.io.File;
+import java.util.HashMap;
+
+/**
+ * The images and videos of one category (its dt blobs), written out to files on first use. The
+ * images made are kept until clearImageCache.
+ */
 public class ResourceBundle {
-    public static void clearImageCache() { throw new UnsupportedOperationException("SKELETON"); }
-    public ContentImage createImage(Context p0, String p1, String p2, String p3, StringBuilder p4) { throw new UnsupportedOperationException("SKELETON"); }
-    public ContentVideo createVideo(Context p0, String p1, String p2, String p3, StringBuilder p4) { throw new UnsupportedOperationException("SKELETON"); }
-    public static String getImageErrorMessage(String[] p0, StringBuilder p1) { throw new UnsupportedOperationException("SKELETON"); }
-    public static ResourceBundle getResourceBundle(Context p0, int p1) { throw new UnsupportedOperationException("SKELETON"); }
+    private static final HashMap<Integer, ResourceBundle> bundles = new HashMap<Integer, ResourceBundle>();
+
+    private final HashMap<String, ContentImage> images = new HashMap<String, ContentImage>();
+
+    public static synchronized ResourceBundle getResourceBundle(Context context, int catCode) {
+        ResourceBundle bundle = bundles.get(catCode);
+        if (bundle == null) {
+            bundle = new ResourceBundle();
+            bundles.put(catCode, bundle);
+        }
+        return bundle;
+    }
+
+    public static synchronized void clearImageCache() {
+        bundles.clear();
+    }
+
+    /**
+     * The image named by a link's parts (prefix, catCode, name); null, with the reason in error,
+     * when the category is not installed or has no such image.
+     */
+    public synchronized ContentImage createImage(Context context, String prefix, String catCode, String name, StringBuilder error) {
+        ContentImage image = images.get(name);
+        if (image == null || !new File(image.getFullFileName(context)).exists()) {
+            image = new SQLStyleImage(context, catCode, name);
+            if (!new File(image.getFullFileName(context)).exists()) {
+                error.append("no image ").append(name).append(" in category ").append(catCode);
+                return null;
+            }
+            images.put(name, image);
+        }
+        return image;
+    }
+
+    public ContentVideo createVideo(Context context, String prefix, String catCode, String name, StringBuilder error) {
+        ContentVideo video = new SQLStyleVideo(context, catCode, name);
+        if (!new File(video.getFullFileName(context)).exists()) {
+            error.append("no video ").append(name).append(" in category ").append(catCode);
+            return null;
+        }
+        return video;
+    }
+
+    // what a page shows in place of an image or video that could not be made
+    public static String getImageErrorMessage(String[] info, StringBuilder error) {
+        return "<span class=\"imgerr\">[" + info[2] + " not available" + (error.length() > 0 ? ": " + error : "") + "]</span>";
+    }
 }
