@@ -2,6 +2,8 @@ package com.quanetix.android.stub;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.quanetix.android.UBActivity;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -33,6 +35,8 @@ public class ContentServerStub {
     public static final File DATA = new File("stubs/data");
     static final String REFUSAL = "ERROR\ninvalid customer key\n";
     static final String DATE = "2026-01-01";
+    static final String SIGN_IN_REFUSAL = "{\"status\":0,\"message\":\"This server signs no one in: it issues no customer keys.\"}";
+    static final String SIGN_IN_FIELDS = "<input type=\"email\" name=\"email\"><input type=\"password\" name=\"password\">";
 
     private HttpServer server;
     private File dbDir;
@@ -68,6 +72,40 @@ public class ContentServerStub {
         server.createContext("/cogniq/update/keep", new KeyedHandler() {
             void answer(HttpExchange ex, Map<String, String> q, List<Integer> cats) throws IOException {
                 reply(ex, 200, (accounts.containsKey(q.get("p")) ? "OK\n" : REFUSAL).getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        // sign-in: the onboarding and sign-in pages, and the sign-in APIs, which refuse every sign-in
+        for (String api : new String[] {"account-signin-api", "account-create-api", "activate-account"}) {
+            server.createContext("/apis/" + api, new KeyedHandler() {
+                void answer(HttpExchange ex, Map<String, String> q, List<Integer> cats) throws IOException {
+                    reply(ex, 200, SIGN_IN_REFUSAL.getBytes(StandardCharsets.UTF_8));
+                }
+            });
+        }
+        server.createContext("/apis/medlsignin", new KeyedHandler() {
+            void answer(HttpExchange ex, Map<String, String> q, List<Integer> cats) throws IOException {
+                page(ex, "<form action=\"/apis/account-signin-api\">" + SIGN_IN_FIELDS + "<input type=\"submit\" value=\"Sign in\"></form>");
+            }
+        });
+        final String servlet = "/" + UBActivity.getMainServletName();
+        server.createContext(servlet + "/apponboard", new KeyedHandler() {
+            void answer(HttpExchange ex, Map<String, String> q, List<Integer> cats) throws IOException {
+                // the page posts the form to an API and hands the reply to the app's interface
+                page(ex, "<form id=\"f\"><input type=\"hidden\" name=\"bid\" value=\"" + q.get("bid")
+                        + "\"><input type=\"hidden\" name=\"pid\" value=\"" + q.get("pid") + "\">" + SIGN_IN_FIELDS + "</form>"
+                        + "<button onclick=\"send('account-signin-api','accountSignin')\">Sign in</button>"
+                        + "<button onclick=\"send('account-create-api','accountCreated')\">Create account</button>"
+                        + "<button onclick=\"appInterface.accountRestore()\">Restore</button>"
+                        + "<a href=\"" + servlet + "/inappcatalog\">Catalog</a><script>function send(api, call) {"
+                        + "var x = new XMLHttpRequest(); x.open('POST', '/apis/' + api);"
+                        + "x.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded');"
+                        + "x.onload = function() { appInterface[call](x.responseText); };"
+                        + "x.send(new URLSearchParams(new FormData(document.getElementById('f'))).toString()); }</script>");
+            }
+        });
+        server.createContext(servlet + "/inappcatalog", new KeyedHandler() {
+            void answer(HttpExchange ex, Map<String, String> q, List<Integer> cats) throws IOException {
+                page(ex, "<p>Nothing to buy here.</p><button onclick=\"appInterface.browserAction()\">Close</button>");
             }
         });
         server.start();
@@ -157,6 +195,11 @@ public class ContentServerStub {
         OutputStream os = ex.getResponseBody();
         os.write(body);
         os.close();
+    }
+
+    private static void page(HttpExchange ex, String body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        reply(ex, 200, ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     // the |-separated fields of each line of a data file, comments and blank lines left out

@@ -1,14 +1,19 @@
 package com.quanetix.android.utility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.webkit.WebView;
 
 import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
+import com.quanetix.android.stub.ContentServerStub;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +44,32 @@ public class SignInWebViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:window.DATAOUT.processHTML(document.getElementsByTagName('html')[0].innerHTML);",
                 shadowOf(wv).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theStubsSignInApiRefusalGoesToTheDataHandler() throws Exception {
+        UBActivity a = Robolectric.buildActivity(UBActivity.class).setup().get();
+        ContentServerStub stub = new ContentServerStub();
+        stub.start();
+        final Message[] reply = new Message[1];
+        try {
+            new SignInWebView(a, stub.getBaseUrl() + "apis/account-signin-api?email=a%40b.example&password=x",
+                    new Handler(new Handler.Callback() {
+                        public boolean handleMessage(Message msg) {
+                            reply[0] = Message.obtain(msg);
+                            return false;
+                        }
+                    }), 2, false);
+            for (int i = 0; i < 100 && reply[0] == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            stub.stop();
+        }
+        JSONObject json = new JSONObject((String) reply[0].obj);
+        assertEquals(0, json.getInt("status"));
+        assertFalse(json.getString("message").isEmpty());
+        assertEquals(2, reply[0].arg1);
     }
 }
