@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -68,6 +69,12 @@ public class ContentServerStub {
         server.createContext("/cogniq/update/keep", new KeyedHandler() {
             void answer(HttpExchange ex, Map<String, String> q, List<Integer> cats) throws IOException {
                 reply(ex, 200, (accounts.containsKey(q.get("p")) ? "OK\n" : REFUSAL).getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        server.createContext("/syncdb/favorites", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                requests.add(ex.getRequestURI().toString());
+                favorites(ex, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             }
         });
         server.start();
@@ -181,5 +188,44 @@ public class ContentServerStub {
         } finally {
             d.close();
         }
+    }
+
+    // each key's favourites, one line each ("catcode|code|toc|time|title|tags"), by record
+    private final Map<String, Map<String, String>> favorites = new HashMap<String, Map<String, String>>();
+
+    // test-only (and syncdb/favorites): the favourites kept for the key, by "catcode|code|toc"
+    public Map<String, String> getFavorites(String key) {
+        synchronized (favorites) {
+            if (!favorites.containsKey(key))
+                favorites.put(key, new LinkedHashMap<String, String>());
+            return favorites.get(key);
+        }
+    }
+
+    // syncdb/favorites, posted key, favs and removed (lines): keeps the sent favourites, drops the
+    // removed ones and answers with all that the key has
+    private void favorites(HttpExchange ex, String body) throws IOException {
+        Map<String, String> f = new HashMap<String, String>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0)
+                f.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        if (!accounts.containsKey(f.get("key"))) {
+            reply(ex, 200, REFUSAL.getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        StringBuilder sb = new StringBuilder("OK\n");
+        synchronized (favorites) {
+            Map<String, String> kept = getFavorites(f.get("key"));
+            for (String line : f.getOrDefault("favs", "").split("\n"))
+                if (!line.isEmpty())
+                    kept.put(line.replaceAll("^([^|]*\\|[^|]*\\|[^|]*).*", "$1"), line);
+            for (String line : f.getOrDefault("removed", "").split("\n"))
+                kept.remove(line);
+            for (String line : kept.values())
+                sb.append(line).append('\n');
+        }
+        reply(ex, 200, sb.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -1,27 +1,25 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
-import com.quanetix.android.savables.FavoritesFilterRecyclerAdapter;
+import android.os.Bundle;
 
-public class SavedItemActivity extends com.quanetix.android.UBActivity {
-    public void handleFilterSelection(FavoritesFilterRecyclerAdapter.FilterType p0, String p1) { throw new UnsupportedOperationException("SKELETON"); }
+import com.quanetix.android.savables.FavoritesFilterRecyclerAdapter;
+import com.quanetix.android.view.FavsAndHistoryView;
+
+/**
+ * The saved-items screen on phones: the favourites, notes or history, as the view_all_type extra
+ * (a FavsAndHistoryView.ViewAllClickType name) says; favourites when it is missing.
+ */
+public class SavedItemActivity extends UBActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String type = getIntent().getStringExtra(IntentExtraField.view_all_type.name());
+        setContentView(new FavsAndHistoryView(this,
+                type != null ? FavsAndHistoryView.ViewAllClickType.valueOf(type) : FavsAndHistoryView.ViewAllClickType.favorites));
+    }
+
+    public void handleFilterSelection(FavoritesFilterRecyclerAdapter.FilterType type, String tag) {
+        FavsAndHistoryView.handleFilterSelection(this, type, tag);
+    }
 }

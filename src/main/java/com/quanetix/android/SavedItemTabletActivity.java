@@ -1,27 +1,8 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
-import com.quanetix.android.savables.FavoritesFilterRecyclerAdapter;
-
-public class SavedItemTabletActivity extends com.quanetix.android.UBActivity {
-    public void handleFilterSelection(FavoritesFilterRecyclerAdapter.FilterType p0, String p1) { throw new UnsupportedOperationException("SKELETON"); }
+/**
+ * The saved-items screen in tab mode: the same screen as SavedItemActivity; records picked in it
+ * open in the tab-mode screens (the lists check UBActivity.getTabMode()).
+ */
+public class SavedItemTabletActivity extends SavedItemActivity {
 }

@@ -1,7 +1,9 @@
 package com.quanetix.android;
 
 import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.resource.ResourceDB;
+import com.quanetix.android.sync.SyncFavorites;
 import com.quanetix.android.utility.BadgePropsLoader;
 import com.quanetix.android.utility.PropsLoader;
 
@@ -14,5 +16,7 @@ public class TestApplication extends UBAndroid {
         BadgePropsLoader.resetInstance();
         CategoriesDB.resetInstance();
         ResourceDB.resetInstance();
+        FavoritesDB.resetInstance();
+        SyncFavorites.resetInstance();
     }
 }

@@ -1,33 +1,46 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.record;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import android.content.Context;
+
 import com.quanetix.android.medline.Citation;
 import com.quanetix.android.medline.MedlineDBSavable;
 
+/**
+ * One row of the saved-items lists: a saved record, or a PubMed item (a note's citation).
+ */
 public class FavMedRecord {
-    public FavMedRecord(Context p0, Citation p1) { throw new UnsupportedOperationException("SKELETON"); }
-    public FavMedRecord(Context p0, Record p1) { throw new UnsupportedOperationException("SKELETON"); }
-    public MedlineDBSavable getMedlineSavable() { throw new UnsupportedOperationException("SKELETON"); }
-    public Record getRecord() { throw new UnsupportedOperationException("SKELETON"); }
-    public Object getSavable() { throw new UnsupportedOperationException("SKELETON"); }
-    public void setAnchor(String p0) { throw new UnsupportedOperationException("SKELETON"); }
+    private Record record;
+    private MedlineDBSavable medlineSavable;
+
+    public FavMedRecord(Context context, Citation citation) {
+        this.medlineSavable = (MedlineDBSavable) citation;
+    }
+
+    // rec is null when the record's category is not installed
+    public FavMedRecord(Context context, Record rec) {
+        this.record = rec;
+    }
+
+    public Record getRecord() {
+        return record;
+    }
+
+    public MedlineDBSavable getMedlineSavable() {
+        return medlineSavable;
+    }
+
+    // what FavoritesDB keeps: the record or the PubMed item
+    public Object getSavable() {
+        return record != null ? record : medlineSavable;
+    }
+
+    // the anchor the record opens at
+    public void setAnchor(String anchor) {
+        if (record != null)
+            record.setAnchor(anchor);
+    }
+
+    public String getTitle(Context context) {
+        return record != null ? record.getTitle(context) : "";
+    }
 }

@@ -1,35 +1,58 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.record;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
-import com.quanetix.android.UBActivity;
-import com.quanetix.android.savables.FavoritesFilterListAdapter;
-import com.quanetix.android.UBActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
 
-public class FavoritesAndMedlineModel extends android.widget.BaseAdapter {
-    public FavoritesAndMedlineModel(UBActivity p0, FavoritesFilterListAdapter.FilterType p1, String p2) { throw new UnsupportedOperationException("SKELETON"); }
-    public Object getAllTags() { throw new UnsupportedOperationException("SKELETON"); }
-    public void refreshFromDB(FavoritesFilterListAdapter.FilterType p0, String p1) { throw new UnsupportedOperationException("SKELETON"); }
-    public int getCount() { throw new UnsupportedOperationException("SKELETON"); }
-    public Object getItem(int p) { throw new UnsupportedOperationException("SKELETON"); }
-    public long getItemId(int p) { throw new UnsupportedOperationException("SKELETON"); }
-    public android.view.View getView(int p, android.view.View v, android.view.ViewGroup g) { throw new UnsupportedOperationException("SKELETON"); }
+import com.quanetix.android.UBActivity;
+import com.quanetix.android.savables.FavoritesFilterRecyclerAdapter.FilterType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The favourites list of FavoritesFragment: the saved items (FavMedRecord) that the filter type or
+ * tag picks, from FavoritesDB, one title a row.
+ */
+public class FavoritesAndMedlineModel extends BaseAdapter {
+    private final UBActivity activity;
+    private ArrayList<FavMedRecord> items;
+
+    public FavoritesAndMedlineModel(UBActivity activity, FilterType type, String tag) {
+        this.activity = activity;
+        items = FavoritesDB.getInstance(activity).getFavorites(type, tag);
+    }
+
+    public void refreshFromDB(FilterType type, String tag) {
+        items = FavoritesDB.getInstance(activity).getFavorites(type, tag);
+        notifyDataSetChanged();
+    }
+
+    public List<String> getAllTags() {
+        return FavoritesDB.getInstance(activity).getAllTags();
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null)
+            convertView = activity.getLayoutInflater().inflate(android.R.layout.simple_list_item_1, parent, false);
+        ((TextView) convertView.findViewById(android.R.id.text1)).setText(items.get(position).getTitle(activity));
+        return convertView;
+    }
 }

@@ -1,38 +1,108 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.savables;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
-import com.quanetix.android.UBActivity;
-import com.quanetix.android.UBActivity;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
 
-public class FavoritesFilterListAdapter extends android.widget.BaseAdapter {
-    public FavoritesFilterListAdapter(UBActivity p0, Object p1) { throw new UnsupportedOperationException("SKELETON"); }
-    public static String getDisplayableName(FavoritesFilterListAdapter.FilterType p0, String p1) { throw new UnsupportedOperationException("SKELETON"); }
-    public void refresh(FragmentActivity p0, Object p1) { throw new UnsupportedOperationException("SKELETON"); }
-    public void sendFilterMessage(Handler p0, int p1) { throw new UnsupportedOperationException("SKELETON"); }
-    public int getCount() { throw new UnsupportedOperationException("SKELETON"); }
-    public Object getItem(int p) { throw new UnsupportedOperationException("SKELETON"); }
-    public long getItemId(int p) { throw new UnsupportedOperationException("SKELETON"); }
-    public android.view.View getView(int p, android.view.View v, android.view.ViewGroup g) { throw new UnsupportedOperationException("SKELETON"); }
-    public static enum FilterType {
-        ;
+import androidx.fragment.app.FragmentActivity;
+
+import com.quanetix.android.R;
+import com.quanetix.android.UBActivity;
+import com.quanetix.android.savables.FavoritesFilterRecyclerAdapter.FilterType;
+
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+
+/**
+ * The favourites filter picker of FavoritesFragment's list view: the filter types the application
+ * type offers (as FavoritesFilterRecyclerAdapter offers them), then the tags. A picked row goes to
+ * the fragment's handler with obj = the tag or null and arg1 = the FilterType's ordinal.
+ */
+public class FavoritesFilterListAdapter extends BaseAdapter {
+    private final UBActivity uba;
+    private final List<FilterType> types;
+    private List<String> tags;
+
+    public FavoritesFilterListAdapter(UBActivity uba, List<String> tags) {
+        this.uba = uba;
+        this.types = new ArrayList<FilterType>(getFilterTypes(uba.getApplicationType()));
+        this.tags = tags;
+    }
+
+    // PINS and the types the application type allows, in enum order
+    static EnumSet<FilterType> getFilterTypes(UBActivity.ApplicationType appType) {
+        EnumSet<FilterType> types = EnumSet.of(FilterType.PINS);
+        switch (appType) {
+            case MULTI_CHANNEL_PRIME:
+                types.add(FilterType.RECORDS);
+                // and what the standalone app has
+            case PRIME_STANDALONE:
+                types.add(FilterType.CITATIONS);
+                types.add(FilterType.SEARCHES);
+                // and what every app type has
+            case MULTI_CHANNEL_NO_PRIME:
+                types.add(FilterType.ALL_GROUP);
+                types.add(FilterType.ALL_DATE);
+        }
+        return types;
+    }
+
+    public void refresh(FragmentActivity activity, List<String> tags) {
+        this.tags = tags;
+        notifyDataSetChanged();
+    }
+
+    // what the filter button shows: the tag, else the type's name; no filter lists by date
+    public static String getDisplayableName(FilterType type, String tag) {
+        if (tag != null)
+            return tag;
+        return (type != null ? type : FilterType.ALL_DATE).getFilterTypeString();
+    }
+
+    // the row of the type, or of the tag for TAGS; -1 when the list has none
+    public int getPosition(FilterType type, String tag) {
+        if (type != FilterType.TAGS)
+            return types.indexOf(type);
+        return tags.contains(tag) ? types.size() + tags.indexOf(tag) : -1;
+    }
+
+    public void sendFilterMessage(Handler handler, int position) {
+        Message msg = handler.obtainMessage();
+        if (position < types.size()) {
+            msg.arg1 = types.get(position).ordinal();
+        } else {
+            msg.obj = tags.get(position - types.size());
+            msg.arg1 = FilterType.TAGS.ordinal();
+        }
+        handler.sendMessage(msg);
+    }
+
+    @Override
+    public int getCount() {
+        return types.size() + tags.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return position < types.size() ? types.get(position) : tags.get(position - types.size());
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null)
+            convertView = uba.getLayoutInflater().inflate(R.layout.favorite_filter_list_item_rl, parent, false);
+        Object item = getItem(position);
+        ((TextView) convertView.findViewById(R.id.filter_title_tv)).setText(
+                item instanceof FilterType ? ((FilterType) item).getFilterTypeString() : "#" + item);
+        return convertView;
     }
 }

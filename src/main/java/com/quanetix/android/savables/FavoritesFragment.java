@@ -56,7 +56,7 @@ public class FavoritesFragment extends Fragment {
 	private Button filterFavsB = null;
 	private Button filterNotesB = null;
 	private String filterTag = null;
-	private FavoritesFilterListAdapter.FilterType filterType = null;
+	private FavoritesFilterRecyclerAdapter.FilterType filterType = null;
 
     protected RelativeLayout favsRL;
     private RelativeLayout recListWithButtons;
@@ -335,10 +335,10 @@ public class FavoritesFragment extends Fragment {
             int pos = message.arg1;
             filterType = null;
             if (pos != -1) {
-                // arg1 is used as an index into FavoritesFilterListAdapter.FilterType.values(), so
+                // arg1 is used as an index into FavoritesFilterRecyclerAdapter.FilterType.values(), so
                 // it has to be a valid ordinal of that enum, not a list row position; any other
                 // value throws.
-                filterType = FavoritesFilterListAdapter.FilterType.values()[pos];
+                filterType = FavoritesFilterRecyclerAdapter.FilterType.values()[pos];
             }
             favsModel.refreshFromDB(filterType, filterTag);
 			// This also hides the filter picker and shows the list again.

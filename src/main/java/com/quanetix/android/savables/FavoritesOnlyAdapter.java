@@ -1,30 +1,74 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.savables;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
 
+import com.quanetix.android.UBActivity;
+import com.quanetix.android.record.FavMedRecord;
+import com.quanetix.android.record.FavoritesDB;
+import com.quanetix.android.savables.FavoritesFilterRecyclerAdapter.FilterType;
+import com.quanetix.android.view.FavsAndHistoryView;
 
-public class FavoritesOnlyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    public int getUnfilteredItemCount() { throw new UnsupportedOperationException("SKELETON"); }
-    public RecyclerView.ViewHolder onCreateViewHolder(android.view.ViewGroup g, int t) { throw new UnsupportedOperationException("SKELETON"); }
-    public void onBindViewHolder(RecyclerView.ViewHolder h, int p) { throw new UnsupportedOperationException("SKELETON"); }
-    public int getItemCount() { throw new UnsupportedOperationException("SKELETON"); }
+import java.util.ArrayList;
+
+/**
+ * The saved records (no PubMed items) for a FavoritesOnlyRecyclerView, as the filter type or tag
+ * picks them; a row opens its record. getUnfilteredItemCount counts every saved record.
+ */
+public class FavoritesOnlyAdapter extends RecyclerView.Adapter<FavoritesOnlyAdapter.ViewHolder> {
+    private final UBActivity activity;
+    private ArrayList<FavMedRecord> items;
+    private int unfilteredCount;
+
+    public FavoritesOnlyAdapter(UBActivity activity, FilterType type, String tag) {
+        this.activity = activity;
+        load(type, tag);
+    }
+
+    private void load(FilterType type, String tag) {
+        items = FavoritesDB.getInstance(activity).getFavorites(type, tag);
+        unfilteredCount = FavoritesDB.getInstance(activity).getFavorites(null, null).size();
+    }
+
+    public void refreshFromDB(FilterType type, String tag) {
+        load(type, tag);
+        notifyDataSetChanged();
+    }
+
+    public int getUnfilteredItemCount() {
+        return unfilteredCount;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    class ViewHolder extends RecyclerView.ViewHolder {
+        ViewHolder(View itemView) {
+            super(itemView);
+        }
+    }
+
+    @NonNull
+    @Override
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new ViewHolder(activity.getLayoutInflater().inflate(android.R.layout.simple_list_item_1, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+        final FavMedRecord fmr = items.get(position);
+        ((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(fmr.getTitle(activity));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FavsAndHistoryView.openRecord(activity, fmr.getRecord());
+            }
+        });
+    }
 }

@@ -1,28 +1,13 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.savables;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
 import com.quanetix.android.view.FavsAndHistoryView;
 
+/**
+ * A list of saved items on the saved-items screen: initialize builds (or, with stay, refreshes)
+ * it for the given view; save keeps whatever it holds unsaved.
+ */
 public interface Savable {
-    void initialize(FavsAndHistoryView.ViewAllClickType p0, boolean p1);
+    void initialize(FavsAndHistoryView.ViewAllClickType viewAllType, boolean stay);
+
     void save();
 }
