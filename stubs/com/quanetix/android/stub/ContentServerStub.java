@@ -6,6 +6,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -17,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -41,6 +46,7 @@ public class ContentServerStub {
     private final Map<Integer, String> names = new HashMap<Integer, String>();
     private final Set<Integer> failing = Collections.synchronizedSet(new HashSet<Integer>());
     private final List<String> requests = new CopyOnWriteArrayList<String>();
+    private final Map<String, Map<String, JSONObject>> notes = new HashMap<String, Map<String, JSONObject>>();
 
     public void start() throws IOException {
         for (String[] f : readLines("accounts.txt")) {
@@ -68,6 +74,11 @@ public class ContentServerStub {
         server.createContext("/cogniq/update/keep", new KeyedHandler() {
             void answer(HttpExchange ex, Map<String, String> q, List<Integer> cats) throws IOException {
                 reply(ex, 200, (accounts.containsKey(q.get("p")) ? "OK\n" : REFUSAL).getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        server.createContext("/syncdb/notes", new KeyedHandler() {
+            void answer(HttpExchange ex, Map<String, String> q, List<Integer> cats) throws IOException {
+                syncNotes(ex, q.get("key"), cats);
             }
         });
         server.start();
@@ -149,6 +160,53 @@ public class ContentServerStub {
         } else {
             reply(ex, cats == null ? 403 : 404, "not found\n".getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    // the key's notes by type^catcode^code^startLocation^length (test-only: read or seed them)
+    public synchronized Map<String, JSONObject> getNotes(String key) {
+        if (!notes.containsKey(key))
+            notes.put(key, new LinkedHashMap<String, JSONObject>());
+        return notes.get(key);
+    }
+
+    // syncdb/notes: a form post of notes (a JSON array of notes as Note.toNote reads them) and
+    // deleted (a JSON array of Note ids, type^catcode^code^startLocation^length^...); the key's
+    // notes take the sent ones and lose the deleted ones; the answer is OK and all of them
+    private void syncNotes(HttpExchange ex, String key, List<Integer> cats) throws IOException {
+        if (cats == null) {
+            reply(ex, 200, REFUSAL.getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        Map<String, String> form = new HashMap<String, String>();
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0)
+                form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        JSONArray all = new JSONArray();
+        synchronized (this) {
+            Map<String, JSONObject> held = getNotes(key);
+            try {
+                JSONArray deleted = new JSONArray(form.containsKey("deleted") ? form.get("deleted") : "[]");
+                for (int i = 0; i < deleted.length(); i++) {
+                    String[] f = deleted.getString(i).split("\\^", -1);
+                    held.remove(f[0] + "^" + f[1] + "^" + f[2] + "^" + f[3] + "^" + f[4]);
+                }
+                JSONArray sent = new JSONArray(form.containsKey("notes") ? form.get("notes") : "[]");
+                for (int i = 0; i < sent.length(); i++) {
+                    JSONObject n = sent.getJSONObject(i);
+                    held.put(n.getString("type") + "^" + n.getInt("catcode") + "^" + n.getInt("code") + "^"
+                            + n.getString("startLocation") + "^" + n.getInt("length"), n);
+                }
+            } catch (JSONException e) {
+                reply(ex, 400, ("bad notes: " + e.getMessage() + "\n").getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            for (JSONObject n : held.values())
+                all.put(n);
+        }
+        reply(ex, 200, ("OK\n" + all).getBytes(StandardCharsets.UTF_8));
     }
 
     // with Content-Length, which the app's downloads divide by

@@ -75,6 +75,7 @@ public class UBActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         tabMode = !getForcePhoneMode(this)
                 && getResources().getConfiguration().smallestScreenWidthDp >= TABLET_MIN_WIDTH_DP;
+        blueNotesResource = ResourceDB.getResourceDB(this).getResourceByType(this, BLUE_NOTES_RESOURCE_TYPE) != null;
     }
 
     @Override
@@ -252,14 +253,26 @@ public class UBActivity extends AppCompatActivity {
         }
     }
 
+    // notes: the account's NTS resource brings the Notes category, its MBN resource the blue ("My Blue Notes") colour
+    public static final String NOTES_RESOURCE_TYPE = "NTS";
+    public static final String BLUE_NOTES_RESOURCE_TYPE = "MBN";
+    private static boolean blueNotesResource = false;
+
+    public static boolean hasNotesResource(UBActivity activity) {
+        return ResourceDB.getResourceDB(activity).getResourceByType(activity, NOTES_RESOURCE_TYPE) != null;
+    }
+
+    // as the resources were when the last activity was created
+    public static boolean hasBlueNotesResource() {
+        return blueNotesResource;
+    }
+
     // SKELETON members: their owners replace them
     public static void deleteContentAndRestart(Object p0, Activity p1, boolean p2, boolean p3) { throw new UnsupportedOperationException("SKELETON"); }
     public ApplicationType getApplicationType() { throw new UnsupportedOperationException("SKELETON"); }
     public static boolean getForceMultiChannel(UBActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
     public static String getMainServletName() { throw new UnsupportedOperationException("SKELETON"); }
     public static void getSyncKeySum(UBActivity p0, Handler p1) { throw new UnsupportedOperationException("SKELETON"); }
-    public static boolean hasBlueNotesResource() { throw new UnsupportedOperationException("SKELETON"); }
-    public static boolean hasNotesResource(UBActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
     public static boolean isMedlApp(SyncActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
     public static void openMedlineActivity(Activity p0, com.quanetix.android.category.MedlineCategory p1, Object p2) { throw new UnsupportedOperationException("SKELETON"); }
     public static void openMedlineActivity(Activity p0, com.quanetix.android.category.MedlineCategory p1, Object p2, boolean p3, boolean p4, Object p5, com.quanetix.android.medline.MedlCitationFrag.UIMode p6, String p7) { throw new UnsupportedOperationException("SKELETON"); }

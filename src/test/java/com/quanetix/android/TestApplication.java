@@ -1,7 +1,10 @@
 package com.quanetix.android;
 
 import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.notes.NotesDB;
+import com.quanetix.android.notes.NotesDeletedDB;
 import com.quanetix.android.resource.ResourceDB;
+import com.quanetix.android.sync.SyncNotes;
 import com.quanetix.android.utility.BadgePropsLoader;
 import com.quanetix.android.utility.PropsLoader;
 
@@ -14,5 +17,19 @@ public class TestApplication extends UBAndroid {
         BadgePropsLoader.resetInstance();
         CategoriesDB.resetInstance();
         ResourceDB.resetInstance();
+        SyncNotes.resetInstance();
+        // NotesDB and NotesDeletedDB keep the context of their first caller and have no resetInstance
+        forget(NotesDB.class);
+        forget(NotesDeletedDB.class);
+    }
+
+    private static void forget(Class<?> singleton) {
+        try {
+            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

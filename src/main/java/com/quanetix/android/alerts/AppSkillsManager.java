@@ -1,28 +1,19 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.alerts;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import android.content.Context;
 
-
+/**
+ * Remembers which app skills (UBAppSkill.SkillType names) the user has used, in the app's
+ * shared preferences.
+ */
 public class AppSkillsManager {
-    public static boolean isSkillCompleted(Context p0, String p1) { throw new UnsupportedOperationException("SKELETON"); }
-    public static void recordSkill(Context p0, String p1) { throw new UnsupportedOperationException("SKELETON"); }
+    private static final String PREFS_NAME = "app_skills";
+
+    public static boolean isSkillCompleted(Context context, String skill) {
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(skill, false);
+    }
+
+    public static void recordSkill(Context context, String skill) {
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(skill, true).apply();
+    }
 }

@@ -104,13 +104,12 @@ public class NotesDB {
 	}
 
 	/**
-	 * The path built here uses getDataDir, while openOrCreateDB uses getAppPrivateDataDir. The
-	 * file deleted is the one under getDataDir plus the database name.
+	 * Deletes the file openOrCreateDB opens, under getAppPrivateDataDir.
 	 */
 	public void deleteDataBase() {
 		try {
 			PropsLoader.getCreatorId(context);
-			String dbName = UBActivity.getDataDir(context)+DBNAME;
+			String dbName = UBActivity.getAppPrivateDataDir(context)+DBNAME;
 			context.deleteDatabase(dbName);
 		} catch (Exception e) {
 			Log.i(TAG, e.getMessage());

@@ -1,28 +1,31 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.notes;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import android.app.Activity;
+import android.content.Context;
+import android.widget.GridView;
 
+/**
+ * The notes of one record as cards (NotesListAdapter) in as many columns as there are notes,
+ * up to as many as the screen's width holds.
+ */
+public class NotesListView extends GridView {
+    private static final int COLUMN_MIN_WIDTH_DP = 300;
 
-public class NotesListView extends android.widget.FrameLayout {
-    public NotesListView(NotesActivity p0, NotesActivity p1, NotesListAdapter p2) { super((android.content.Context) null); throw new UnsupportedOperationException("SKELETON"); }
-    public void setColumns() { throw new UnsupportedOperationException("SKELETON"); }
+    private final Activity activity;
+    private final NotesListAdapter adapter;
+
+    public NotesListView(Context context, Activity activity, NotesListAdapter adapter) {
+        super(context);
+        this.activity = activity;
+        this.adapter = adapter;
+        setAdapter(adapter);
+        setColumns();
+    }
+
+    // called again once the list has changed
+    public void setColumns() {
+        int widthDp = activity.getResources().getConfiguration().screenWidthDp;
+        int fit = Math.max(1, widthDp / COLUMN_MIN_WIDTH_DP);
+        setNumColumns(Math.max(1, Math.min(adapter.getCount(), fit)));
+    }
 }

@@ -1,27 +1,29 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.savables;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import android.app.Activity;
+
+import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.notes.Note;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Helpers for the lists that show notes only.
+ */
 public class NotesOnlyAdapter {
-    public static void removeNotesOfAbsentRecords(Activity p0, ArrayList<Note> p1) { throw new UnsupportedOperationException("SKELETON"); }
+
+    /**
+     * Drops from the list the notes whose record is not in a downloaded category any more.
+     * Citation notes (catcode 364) have no record in a category and all stay.
+     */
+    public static void removeNotesOfAbsentRecords(Activity activity, ArrayList<Note> notes) {
+        CategoriesDB catDB = CategoriesDB.getCategoriesDB(activity);
+        Iterator<Note> it = notes.iterator();
+        while (it.hasNext()) {
+            Note note = it.next();
+            if (note.getCatcode() != 364 && catDB.getTitleByRecordCode(activity, note.getCatcode(), note.getCode()) == null)
+                it.remove();
+        }
+    }
 }

@@ -1,29 +1,7 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.savables;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
-
-
-public class SavedItem implements android.os.Parcelable {
-    public SavedItem() { throw new UnsupportedOperationException("SKELETON"); }
-    public int describeContents() { throw new UnsupportedOperationException("SKELETON"); }
-    public void writeToParcel(android.os.Parcel p, int f) { throw new UnsupportedOperationException("SKELETON"); }
+/**
+ * Base of what a user saves from the content and gets back in the saved-items lists (a Note).
+ */
+public abstract class SavedItem {
 }

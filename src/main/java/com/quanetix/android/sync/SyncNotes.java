@@ -1,29 +1,135 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.sync;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.util.Log;
 
+import com.quanetix.android.notes.Note;
+import com.quanetix.android.notes.NotesDB;
+import com.quanetix.android.notes.NotesDeletedDB;
+import com.quanetix.android.utility.PropsLoader;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Syncs the user's notes with the content server (syncdb/notes?key=): posts the notes new or
+ * changed since the last sync (all of them on a full sync) and the ids of the deleted ones, then
+ * merges the notes the server holds for the key back into NotesDB. Syncs run one at a time, in
+ * order, off the main thread; without a customer key there is nothing to sync.
+ */
 public class SyncNotes {
-    public static SyncNotes getSyncNotes(Context p0) { throw new UnsupportedOperationException("SKELETON"); }
-    public static void resetInstance() { throw new UnsupportedOperationException("SKELETON"); }
-    public void sync(boolean p0, Handler p1) { throw new UnsupportedOperationException("SKELETON"); }
+    private static final String TAG = "SyncNotes";
+    private static SyncNotes instance = null;
+
+    private final Context context;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private long lastSyncTime = 0;
+
+    private SyncNotes(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static synchronized SyncNotes getSyncNotes(Context context) {
+        if (instance == null)
+            instance = new SyncNotes(context);
+        return instance;
+    }
+
+    // a new account starts afresh: its first sync sends all notes
+    public static synchronized void resetInstance() {
+        if (instance != null)
+            instance.executor.shutdown();
+        instance = null;
+    }
+
+    /**
+     * Syncs, then sends an empty message to the handler (when given), whether or not the sync
+     * could reach the server.
+     */
+    public void sync(final boolean full, final Handler handler) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                PropsLoader props = PropsLoader.getProperties(context);
+                if (props.containsCustomerKey())
+                    syncNow(full, props.getCustomerKey(), props.getBaseUrl(context));
+                if (handler != null)
+                    handler.sendEmptyMessage(0);
+            }
+        });
+    }
+
+    private void syncNow(boolean full, String key, String baseUrl) {
+        long syncTime = System.currentTimeMillis();
+        NotesDB notesDB = new NotesDB(context);
+        NotesDeletedDB deletedDB = NotesDeletedDB.getNotesDeletedDB(context);
+
+        JSONArray notes = new JSONArray();
+        Vector<Note> changed = notesDB.getNotesByDate(context, full ? 0 : lastSyncTime);
+        for (Note note : changed)
+            notes.put(toServerJSON(note));
+        ArrayList<String> deletedIds = deletedDB.getDeletedIds();
+
+        Map<String, String> args = new HashMap<String, String>();
+        args.put("notes", notes.toString());
+        args.put("deleted", new JSONArray(deletedIds).toString());
+        String reply;
+        try {
+            reply = HttpConnectivity.httpPost(baseUrl + "syncdb/notes?key=" + Uri.encode(key), args);
+        } catch (Exception e) {
+            Log.e(TAG, "sync: " + e);
+            return;
+        }
+        if (reply == null || !reply.startsWith("OK")) {
+            Log.e(TAG, "sync refused: " + reply);
+            return;
+        }
+        deletedDB.removeDeletedIds(deletedIds);
+
+        // the server's notes for the key: new ones are added, known ones take the server's text and colour
+        try {
+            JSONArray serverNotes = new JSONArray(reply.substring(reply.indexOf('\n') + 1));
+            for (int i = 0; i < serverNotes.length(); i++) {
+                Note note = Note.toNote(serverNotes.getJSONObject(i));
+                if (note == null)
+                    continue;
+                if (notesDB.containsNote(note))
+                    notesDB.updateServerNote(note);
+                else
+                    notesDB.addNote(note, true);
+            }
+            lastSyncTime = syncTime;
+        } catch (Exception e) {
+            Log.e(TAG, "sync reply: " + e);
+        }
+    }
+
+    // a note as the server keeps it, the form Note.toNote reads
+    private static JSONObject toServerJSON(Note note) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("type", note.getType().name());
+            json.put("catcode", note.getCatcode());
+            json.put("code", note.getCode());
+            json.put("startLocation", note.getStartLocation());
+            json.put("length", note.getLength());
+            json.put("highlightColor", note.getColorInfo().getColorRGB());
+            json.put("note", note.getNote());
+            json.put("date", note.getDate());
+            json.put("screenName", note.getScreenName());
+        } catch (JSONException e) {
+            Log.e(TAG, "toServerJSON: " + e);
+        }
+        return json;
+    }
 }
