@@ -6,3 +6,5 @@ INSERT INTO resources (id, type, extra, blob) VALUES (9001, 'MSK', '', X'92D7B89
 INSERT INTO resources VALUES (1103, 'FCD', 'Flashcards', CAST('1003' AS BLOB));
 -- PubMed: the MLC resource enables the PubMed category (MedlineCategory); extra is its name
 INSERT INTO resources VALUES (1301, 'MLC', 'Journal citations', NULL);
+-- notes: the account keeps notes (the Notes category); no MBN resource, so no blue notes
+INSERT INTO resources VALUES (1104, 'NTS', 'Notes', NULL);
