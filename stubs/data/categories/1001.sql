@@ -2,6 +2,7 @@
 -- One statement per line; comments on their own lines. Records (ct.data) are PalmDOC LZ77 streams as
 -- utility/DeCompressor reads them: plain ASCII text is such a stream as it is; the X'..' record is compressed.
 -- Links: <a l="catCode:record[#anchor]">, <a l="#anchor"> in the same record, <a l="app:catCode:image"> an image.
+-- Web links are <a href="...">; viewdb://docs/<name>.pdf is a PDF under the base URL (the stub serves it).
 CREATE TABLE ct (name INTEGER PRIMARY KEY, title TEXT, type INTEGER, data BLOB);
 -- record 1, compressed from this text (\x95 is a Windows-1252 bullet):
 --   <h2>Hand Washing</h2>
@@ -13,7 +14,7 @@ CREATE TABLE ct (name INTEGER PRIMARY KEY, title TEXT, type INTEGER, data BLOB);
 --   <palm>Tap the figure to enlarge it.</palm><ppc>Click the figure to enlarge it.</ppc>
 --   <p><col c="red">Never</col> reuse a towel. Questions to <a href="mailto:skills@example.com">skills@example.com</a>.</p>
 INSERT INTO ct (name, title, type, data) VALUES (1, 'Hand Washing', 0, X'3C68323E48616E64D7617368696E673C2F80880A3C703E8081E880D073E265666F7265E181306166746572E576657279F0617469656E74E36F6E746163742ED36581286C736F203C61EC3D22313030313A32223E476C6F7682D2613E82227468658114237374657073223E803A810262656C6F772E3C2F708420743E2662756C6C3B576574844C77697468F761726D802884408140743E813E4170706C79F36F6170833272756281B485E8E174EC65617374203230F3658590647381F5019552696E7365816481D16486E085206D810A8859856B6170703A869A81522E706E67223E4669677588D0313A848889FA823B8659862361EE616D653D22874C80CA68333E53878B80508302493E84223C2F493E87258B3985A834303C533E6F3C2F533E433BEB656570C34F3C733E323C2F733E86C8616DE1776179E6726F6D8AC265796586C983D970616C6D3E54887080C166854B746FE56E6C61726765E974814181213C7070633E436C69636B815F815F815E8128856A636F6CE33D22726564223E4E90513C2F80983EF265758A386181C877656C2ED175657374696F6E7382518840687265663D226D61696C746F3A736B696C6C73406578616D706C652E636F6D902880A780A48971866A');
-INSERT INTO ct (name, title, type, data) VALUES (2, 'Gloving', 0, CAST('<h2>Gloving</h2><p>Put on gloves after <a l="1001:1#steps">washing hands</a>.</p><p>For local anaesthesia see <a l="1002:1&fromcrosslinks=t">Lidocaine</a>.</p><p><img src="img:1001:hands.png"/></p><video controls><source type="video/mp4" src="vid:1001:clip.mp4"></video><p>Then take the <a l="1001:3">Skills Quiz</a>.</p>' AS BLOB));
+INSERT INTO ct (name, title, type, data) VALUES (2, 'Gloving', 0, CAST('<h2>Gloving</h2><p>Put on gloves after <a l="1001:1#steps">washing hands</a>.</p><p>For local anaesthesia see <a l="1002:1&fromcrosslinks=t">Lidocaine</a>.</p><p><img src="img:1001:hands.png"/></p><video controls><source type="video/mp4" src="vid:1001:clip.mp4"></video><p>Print the <a href="viewdb://docs/gloving.pdf">gloving checklist</a> or read the <a href="https://www.example.com/gloving">guideline</a>.</p><p>Then take the <a l="1001:3">Skills Quiz</a>.</p>' AS BLOB));
 INSERT INTO ct (name, title, type, data) VALUES (3, 'Skills Quiz', 2, CAST('<p>Skills Quiz: three questions on hand hygiene and gloving.</p>' AS BLOB));
 INSERT INTO ct (name, title, type, data) VALUES (9, 'Acknowledgements', 0, CAST('<h2>Acknowledgements</h2><p>Thanks to the reviewers of the skills chapters.</p>' AS BLOB));
 -- properties; rid/len name the category's mask resource in resources.db

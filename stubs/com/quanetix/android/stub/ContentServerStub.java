@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stands in for the content server, which can't be had here: a small HTTP server on 127.0.0.1
  * (a free port) answering the endpoints the app calls, computed from the request and the sample
- * data in stubs/data: accounts.txt (key|catCode,...), categories.txt (catCode|version|name),
+ * data in stubs/data: accounts.txt (key|catCode,...), categories.txt (catCode|version|name[|metaid]),
  * categories/<catCode>.sql and resources.sql, built into SQLite databases at start. It issues no
  * customer keys: a key it doesn't know is refused. One handler per path prefix.
  */
@@ -39,6 +39,7 @@ public class ContentServerStub {
     private final Map<String, List<Integer>> accounts = new HashMap<String, List<Integer>>();
     private final Map<Integer, Integer> versions = Collections.synchronizedMap(new HashMap<Integer, Integer>());
     private final Map<Integer, String> names = new HashMap<Integer, String>();
+    private final Map<Integer, String> metaids = new HashMap<Integer, String>();
     private final Set<Integer> failing = Collections.synchronizedSet(new HashSet<Integer>());
     private final List<String> requests = new CopyOnWriteArrayList<String>();
 
@@ -52,6 +53,7 @@ public class ContentServerStub {
         for (String[] f : readLines("categories.txt")) {
             versions.put(Integer.valueOf(f[0]), Integer.valueOf(f[1]));
             names.put(Integer.valueOf(f[0]), f[2]);
+            metaids.put(Integer.valueOf(f[0]), f.length > 3 ? f[3] : "1");
         }
         dbDir = Files.createTempDirectory("stub-dbs").toFile();
         File[] sqls = new File(DATA, "categories").listFiles();
@@ -68,6 +70,34 @@ public class ContentServerStub {
         server.createContext("/cogniq/update/keep", new KeyedHandler() {
             void answer(HttpExchange ex, Map<String, String> q, List<Integer> cats) throws IOException {
                 reply(ex, 200, (accounts.containsKey(q.get("p")) ? "OK\n" : REFUSAL).getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        // a PDF document: viewdb://docs/<name>.pdf links in pages come here (RecordViewClient.hitTest)
+        server.createContext("/viewdb/docs/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                requests.add(ex.getRequestURI().toString());
+                String name = ex.getRequestURI().getPath().substring("/viewdb/docs/".length());
+                if (name.endsWith(".pdf"))
+                    reply(ex, 200, pdf(name));
+                else
+                    reply(ex, 404, "not found\n".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        // the app info page (AppInfoView): appinfo?ck=<key>&ln=<language>
+        server.createContext("/appinfo", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                requests.add(ex.getRequestURI().toString());
+                String query = ex.getRequestURI().getQuery();
+                String key = null;
+                for (String pair : query == null ? new String[0] : query.split("&")) {
+                    if (pair.startsWith("ck="))
+                        key = pair.substring(3);
+                }
+                List<Integer> cats = accounts.get(key);
+                if (cats == null)
+                    reply(ex, 403, REFUSAL.getBytes(StandardCharsets.UTF_8));
+                else
+                    reply(ex, 200, appInfo(cats).getBytes(StandardCharsets.UTF_8));
             }
         });
         server.start();
@@ -130,7 +160,7 @@ public class ContentServerStub {
             sb.append(profile ? "catcode|version|metaid|name\n" : "id|version|type|nameKey|date|size\n");
             for (int c : cats) {
                 sb.append(c).append('|').append(versions.get(c)).append('|');
-                sb.append(profile ? "1|" + names.get(c) : "c|" + c + "|" + DATE + "|" + new File(dbDir, c + ".db").length());
+                sb.append(profile ? metaids.get(c) + "|" + names.get(c) : "c|" + c + "|" + DATE + "|" + new File(dbDir, c + ".db").length());
                 sb.append('\n');
             }
             reply(ex, 200, sb.toString().getBytes(StandardCharsets.UTF_8));
@@ -149,6 +179,45 @@ public class ContentServerStub {
         } else {
             reply(ex, cats == null ? 403 : 404, "not found\n".getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    // the account's categories and versions; each links to its about record (pt abt) when it has one
+    private String appInfo(List<Integer> cats) {
+        StringBuilder sb = new StringBuilder("<html><body><h2>App info</h2><ul>");
+        for (int c : cats) {
+            String abt = null;
+            SQLiteDatabase d = SQLiteDatabase.openDatabase(new File(dbDir, c + ".db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            try {
+                android.database.Cursor cur = d.rawQuery("SELECT value FROM pt WHERE name='abt'", null);
+                abt = cur.moveToFirst() ? cur.getString(0) : null;
+                cur.close();
+            } catch (android.database.sqlite.SQLiteException e) {
+                // no properties: no about record
+            } finally {
+                d.close();
+            }
+            String name = abt == null ? names.get(c) : "<a href=\"app:" + c + ":" + abt + "\">" + names.get(c) + "</a>";
+            sb.append("<li>").append(name).append(", version ").append(versions.get(c)).append("</li>");
+        }
+        return sb.append("</ul><p><a href=\"mailto:support@example.com\">support@example.com</a></p></body></html>").toString();
+    }
+
+    // a one-page PDF that shows its name
+    static byte[] pdf(String name) {
+        String text = "BT /F1 18 Tf 72 720 Td (" + name.replaceAll("[()\\\\]", "") + ") Tj ET";
+        String[] objs = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder sb = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objs.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objs.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", sb.length()));
+            sb.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
+        }
+        int start = sb.length();
+        sb.append(xref).append("trailer\n<< /Size ").append(objs.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        return sb.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
     // with Content-Length, which the app's downloads divide by

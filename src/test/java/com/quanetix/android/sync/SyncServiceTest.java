@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.category.Category;
 import com.quanetix.android.resource.ResourceDB;
 
 import org.junit.Test;
@@ -24,7 +25,9 @@ public class SyncServiceTest extends StubbedServices {
         assertEquals(SyncService.SyncResult.success.ordinal(), sync("KEY-TWO").arg1);
 
         CategoriesDB cdb = CategoriesDB.getCategoriesDB(app);
-        assertEquals("1001,1002", cdb.getAllCatCodes(null));
+        assertEquals("1001,1002", cdb.getAllCatCodes(Category.CatType.index));
+        // the flashcards database (version 0, metaid 0) is kept out of the list
+        assertEquals("1003", cdb.getAllCatCodes(Category.CatType.journals));
         assertEquals(1002, cdb.getCatCode("Drugs"));
         // both are left for UpdateService to download
         HashMap<Integer, Integer> statuses = cdb.getCatDownloadStatuses(new HashMap<Integer, Boolean>());

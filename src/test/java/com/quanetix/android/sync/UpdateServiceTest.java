@@ -61,7 +61,7 @@ public class UpdateServiceTest extends StubbedServices {
             if (msg.what == 3)
                 progress.put(msg.getData().getInt(UpdateServiceConnection.BundleValues.CAT_CODE_BACK.name()), msg.arg1);
         }
-        assertEquals("{1001=100, 1002=100}", progress.toString());
+        assertEquals("{1001=100, 1002=100, 1003=100}", progress.toString());
     }
 
     @Test
