@@ -1,27 +1,31 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
 
+import androidx.core.content.FileProvider;
 
-public class RecordActivity {
-    public static void launchPDF(Activity p0, File p1, Object p2) { throw new UnsupportedOperationException("SKELETON"); }
+import java.io.File;
+
+/**
+ * The record screen on phones, which Favorites and History start with a `record`: the record
+ * part of IndexAndRecActivity.
+ */
+public class RecordActivity extends IndexAndRecActivity {
+
+    // a downloaded PDF in the device's PDF viewer, through the app's FileProvider; a chooser with chooserTitle when given
+    public static void launchPDF(Activity activity, File file, String chooserTitle) {
+        Uri uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", file);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, "application/pdf");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            activity.startActivity(chooserTitle == null ? intent : Intent.createChooser(intent, chooserTitle));
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "no PDF viewer for " + file + ": " + e);
+        }
+    }
 }

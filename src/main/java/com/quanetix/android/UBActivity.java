@@ -234,6 +234,22 @@ public class UBActivity extends AppCompatActivity {
         builder.create().show();
     }
 
+    // a web page in a dialog (an InAppWebView with the app bar, title and buttons asked for); done dismisses it
+    public static void showWebDialog(UBActivity activity, String url, DialogInterface.OnDismissListener dismissListener, boolean useAppBar,
+                                     String title, boolean addCloseButton, boolean addDoneButton, String doneButtonText) {
+        final Dialog dialog = new Dialog(activity, android.R.style.Theme_DeviceDefault_Light_NoActionBar);
+        com.quanetix.android.view.InAppWebView webView = new com.quanetix.android.view.InAppWebView(activity, url,
+                new Handler(new Handler.Callback() {
+                    public boolean handleMessage(android.os.Message msg) {
+                        dialog.dismiss();
+                        return true;
+                    }
+                }), useAppBar, title, addCloseButton, addDoneButton, doneButtonText);
+        dialog.setContentView(webView.getView());
+        dialog.setOnDismissListener(dismissListener);
+        dialog.show();
+    }
+
     public static void emailLaunch(String mailto, Activity activity) {
         String uri = mailto.startsWith("mailto:") ? mailto : "mailto:" + mailto;
         launch(activity, new Intent(Intent.ACTION_SENDTO, Uri.parse(uri)));
@@ -264,6 +280,5 @@ public class UBActivity extends AppCompatActivity {
     public static void openMedlineActivity(Activity p0, com.quanetix.android.category.MedlineCategory p1, Object p2) { throw new UnsupportedOperationException("SKELETON"); }
     public static void openMedlineActivity(Activity p0, com.quanetix.android.category.MedlineCategory p1, Object p2, boolean p3, boolean p4, Object p5, com.quanetix.android.medline.MedlCitationFrag.UIMode p6, String p7) { throw new UnsupportedOperationException("SKELETON"); }
     public static void openSyncActivity(SyncActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
-    public static void showWebDialog(UBActivity p0, String p1, DialogInterface.OnDismissListener p2, boolean p3, Object p4, boolean p5, boolean p6, Object p7) { throw new UnsupportedOperationException("SKELETON"); }
     public static void updateAccountInfo(UBActivity p0, Object p1) { throw new UnsupportedOperationException("SKELETON"); }
 }

@@ -1,26 +1,46 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 
+import com.quanetix.android.view.InAppWebView;
 
-public class WebActivity {
+/**
+ * A web page in an InAppWebView: the `url` extra, with the app bar, title, back arrow and done
+ * button that the extras ask for (UBUrl.launchInInternalBrowser sets them). Done and the page's
+ * dismiss finish it.
+ */
+public class WebActivity extends UBActivity {
+    private InAppWebView inAppWebView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent in = getIntent();
+        inAppWebView = new InAppWebView(this, in.getStringExtra(IntentExtraField.url.name()),
+                new Handler(new Handler.Callback() {
+                    @Override
+                    public boolean handleMessage(Message msg) {
+                        finish();
+                        return true;
+                    }
+                }),
+                in.getBooleanExtra(IntentExtraField.use_app_bar.name(), false),
+                in.getStringExtra(IntentExtraField.app_bar_title.name()),
+                in.getBooleanExtra(IntentExtraField.use_back_arrow.name(), false),
+                in.getBooleanExtra(IntentExtraField.use_done_button.name(), false),
+                in.getStringExtra(IntentExtraField.done_button_text.name()));
+        // the web view has its own app bar when one is asked for
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
+        setContentView(inAppWebView.getView());
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!inAppWebView.navigateBack())
+            super.onBackPressed();
+    }
 }

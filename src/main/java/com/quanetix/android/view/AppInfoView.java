@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -93,7 +94,8 @@ public class AppInfoView {
 			}
 
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView wv, String url) {
+			public boolean shouldOverrideUrlLoading(WebView wv, WebResourceRequest request) {
+				String url = request.getUrl().toString();
 				// An app: link is handled here only when no category is installed for it. In that
 				// case a toast is shown and loading is stopped; all other URLs go to
 				// RecordViewClient.
@@ -105,7 +107,7 @@ public class AppInfoView {
 						return true;
 					}
 				}
-				return super.shouldOverrideUrlLoading(wv,  url);
+				return super.shouldOverrideUrlLoading(wv, request);
 			}
 			
 			@Override
