@@ -23,15 +23,20 @@ public class TestApplication extends UBAndroid {
         SyncFavorites.resetInstance();
         SyncNotes.resetInstance();
         // NotesDB and NotesDeletedDB keep the context of their first caller and have no resetInstance
-        forget(NotesDB.class);
-        forget(NotesDeletedDB.class);
+        forget(NotesDB.class, "instance");
+        forget(NotesDeletedDB.class, "instance");
+        // FileProvider keeps the roots of the first test's files dir
+        forget(androidx.core.content.FileProvider.class, "sCache");
     }
 
-    private static void forget(Class<?> singleton) {
+    private static void forget(Class<?> singleton, String field) {
         try {
-            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
+            java.lang.reflect.Field instance = singleton.getDeclaredField(field);
             instance.setAccessible(true);
-            instance.set(null, null);
+            if (instance.get(null) instanceof java.util.Map)
+                ((java.util.Map<?, ?>) instance.get(null)).clear();
+            else
+                instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
