@@ -117,7 +117,7 @@ public class ContentServerStub {
     }
 
     // syncdb/account (profile), syncdb/profile (listing with type=nall, else a category's
-    // database by type, id and ver) and syncdb/resources
+    // database by type, id and ver), syncdb/inappactions and syncdb/resources
     private void syncdb(HttpExchange ex, Map<String, String> q, List<Integer> cats) throws IOException {
         String path = ex.getRequestURI().getPath();
         StringBuilder sb = new StringBuilder("OK\n");
@@ -144,6 +144,14 @@ public class ContentServerStub {
                 reply(ex, 404, "no such database\n".getBytes(StandardCharsets.UTF_8));
             else
                 reply(ex, 200, Files.readAllBytes(new File(dbDir, id + ".db").toPath()));
+        } else if (path.equals("/syncdb/inappactions") && cats != null) {
+            // inappactions.txt's lines of this key, each with the catalog page of its product
+            for (String[] f : readLines("inappactions.txt")) {
+                if (f[0].equals(q.get("key")))
+                    sb.append(f[1]).append('|').append(f[2]).append('|').append(f[3]).append('|').append(f[4]).append('|')
+                            .append(getBaseUrl()).append("ubapp/inappcatalog?key=").append(f[0]).append("&product=").append(f[2]).append('\n');
+            }
+            reply(ex, 200, sb.toString().getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/syncdb/resources") && cats != null) {
             reply(ex, 200, Files.readAllBytes(new File(dbDir, "resources.db").toPath()));
         } else {

@@ -13,19 +13,26 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.resource.ResourceDB;
 import com.quanetix.android.resource.ResourceRec;
+import com.quanetix.android.sync.Profile;
 import com.quanetix.android.utility.PropsLoader;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.UUID;
+import java.util.zip.CRC32;
 
 /**
  * Base of the app's activities, with the static helpers the rest of the app shares: its dirs,
@@ -252,12 +259,82 @@ public class UBActivity extends AppCompatActivity {
         }
     }
 
+    // PubMed (an MLC resource) in the account makes it a prime app
+    public ApplicationType getApplicationType() {
+        return ResourceDB.getResourceDB(this).getResourceByType(this, "MLC") != null
+                ? ApplicationType.MULTI_CHANNEL_PRIME : ApplicationType.MULTI_CHANNEL_NO_PRIME;
+    }
+
+    // after a sync the account's type and content may have changed: the menu is drawn again;
+    // doneHandler, when given, hears when that is done
+    public static void updateAccountInfo(UBActivity activity, Handler doneHandler) {
+        activity.invalidateOptionsMenu();
+        if (doneHandler != null)
+            doneHandler.sendEmptyMessage(0);
+    }
+
+    // the force_multi_channel setting: a one-channel account still lists its channel, not its index
+    public static boolean getForceMultiChannel(UBActivity activity) {
+        return "true".equals(PropsLoader.getProperties(activity).getProperty(PropsLoader.Property.force_multi_channel));
+    }
+
+    /**
+     * The keysum of the last sync, a CRC32 (hex) of the saved profile, which lists each category
+     * and its version; computed on a worker thread and sent to the handler as msg.obj (null
+     * without a saved profile).
+     */
+    public static void getSyncKeySum(final UBActivity activity, final Handler handler) {
+        final File profile = new File(getAppDir(activity), Profile.PROFILE_FILE_NAME);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String keySum = null;
+                if (profile.exists()) {
+                    try {
+                        CRC32 crc = new CRC32();
+                        crc.update(Files.readAllBytes(profile.toPath()));
+                        keySum = Long.toHexString(crc.getValue());
+                    } catch (IOException e) {
+                        Log.e(TAG, "getSyncKeySum: " + e);
+                    }
+                }
+                Message msg = Message.obtain();
+                msg.obj = keySum;
+                handler.sendMessage(msg);
+            }
+        }).start();
+    }
+
+    /**
+     * Deletes the downloaded content (with deleteUserData also the user's own databases), signs
+     * out when asked, then starts the app afresh. message, when given, is shown as a toast.
+     */
+    public static void deleteContentAndRestart(String message, Activity activity, boolean deleteUserData, boolean signOut) {
+        CategoriesDB.resetInstance();
+        ResourceDB.resetInstance();
+        deleteDir(new File(getDataDir(activity)));
+        if (deleteUserData) {
+            File[] userFiles = new File(getAppPrivateDataDir(activity)).listFiles();
+            for (File f : userFiles == null ? new File[0] : userFiles) {
+                if (f.isFile() && f.getName().endsWith(".db"))
+                    f.delete();
+            }
+        }
+        PropsLoader pl = PropsLoader.getProperties(activity);
+        if (signOut)
+            pl.remove(PropsLoader.Property.customer_key);
+        pl.remove(PropsLoader.Property.donesyncing);
+        pl.save(activity);
+        if (message != null)
+            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+        Intent restart = new Intent(activity, MainActivity.class);
+        restart.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(restart);
+        activity.finish();
+    }
+
     // SKELETON members: their owners replace them
-    public static void deleteContentAndRestart(Object p0, Activity p1, boolean p2, boolean p3) { throw new UnsupportedOperationException("SKELETON"); }
-    public ApplicationType getApplicationType() { throw new UnsupportedOperationException("SKELETON"); }
-    public static boolean getForceMultiChannel(UBActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
     public static String getMainServletName() { throw new UnsupportedOperationException("SKELETON"); }
-    public static void getSyncKeySum(UBActivity p0, Handler p1) { throw new UnsupportedOperationException("SKELETON"); }
     public static boolean hasBlueNotesResource() { throw new UnsupportedOperationException("SKELETON"); }
     public static boolean hasNotesResource(UBActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
     public static boolean isMedlApp(SyncActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
@@ -265,5 +342,4 @@ public class UBActivity extends AppCompatActivity {
     public static void openMedlineActivity(Activity p0, com.quanetix.android.category.MedlineCategory p1, Object p2, boolean p3, boolean p4, Object p5, com.quanetix.android.medline.MedlCitationFrag.UIMode p6, String p7) { throw new UnsupportedOperationException("SKELETON"); }
     public static void openSyncActivity(SyncActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
     public static void showWebDialog(UBActivity p0, String p1, DialogInterface.OnDismissListener p2, boolean p3, Object p4, boolean p5, boolean p6, Object p7) { throw new UnsupportedOperationException("SKELETON"); }
-    public static void updateAccountInfo(UBActivity p0, Object p1) { throw new UnsupportedOperationException("SKELETON"); }
 }

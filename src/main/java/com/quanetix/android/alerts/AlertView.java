@@ -1,29 +1,36 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.alerts;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import com.quanetix.android.R;
 
-public class AlertView {
-    public static interface NotifyAllAlertsGone {
+/**
+ * One slide of the alerts slideshow: the alert's title and message, or for the blank banner
+ * slide the app's name.
+ */
+public class AlertView extends LinearLayout {
+    public interface NotifyAllAlertsGone {
         void allAlertsGone();
+    }
+
+    public AlertView(Context context, UBAlert alert) {
+        super(context);
+        setOrientation(VERTICAL);
+        setGravity(Gravity.CENTER);
+        int pad = (int) (12 * context.getResources().getDisplayMetrics().density);
+        setPadding(pad, pad, pad, pad);
+        TextView titleTV = new TextView(context);
+        titleTV.setTypeface(Typeface.DEFAULT_BOLD);
+        titleTV.setText(alert.getIsBanner() ? context.getString(R.string.app_name) : alert.getTitle());
+        addView(titleTV);
+        if (!alert.getIsBanner() && alert.getMessage() != null) {
+            TextView messageTV = new TextView(context);
+            messageTV.setText(alert.getMessage());
+            addView(messageTV);
+        }
     }
 }

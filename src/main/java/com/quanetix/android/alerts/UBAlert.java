@@ -1,27 +1,35 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.alerts;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
-
-
+/**
+ * One alert of the account's group, shown in the alerts slideshow over the category list. The
+ * no-argument alert is the blank banner slide, which shows the app's own banner.
+ */
 public class UBAlert {
-    public UBAlert() { throw new UnsupportedOperationException("SKELETON"); }
+    private int type = -1;
+    private int name = -1;
+    private String title = null;
+    private String message = null;
+    private boolean errorMessage = false;
+
+    public UBAlert() {
+    }
+
+    public UBAlert(int type, int name, String title, String message, boolean errorMessage) {
+        this.type = type;
+        this.name = name;
+        this.title = title;
+        this.message = message;
+        this.errorMessage = errorMessage;
+    }
+
+    public int getType()             { return type; }
+    public int getName()             { return name; }
+    public String getTitle()         { return title; }
+    public String getMessage()       { return message; }
+    public boolean getIsErrorMessage() { return errorMessage; }
+
+    // the blank banner slide has no text
+    public boolean getIsBanner() {
+        return title == null && message == null;
+    }
 }

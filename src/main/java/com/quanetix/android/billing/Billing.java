@@ -1,32 +1,113 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.billing;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
-import com.quanetix.android.UBActivity;
-import com.quanetix.android.UBActivity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
 
+import com.quanetix.android.UBActivity;
+import com.quanetix.android.utility.PalmHelper;
+import com.quanetix.android.utility.PropsLoader;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.StringTokenizer;
+
+/**
+ * In-app actions and purchases. The actions come from the content server
+ * (syncdb/inappactions?key=); the store side is a stand-in: it is ready at once, holds no
+ * purchases to restore and answers every product unpaid, so every purchase action the server
+ * offers stays offered. Only a test's own setPaid call marks a product paid, which drops its
+ * purchase action.
+ */
 public class Billing {
-    public void getInAppActions(UBActivity p0, Handler p1) { throw new UnsupportedOperationException("SKELETON"); }
-    public static Billing getInstance() { throw new UnsupportedOperationException("SKELETON"); }
-    public static String getProductIdFromCatalogButton(String p0) { throw new UnsupportedOperationException("SKELETON"); }
-    public static void init(UBActivity p0, boolean p1, Handler p2) { throw new UnsupportedOperationException("SKELETON"); }
-    public static boolean isBuyUrl(String p0) { throw new UnsupportedOperationException("SKELETON"); }
+    public static final String TAG = "ub-billing";
+    public static final String ACTION_LIST = "ACTION_LIST";
+    // arg1 of the actions message: 0 actions read, 1 the server offers none
+    public static final int ACTIONS_OK = 0;
+    public static final int NO_ACTIONS = 1;
+    // a link that buys in-app: buy:// then the product id, if any
+    public static final String BUY_URL_PREFIX = "buy://";
+
+    private static Billing instance = null;
+
+    // the stand-in store's paid products
+    private final Set<String> paidProductIds = Collections.synchronizedSet(new HashSet<String>());
+
+    public static synchronized void init(UBActivity activity, boolean restorePurchases, Handler setupDoneHandler) {
+        if (instance == null)
+            instance = new Billing();
+        if (setupDoneHandler != null)
+            setupDoneHandler.sendEmptyMessage(0);
+    }
+
+    public static synchronized Billing getInstance() {
+        return instance;
+    }
+
+    public static synchronized void resetInstance() {
+        instance = null;
+    }
+
+    // the store stand-in: marks a product paid (tests only)
+    public void setPaid(String productId) {
+        paidProductIds.add(productId);
+    }
+
+    public static boolean isBuyUrl(String url) {
+        return url != null && url.startsWith(BUY_URL_PREFIX);
+    }
+
+    // the product id of a buy link, "" when it names none
+    public static String getProductIdFromCatalogButton(String url) {
+        if (!isBuyUrl(url))
+            return "";
+        String id = url.substring(BUY_URL_PREFIX.length());
+        int end = id.indexOf('?');
+        return end < 0 ? id : id.substring(0, end);
+    }
+
+    /**
+     * Reads the account's actions on a worker thread and sends them to the handler: the bundle
+     * always holds ACTION_LIST (empty when there are none), arg1 is ACTIONS_OK or NO_ACTIONS.
+     */
+    public void getInAppActions(UBActivity activity, final Handler handler) {
+        PropsLoader pl = PropsLoader.getProperties(activity);
+        final String url = pl.getBaseUrl(activity) + "syncdb/inappactions?key=" + pl.getCustomerKey();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ArrayList<InAppAction> actions = parseActions(PalmHelper.readUrl(null, url));
+                Log.i(TAG, "in-app actions: " + actions);
+                Message msg = Message.obtain();
+                msg.arg1 = actions.isEmpty() ? NO_ACTIONS : ACTIONS_OK;
+                Bundle bundle = new Bundle();
+                bundle.putParcelableArrayList(ACTION_LIST, actions);
+                msg.setData(bundle);
+                handler.sendMessage(msg);
+            }
+        }).start();
+    }
+
+    // "OK" then type|productId|title|displayText|url lines; unpaid purchases and all catalog actions
+    private ArrayList<InAppAction> parseActions(String reply) {
+        ArrayList<InAppAction> actions = new ArrayList<InAppAction>();
+        if (reply == null || !reply.startsWith("OK\n"))
+            return actions;
+        StringTokenizer lines = new StringTokenizer(reply, "\n");
+        lines.nextToken();
+        while (lines.hasMoreTokens()) {
+            String[] f = lines.nextToken().split("\\|", -1);
+            try {
+                InAppAction action = new InAppAction(InAppAction.InAppActionType.valueOf(f[0]), f[1], f[2], f[3], f[4]);
+                if (action.getType() == InAppAction.InAppActionType.catalog || !paidProductIds.contains(action.getProductId()))
+                    actions.add(action);
+            } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
+                Log.e(TAG, "parseActions: " + e);
+            }
+        }
+        return actions;
+    }
 }

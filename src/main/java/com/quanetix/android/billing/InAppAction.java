@@ -1,37 +1,74 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.billing;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import android.os.Parcel;
+import android.os.Parcelable;
 
+/**
+ * An in-app action the content server offers the account: buy a product (purchase) or open the
+ * catalog (catalog), with the product's id and title, the text of its row or banner and the
+ * catalog page's url.
+ */
+public class InAppAction implements Parcelable {
+    public enum InAppActionType {
+        purchase,
+        catalog
+    }
 
-public class InAppAction implements android.os.Parcelable {
-    public String getDisplayText() { throw new UnsupportedOperationException("SKELETON"); }
-    public Object getProductId() { throw new UnsupportedOperationException("SKELETON"); }
-    public String getTitle() { throw new UnsupportedOperationException("SKELETON"); }
-    public InAppAction.InAppActionType getType() { throw new UnsupportedOperationException("SKELETON"); }
-    public Object getUrl() { throw new UnsupportedOperationException("SKELETON"); }
-    public void setProductId(String p0) { throw new UnsupportedOperationException("SKELETON"); }
-    public int describeContents() { throw new UnsupportedOperationException("SKELETON"); }
-    public void writeToParcel(android.os.Parcel p, int f) { throw new UnsupportedOperationException("SKELETON"); }
-    public static enum InAppActionType {
-        purchase, catalog;
+    private final InAppActionType type;
+    private String productId;
+    private final String title;
+    private final String displayText;
+    private final String url;
+
+    public InAppAction(InAppActionType type, String productId, String title, String displayText, String url) {
+        this.type = type;
+        this.productId = productId;
+        this.title = title;
+        this.displayText = displayText;
+        this.url = url;
+    }
+
+    public InAppAction(Parcel in) {
+        type = InAppActionType.values()[in.readInt()];
+        productId = in.readString();
+        title = in.readString();
+        displayText = in.readString();
+        url = in.readString();
+    }
+
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeInt(type.ordinal());
+        out.writeString(productId);
+        out.writeString(title);
+        out.writeString(displayText);
+        out.writeString(url);
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Parcelable.Creator<InAppAction> CREATOR = new Parcelable.Creator<InAppAction>() {
+        public InAppAction createFromParcel(Parcel in) {
+            return new InAppAction(in);
+        }
+
+        public InAppAction[] newArray(int size) {
+            return new InAppAction[size];
+        }
+    };
+
+    public InAppActionType getType()  { return type; }
+    public String getProductId()      { return productId; }
+    public String getTitle()          { return title; }
+    public String getDisplayText()    { return displayText; }
+    public String getUrl()            { return url; }
+
+    public void setProductId(String productId) {
+        this.productId = productId;
+    }
+
+    public String toString() {
+        return type + ":" + productId;
     }
 }

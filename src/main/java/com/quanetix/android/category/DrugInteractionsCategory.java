@@ -1,26 +1,8 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.category;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
-
-
-public class DrugInteractionsCategory extends com.quanetix.android.category.Category {
+/**
+ * A drug-interactions checker delivered as a content category. It is not a top-level channel, so
+ * a single-channel list does not expand it into index nodes.
+ */
+public class DrugInteractionsCategory extends ContentCategory {
 }

@@ -1,32 +1,25 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.category;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
-import com.quanetix.android.UBActivity;
 import com.quanetix.android.UBActivity;
 
-public class ForuCategory extends com.quanetix.android.category.Category {
-    public ForuCategory(UBActivity p0, String p1, ForuCategory.ForuCatType p2) { throw new UnsupportedOperationException("SKELETON"); }
-    public ForuCategory.ForuCatType getForuType() { throw new UnsupportedOperationException("SKELETON"); }
-    public static enum ForuCatType {
-        foru_feed, foru_journals;
+/**
+ * The PubMed "For You" rows of the category list: the feed (FRU resource) or the journals (JNL
+ * resource); the resource's extra is the row's name. Their badges come from ForuProfile.
+ */
+public class ForuCategory extends Category {
+    public enum ForuCatType {
+        foru_feed,
+        foru_journals
+    }
+
+    private final ForuCatType foruType;
+
+    public ForuCategory(UBActivity activity, String name, ForuCatType foruType) {
+        super(name, 0, 0);
+        this.foruType = foruType;
+    }
+
+    public ForuCatType getForuType() {
+        return foruType;
     }
 }

@@ -1,28 +1,14 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.category;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
-import com.quanetix.android.UBActivity;
+import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
 
-public class HistoryCategory extends com.quanetix.android.category.Category {
-    public HistoryCategory(UBActivity p0) { throw new UnsupportedOperationException("SKELETON"); }
+/**
+ * The History row of the category list: opens the records read, newest first, on the saved-items
+ * screen.
+ */
+public class HistoryCategory extends Category {
+    public HistoryCategory(UBActivity activity) {
+        super(activity.getString(R.string.history_category_title), 0, 0);
+    }
 }

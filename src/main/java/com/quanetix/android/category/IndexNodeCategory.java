@@ -1,30 +1,65 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.category;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import android.os.Parcel;
+import android.os.Parcelable;
 
+import com.quanetix.android.index.IndexManager;
 
-public class IndexNodeCategory extends com.quanetix.android.category.Category {
-    public IndexNodeCategory(ContentCategory p0, Object p1, int p2) { throw new UnsupportedOperationException("SKELETON"); }
-    public Object getIndexNode() { throw new UnsupportedOperationException("SKELETON"); }
-    public CharSequence getIndexNodeName() { throw new UnsupportedOperationException("SKELETON"); }
-    public Object getIndexNodePosition() { throw new UnsupportedOperationException("SKELETON"); }
+/**
+ * One node of a single channel's index, shown as its own row when the account has only that
+ * channel. It travels in an Intent as the channel and the node's position and name; the node
+ * itself (getIndexNode) is there only on the list's side: the opened screen reads the channel's
+ * index again (IndexManager) and takes the node at getIndexNodePosition().
+ */
+public class IndexNodeCategory extends Category {
+    private final ContentCategory channel;
+    private final int position;
+    private IndexManager.IndexNode indexNode = null;
+
+    public IndexNodeCategory(ContentCategory channel, IndexManager.IndexNode indexNode, int position) {
+        super(indexNode.getName(), channel.getVersion(), indexNode.getId());
+        this.channel = channel;
+        this.indexNode = indexNode;
+        this.position = position;
+    }
+
+    public IndexNodeCategory(Parcel in) {
+        super(in);
+        channel = in.readParcelable(ContentCategory.class.getClassLoader());
+        position = in.readInt();
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        super.writeToParcel(out, flags);
+        out.writeParcelable(channel, flags);
+        out.writeInt(position);
+    }
+
+    public static final Parcelable.Creator<IndexNodeCategory> CREATOR = new Parcelable.Creator<IndexNodeCategory>() {
+        public IndexNodeCategory createFromParcel(Parcel in) {
+            return new IndexNodeCategory(in);
+        }
+
+        public IndexNodeCategory[] newArray(int size) {
+            return new IndexNodeCategory[size];
+        }
+    };
+
+    public ContentCategory getChannel() {
+        return channel;
+    }
+
+    // null once the category came out of a Parcel
+    public IndexManager.IndexNode getIndexNode() {
+        return indexNode;
+    }
+
+    public CharSequence getIndexNodeName() {
+        return name;
+    }
+
+    public int getIndexNodePosition() {
+        return position;
+    }
 }

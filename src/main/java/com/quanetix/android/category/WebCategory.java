@@ -1,28 +1,42 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.category;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
-import com.quanetix.android.UBActivity;
-import com.quanetix.android.UBActivity;
+import android.net.Uri;
 
-public class WebCategory extends com.quanetix.android.category.Category {
-    public WebCategory(UBActivity p0, int p1, String p2) { throw new UnsupportedOperationException("SKELETON"); }
+import com.quanetix.android.UBActivity;
+import com.quanetix.android.resource.ResourceDB;
+import com.quanetix.android.resource.ResourceRec;
+
+/**
+ * A web link in the category list, from one ICL resource: its extra is "name^url", its blob the
+ * row's icon (none gives the placeholder). The customer key goes with the url as key=, as the
+ * server's other pages take it. A click opens the url (UBUrl.webLaunch).
+ */
+public class WebCategory extends Category {
+    public static final String RESOURCE_TYPE = "ICL";
+
+    private String url = "";
+    private byte[] icon = null;
+
+    public WebCategory(UBActivity activity, int resId, String customerKey) {
+        super("", 0, resId);
+        ResourceRec rec = ResourceDB.getResourceDB(activity).getResourceByID(activity, resId);
+        if (rec != null && rec.getExtra() != null) {
+            String extra = rec.getExtra();
+            int sep = extra.indexOf('^');
+            name = sep < 0 ? extra : extra.substring(0, sep);
+            if (sep >= 0)
+                url = Uri.parse(extra.substring(sep + 1)).buildUpon()
+                        .appendQueryParameter("key", customerKey).build().toString();
+            icon = rec.getBlob();
+        }
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    // the icon image bytes of the ICL resource, null without one
+    public byte[] getIcon() {
+        return icon;
+    }
 }

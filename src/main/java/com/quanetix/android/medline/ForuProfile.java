@@ -1,37 +1,69 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.medline;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import android.app.Activity;
 
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
+/**
+ * The user's PubMed "For You" state: whether the feed's timeline has news, how many followed
+ * saved searches and journals have new articles, and the feed url of each followed saved search.
+ * The category list listens for changes to redraw its badges. One instance is shared; a sync
+ * drops it (resetInstance).
+ */
 public class ForuProfile {
-    public void addListener(String p0, ForuProfile.ForuProfileChangedListener p1) { throw new UnsupportedOperationException("SKELETON"); }
-    public static ForuProfile getInstance(Activity p0) { throw new UnsupportedOperationException("SKELETON"); }
-    public String getSavedSearchFeedUrl(Activity p0, SearchData p1) { throw new UnsupportedOperationException("SKELETON"); }
-    public boolean getTimelineUpdated() { throw new UnsupportedOperationException("SKELETON"); }
-    public int getTotalUpdatedForFavorites() { throw new UnsupportedOperationException("SKELETON"); }
-    public int getTotalUpdatedForU() { throw new UnsupportedOperationException("SKELETON"); }
-    public static void resetInstance() { throw new UnsupportedOperationException("SKELETON"); }
-    public void setTimelineUpdated(boolean p0) { throw new UnsupportedOperationException("SKELETON"); }
-    public static interface ForuProfileChangedListener {
-        void onForuProfileChanged(int p0, int p1);
+    public interface ForuProfileChangedListener {
+        void onForuProfileChanged(int changeType, int changeCount);
+    }
+
+    public static final int CHANGE_TIMELINE = 0;
+
+    private static ForuProfile instance = null;
+
+    private boolean timelineUpdated = false;
+    private int totalUpdatedForFavorites = 0;
+    private int totalUpdatedForU = 0;
+    private final HashMap<String, String> savedSearchFeedUrls = new HashMap<String, String>();
+    private final Map<String, ForuProfileChangedListener> listeners = new LinkedHashMap<String, ForuProfileChangedListener>();
+
+    public static synchronized ForuProfile getInstance(Activity activity) {
+        if (instance == null)
+            instance = new ForuProfile();
+        return instance;
+    }
+
+    public static synchronized void resetInstance() {
+        instance = null;
+    }
+
+    // one listener per key: a list model that is built again replaces its old listener
+    public void addListener(String key, ForuProfileChangedListener listener) {
+        listeners.put(key, listener);
+    }
+
+    public boolean getTimelineUpdated() {
+        return timelineUpdated;
+    }
+
+    public void setTimelineUpdated(boolean timelineUpdated) {
+        if (this.timelineUpdated == timelineUpdated)
+            return;
+        this.timelineUpdated = timelineUpdated;
+        for (ForuProfileChangedListener listener : listeners.values())
+            listener.onForuProfileChanged(CHANGE_TIMELINE, timelineUpdated ? 1 : 0);
+    }
+
+    public int getTotalUpdatedForFavorites() {
+        return totalUpdatedForFavorites;
+    }
+
+    public int getTotalUpdatedForU() {
+        return totalUpdatedForU;
+    }
+
+    // the feed url the profile follows for that saved search, null when it follows none
+    public String getSavedSearchFeedUrl(Activity activity, SearchData searchData) {
+        return savedSearchFeedUrls.get(String.valueOf(searchData));
     }
 }

@@ -1,29 +1,23 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.model;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
-import com.quanetix.android.UBActivity;
-import com.quanetix.android.index.IndexManager;
-import com.quanetix.android.UBActivity;
+import android.widget.ImageView;
 
+import com.quanetix.android.R;
+import com.quanetix.android.UBActivity;
+import com.quanetix.android.category.ContentCategory;
+import com.quanetix.android.images.CatImageCache;
+import com.quanetix.android.index.IndexManager;
+
+/**
+ * The rows of a single channel's index nodes: each node shows its channel's icon.
+ */
 public class IndexNodeModel {
-    public static void setNodeListImage(UBActivity p0, ImageView p1, Object p2, Object p3, IndexManager p4) { throw new UnsupportedOperationException("SKELETON"); }
+    public static void setNodeListImage(UBActivity activity, ImageView iv, IndexManager.IndexNode node,
+                                        int position, IndexManager im) {
+        ContentCategory channel = im == null ? null : im.getCategory();
+        if (channel != null)
+            CatImageCache.getCatImageCache().getCatIcon(activity, channel, iv, false);
+        else
+            iv.setImageResource(R.drawable.cat_content);
+    }
 }

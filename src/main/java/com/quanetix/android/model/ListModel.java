@@ -1,34 +1,27 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.model;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
-import com.quanetix.android.UBActivity;
+import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
 import com.quanetix.android.UBActivity;
 
-public class ListModel extends android.widget.BaseAdapter {
-    public ListModel() { throw new UnsupportedOperationException("SKELETON"); }
-    public LinearLayout getLinearLayout(UBActivity p0, View p1, int p2) { throw new UnsupportedOperationException("SKELETON"); }
-    public RelativeLayout getRelativeLayout(UBActivity p0, View p1, int p2) { throw new UnsupportedOperationException("SKELETON"); }
-    public int getCount() { throw new UnsupportedOperationException("SKELETON"); }
-    public Object getItem(int p) { throw new UnsupportedOperationException("SKELETON"); }
-    public long getItemId(int p) { throw new UnsupportedOperationException("SKELETON"); }
-    public android.view.View getView(int p, android.view.View v, android.view.ViewGroup g) { throw new UnsupportedOperationException("SKELETON"); }
+/**
+ * Base of the app's list adapters: a row reuses the recycled view when it is of the row's kind,
+ * else it is inflated from the row's layout.
+ */
+public abstract class ListModel extends BaseAdapter {
+
+    public LinearLayout getLinearLayout(UBActivity activity, View convertView, int layoutId) {
+        if (convertView instanceof LinearLayout)
+            return (LinearLayout) convertView;
+        return (LinearLayout) activity.getLayoutInflater().inflate(layoutId, null);
+    }
+
+    public RelativeLayout getRelativeLayout(UBActivity activity, View convertView, int layoutId) {
+        if (convertView instanceof RelativeLayout)
+            return (RelativeLayout) convertView;
+        return (RelativeLayout) activity.getLayoutInflater().inflate(layoutId, null);
+    }
 }

@@ -105,7 +105,7 @@ public class FTSearch {
 			      if (limitedFTS.equalsIgnoreCase("true")) {
 				    // The title-only query has no snippet column; the loop below must not read
 				    // "snippet" on this branch.
-				    c = db.query("docs",  new String[] {"docid", "matchinfo(docs,\"pcx\") AS matchinfo", "title", "wordcount"}, "docs MATCH ?", new String[] {params}, null, null, null);
+				    c = db.query("docs",  new String[] {"docid", "matchinfo(docs,\"pcx\") AS matchinfo", "title", "wordcount"}, "title MATCH ?", new String[] {params}, null, null, null);
 			      }
 			      else {
 				    c = db.query("docs",  new String[] {"docid", "snippet(docs, '', '', '', 0,6) AS snippet", "matchinfo(docs,\"pcx\") AS matchinfo", "title", "wordcount"}, "docs MATCH ?", new String[] {params}, null, null, null);   

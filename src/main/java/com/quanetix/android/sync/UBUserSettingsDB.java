@@ -1,27 +1,35 @@
-// SKELETON: compile-only stand-in generated from gaps.md; its owner replaces it with the real class.
 package com.quanetix.android.sync;
 
-import android.app.*;
-import android.content.*;
-import android.database.*;
-import android.database.sqlite.*;
-import android.net.*;
-import android.os.*;
-import android.util.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import androidx.appcompat.app.ActionBar;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-import java.io.*;
-import java.util.*;
+import android.content.Context;
 
+import com.quanetix.android.UBActivity;
 
+/**
+ * The signed-in user's own settings database (usersettings.db in the data dir). One instance is
+ * shared; a sync drops it (resetInstance) so the next use opens the account's new one.
+ */
 public class UBUserSettingsDB {
-    public static void resetInstance() { throw new UnsupportedOperationException("SKELETON"); }
+    public static final String DB_NAME = "usersettings.db";
+
+    private static UBUserSettingsDB instance = null;
+
+    private final String path;
+
+    private UBUserSettingsDB(Context context) {
+        path = UBActivity.getDataDir(context) + DB_NAME;
+    }
+
+    public static synchronized UBUserSettingsDB getInstance(Context context) {
+        if (instance == null)
+            instance = new UBUserSettingsDB(context);
+        return instance;
+    }
+
+    public static synchronized void resetInstance() {
+        instance = null;
+    }
+
+    public String getPath() {
+        return path;
+    }
 }

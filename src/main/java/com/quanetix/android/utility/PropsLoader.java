@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import com.quanetix.android.CentralsSignIn;
 import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
+import com.quanetix.android.sync.OnBoardingWebView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,7 +43,8 @@ public class PropsLoader {
         syncing,
         donesyncing,
         lastsync,
-        lastsyncbuild
+        lastsyncbuild,
+        force_multi_channel
     }
 
     public enum PreviewStatus {
@@ -141,6 +144,12 @@ public class PropsLoader {
         save(activity);
     }
 
-    // SKELETON member: its owner replaces it
-    public com.quanetix.android.sync.OnBoardingWebView.SignInFlag getSignInFlag() { throw new UnsupportedOperationException("SKELETON"); }
+    // the sign-in's flag, stored under sign_in_flag as its ordinal; none when not stored
+    public OnBoardingWebView.SignInFlag getSignInFlag() {
+        try {
+            return CentralsSignIn.getSignInFlagFromOrdinal(Integer.parseInt(getProperty(Property.sign_in_flag)));
+        } catch (NumberFormatException e) {
+            return OnBoardingWebView.SignInFlag.none;
+        }
+    }
 }

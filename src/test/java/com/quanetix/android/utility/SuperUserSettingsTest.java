@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -18,6 +16,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.quanetix.android.R;
+import com.quanetix.android.MainActivity;
 import com.quanetix.android.UBActivity;
 
 import java.io.File;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SuperUserSettingsTest {
@@ -86,13 +84,8 @@ public class SuperUserSettingsTest {
     @Test
     public void dismissAfterASaveFinishesWithResetAppAndACancelDoesNot() throws Exception {
         UBActivity activity = Robolectric.buildActivity(UBActivity.class).setup().get();
-        // the manifest's launcher comes with MainActivity; until then the test names one
-        ComponentName launcher = new ComponentName(activity, UBActivity.class);
-        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
-        main.addCategory(Intent.CATEGORY_LAUNCHER);
-        ShadowPackageManager pm = Shadows.shadowOf(activity.getPackageManager());
-        pm.addActivityIfNotPresent(launcher);
-        pm.addIntentFilterForActivity(launcher, main);
+        // the manifest's launcher
+        ComponentName launcher = new ComponentName(activity, MainActivity.class);
 
         Dialog d = show(activity);
         d.findViewById(R.id.save_keep_data_b).performClick();
