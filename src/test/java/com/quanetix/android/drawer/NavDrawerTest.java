@@ -50,7 +50,7 @@ public class NavDrawerTest {
         assertEquals("[Categories, Favorites, History, Notes, About]", rows(lv));
 
         // an in-app action is listed last, until it is cleared
-        InAppAction action = new InAppAction();
+        InAppAction action = new InAppAction(InAppAction.InAppActionType.purchase, "p1", "Buy", "Buy the full version", null);
         nd.setInAppAction(action);
         nd.init(a, dl, lv);
         assertEquals(6, lv.getAdapter().getCount());

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
@@ -21,12 +20,12 @@ import com.quanetix.android.MainActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.SyncActivity;
 import com.quanetix.android.UBActivity;
+import com.quanetix.android.category.SampleCategories;
 import com.quanetix.android.record.Record;
 import com.quanetix.android.resource.ResourceDB;
 import com.quanetix.android.utility.PropsLoader;
 
 import org.junit.After;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 
@@ -88,15 +86,8 @@ public class AboutViewTest {
     @Test
     public void clearDataDeletesBothDirsOnceConfirmed() throws Exception {
         SyncActivity a = syncActivity();
-        // the restart opens the launcher, MainActivity (registered here until the manifest has it)
+        // the restart opens the launcher, MainActivity
         ComponentName main = new ComponentName(a, MainActivity.class);
-        if (a.getPackageManager().getLaunchIntentForPackage(a.getPackageName()) == null) {
-            ShadowPackageManager spm = Shadows.shadowOf(a.getPackageManager());
-            spm.addActivityIfNotPresent(main);
-            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-            spm.addIntentFilterForActivity(main, launcher);
-        }
         writeResources(a);
         PropsLoader.getProperties(a).save(a);
         File dataDir = new File(UBActivity.getDataDir(a));
@@ -121,18 +112,23 @@ public class AboutViewTest {
         assertEquals(main, sa.getNextStartedActivity().getComponent());
     }
 
-    @Ignore("for integration: needs CategoriesDB.collectAbts and Record.createRecord, SKELETON on this branch")
     @Test
-    public void listsAcknowledgementsSortedByTextAndOpensTheirRecords() {
+    public void listsAcknowledgementsSortedByTextAndOpensTheirRecords() throws Exception {
         UBActivity a = Robolectric.buildActivity(UBActivity.class).setup().get();
-        writeResources(a, "<a l=\"1\">Beta</a>", "<a l=\"9\">alpha</a>", "<a l=\"5\">Gamma</a>");
+        // the sample categories' acknowledgements (Clinical Skills, Drug Guide) and two ABT resources
+        SampleCategories.install(a);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(UBActivity.getDataDir(a) + ResourceDB.DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+        for (String row : new String[]{"<a l=\"1001:2\">Gloves</a>", "<a l=\"1002:1\">alpha</a>"})
+            db.execSQL("INSERT INTO resources (type, extra) VALUES ('ABT', ?)", new Object[]{row});
+        db.close();
         WebView wv = AboutDialog.show(a).findViewById(R.id.about_text_abt_resource);
         assertEquals(View.VISIBLE, wv.getVisibility());
         String html = Shadows.shadowOf(wv).getLastLoadData().data;
-        assertTrue(html.indexOf("alpha") < html.indexOf("Beta") && html.indexOf("Beta") < html.indexOf("Gamma"));
-        assertTrue(html.contains("<a href=\"l:9\">alpha"));
+        assertTrue(html.indexOf("alpha") < html.indexOf("Clinical Skills") && html.indexOf("Clinical Skills") < html.indexOf("Drug Guide")
+                && html.indexOf("Drug Guide") < html.indexOf("Gloves"));
+        assertTrue(html.contains("<a href=\"l:1001:2\">Gloves"));
 
-        Shadows.shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "l:9");
+        Shadows.shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "l:1001:2");
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         Intent started = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(IndexAndRecActivity.class.getName(), started.getComponent().getClassName());
