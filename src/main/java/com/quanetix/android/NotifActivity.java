@@ -10,8 +10,7 @@ import com.quanetix.android.category.ContentCategory;
 import com.quanetix.android.record.Record;
 
 /**
- * Opens the screen that one of the app's own links names, from a notification or another app,
- * and finishes. handleCustomUri turns such a link into the Intent for its screen:
+ * Opens the screen that one of the app's own links names, from a notification, and finishes. handleCustomUri turns such a link into the Intent for its screen:
  * ubapp://record?id=1001:2#steps (a record), ubapp://category?id=1001 (a category's index),
  * ubapp://web?url=<encoded url> (the web view). Pages' links go through it too.
  */

@@ -1,35 +1,38 @@
 package com.quanetix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
+import android.net.Uri;
 import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quanetix.android.UBActivity.IntentExtraField;
+import com.quanetix.android.billing.InAppAction;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.GraspCategory;
 import com.quanetix.android.category.SampleCategories;
-import com.quanetix.android.images.BundleImage;
 import com.quanetix.android.itemizedcontent.GraspSampleData;
-import com.quanetix.android.record.IndexRecord;
+import com.quanetix.android.medline.Citation;
+import com.quanetix.android.notes.Note;
+import com.quanetix.android.notes.NotesDB;
+import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.record.PageLinks;
 import com.quanetix.android.record.Record;
-import com.quanetix.android.record.RecordUrl;
-import com.quanetix.android.record.RecordViewClient;
-import com.quanetix.android.record.RecordViewClient.CallbackType;
+import com.quanetix.android.stub.ContentServerStub;
+import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.view.GraspDeckInfoView;
-import com.quanetix.android.view.RecordView.BundleKey;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,9 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class IndexAndRecActivityTest {
@@ -61,17 +67,33 @@ public class IndexAndRecActivityTest {
         return shadowOf(wv).getLastLoadDataWithBaseURL().data;
     }
 
-    // what RecordViewClient sends its handlers for a link
-    private static void send(IndexAndRecActivity a, CallbackType type, Object obj, Bundle data) {
-        Message msg = Message.obtain(a.handlers.get(type), 0, obj);
-        if (data != null)
-            msg.setData(data);
-        msg.sendToTarget();
+    // a link in the page, handed to the screen's client as the WebView would
+    private static void tap(IndexAndRecActivity a, String url) {
+        assertTrue(a.recordViewClient.shouldOverrideUrlLoading((WebView) a.findViewById(R.id.record_wv), PageLinks.tap(url)));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Intent started(UBActivity a) {
-        return shadowOf(a).getNextStartedActivity();
+    // the next activity started from a, once background work has started one
+    private static Intent started(UBActivity a) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent in = shadowOf(a).getNextStartedActivity();
+            if (in != null)
+                return in;
+        }
+        return null;
+    }
+
+    private static String codes(List<? extends Record> recs) {
+        StringBuilder sb = new StringBuilder();
+        for (Record r : recs)
+            sb.append(r.getCatCode()).append(':').append(r.getRecordCode()).append(' ');
+        return sb.toString().trim();
+    }
+
+    private IndexAndRecActivity open(String url) {
+        Intent in = new Intent(app, IndexAndRecActivity.class).putExtra(IntentExtraField.record.name(), Record.createRecord(app, url, null, null));
+        return Robolectric.buildActivity(IndexAndRecActivity.class, in).setup().get();
     }
 
     @Test
@@ -92,46 +114,55 @@ public class IndexAndRecActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, a.findViewById(R.id.record_progress_rl).getVisibility());
 
-        // a link to another record, then to a section of it
-        send(a, CallbackType.new_rec, Record.createRecord(app, "ap:1001:2", null, null), null);
-        assertTrue(page(wv).contains("Put on gloves after"));
-        send(a, CallbackType.new_section, "#steps", null);
+        // the page's links through the screen's client: a section of the record, another record (opened
+        // records go first in the history), a record the category does not have, which changes nothing
+        tap(a, "ap:#steps");
         assertEquals("javascript:location.hash='';location.hash='steps';", shadowOf(wv).getLastLoadedUrl());
-        // a link to a record the category does not have changes nothing
-        send(a, CallbackType.new_rec, new IndexRecord(new RecordUrl("1001:99"), null), null);
+        tap(a, "ap:1001:2");
+        assertTrue(page(wv).contains("Put on gloves after"));
+        assertEquals("1001:2 1001:1", codes(FavoritesDB.getInstance(app).getHistory()));
+        tap(a, "ap:1001:99");
         assertTrue(page(wv).contains("Put on gloves after"));
 
+        // the favourite action, shown with a record, saves it
+        RoboMenu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        a.onPrepareOptionsMenu(menu);
+        assertTrue(menu.getItem(0).isVisible());
+        a.onOptionsItemSelected(menu.getItem(0));
+        assertEquals(2, FavoritesDB.getInstance(app).getFavorites(null, null).get(0).getRecord().getRecordCode());
+
         // an image link opens the image, written out from the category
-        Bundle b = new Bundle();
-        b.putStringArray(BundleKey.IMAGE_LINK_INFO.name(), BundleImage.processImageUrl("img:1001:hands.png"));
-        send(a, CallbackType.navigation, null, b);
+        tap(a, "img:1001:hands.png");
         Intent image = started(a);
         assertEquals(ImageActivity.class.getName(), image.getComponent().getClassName());
         ImageActivity ia = Robolectric.buildActivity(ImageActivity.class, image).setup().get();
         assertNotNull(((ImageView) ia.findViewById(R.id.image_iv)).getDrawable());
         assertTrue(new File(UBActivity.getDataTempDir(app) + "images/1001-hands.png").length() > 0);
 
-        // mailto, as the client's hit test puts it: the system's mail intent
-        b = new Bundle();
-        assertEquals(1, RecordViewClient.hitTest(a, wv, "mailto:skills@example.com", b, true, true));
-        send(a, CallbackType.navigation, null, b);
+        // mailto: the system's mail intent
+        tap(a, "mailto:skills@example.com");
         Intent mail = started(a);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:skills@example.com", mail.getDataString());
 
         // an app link goes through the client to the record screen; a plain web link is not one
-        assertTrue(a.recordViewClient.shouldOverrideUrlLoading(wv, PageLinks.tap("ubapp://record?id=1001:1#steps")));
+        tap(a, "ubapp://record?id=1001:1#steps");
         Intent app1 = started(a);
         assertEquals(RecordActivity.class.getName(), app1.getComponent().getClassName());
         Record linked = app1.getParcelableExtra(IntentExtraField.record.name());
         assertEquals("Hand Washing/steps", linked.getTitle(app) + "/" + linked.section);
         assertNull(NotifActivity.handleCustomUri("https://www.example.com/", app, null, -1));
+        // the app's links are for its own screens: no other app can open one
+        assertNull(app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("ubapp://record?id=1001:1")), 0));
 
         // back: the previous record, then the index
         a.onBackPressed();
         assertTrue(page(wv).contains("Wash hands before"));
         a.onBackPressed();
         assertEquals(View.VISIBLE, lv.getVisibility());
+        a.onPrepareOptionsMenu(menu);
+        assertFalse(menu.getItem(0).isVisible());
 
         // the exam record opens the exam screen
         lv.performItemClick(null, 4, 0);
@@ -153,5 +184,61 @@ public class IndexAndRecActivityTest {
         assertEquals("Vital signs", ((TextView) info.findViewById(R.id.deck_title_tv)).getText().toString());
         a.onBackPressed();
         assertEquals(View.VISIBLE, lv.getVisibility());
+    }
+
+    @Test
+    public void linksLeavingARecordOpenTheWebViewPdfCitationAndPurchase() throws Exception {
+        SampleCategories.install(app);
+        ContentServerStub stub = new ContentServerStub();
+        stub.start();
+        try {
+            PropsLoader pl = PropsLoader.getProperties(app);
+            pl.setBaseUrl(app, stub.getBaseUrl());
+            pl.setCustomerKey(app, "KEY-TWO");
+            pl.save(app);
+            IndexAndRecActivity a = open("1001:2");
+
+            tap(a, "https://www.example.com/gloving");
+            WebActivity w = Robolectric.buildActivity(WebActivity.class, started(a)).setup().get();
+            assertEquals("https://www.example.com/gloving", shadowOf((WebView) w.findViewById(R.id.wv)).getLastLoadedUrl());
+            assertEquals(View.VISIBLE, w.findViewById(R.id.done_b).getVisibility());
+
+            tap(a, "viewdb://docs/gloving.pdf");
+            assertEquals("application/pdf", started(a).getType());
+
+            tap(a, "viewdb://medline?id=90000002");
+            Intent medl = started(a);
+            assertEquals(MedlineTabActivity.class.getName(), medl.getComponent().getClassName());
+            assertEquals("90000002", ((Citation) medl.getSerializableExtra(MedlineTabActivity.EXTRA_SAVABLE)).getPmid());
+
+            // a buy link: the account's purchase action, in the catalog
+            tap(a, "buy://drugs.full");
+            Intent buy = started(a);
+            assertEquals(SyncActivity.class.getName(), buy.getComponent().getClassName());
+            assertEquals("drugs.full", ((InAppAction) buy.getParcelableExtra(IntentExtraField.in_app_action.name())).getProductId());
+        } finally {
+            stub.stop();
+        }
+    }
+
+    @Test
+    public void aSavedNoteShowsOnItsRecordsPageAndItsLinkOpensTheEditor() throws Exception {
+        SampleCategories.install(app);
+        NotesDB ndb = new NotesDB(app);
+        int id = ndb.addNote(new Note(Note.Type.FTD, 1001, 1, 10, "Wash hands", "pink", 0, "Use <soap>", "", ""));
+        IndexAndRecActivity a = open("1001:1");
+        WebView wv = (WebView) a.findViewById(R.id.record_wv);
+        String link = "note://edit?noteid=" + id;
+        assertTrue(page(wv).contains("<a name=\"note-" + id + "\" href=\"" + link + "\" style=\"background:#fe8dff\">Use &lt;soap&gt;</a>"));
+
+        tap(a, link);
+        Dialog editor = ShadowDialog.getLatestDialog();
+        EditText text = (EditText) editor.findViewById(R.id.et_notes);
+        assertEquals("Use <soap>", text.getText().toString());
+        text.setText("Use soap and water");
+        editor.findViewById(R.id.bt_notes_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Use soap and water", ndb.getNoteById(app, id).getNote());
+        assertTrue(page(wv).contains(">Use soap and water</a>"));
     }
 }
