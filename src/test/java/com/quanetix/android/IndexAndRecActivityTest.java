@@ -240,5 +240,19 @@ public class IndexAndRecActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Use soap and water", ndb.getNoteById(app, id).getNote());
         assertTrue(page(wv).contains(">Use soap and water</a>"));
+
+        // the menu's Add a Note writes a new note on the record shown
+        RoboMenu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        assertTrue(a.onOptionsItemSelected(menu.findMenuItem(a.getString(R.string.add_note))));
+        editor = ShadowDialog.getLatestDialog();
+        ((EditText) editor.findViewById(R.id.et_notes)).setText("Dry well");
+        editor.findViewById(R.id.bt_notes_green).performClick();
+        editor.findViewById(R.id.bt_notes_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<Note> notes = ndb.getNotesListByCode(app, 1);
+        assertEquals(2, notes.size());
+        assertEquals(Note.ColorEnum.green, notes.get(1).getColorInfo().getColorEnum());
+        assertTrue(page(wv).contains(">Dry well</a>"));
     }
 }
