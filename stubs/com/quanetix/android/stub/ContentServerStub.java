@@ -237,10 +237,11 @@ public class ContentServerStub {
                 reply(ex, 404, "no such database\n".getBytes(StandardCharsets.UTF_8));
             else
                 reply(ex, 200, Files.readAllBytes(new File(dbDir, id + ".db").toPath()));
-        } else if (path.equals("/syncdb/inappactions") && cats != null) {
-            // inappactions.txt's lines of this key, each with the catalog page of its product
+        } else if (path.equals("/syncdb/inappactions")) {
+            // inappactions.txt's lines of this key (without a known key, the keyless lines: what
+            // the onboarding offers), each with the catalog page of its product
             for (String[] f : readLines("inappactions.txt")) {
-                if (f[0].equals(q.get("key")))
+                if (f[0].equals(cats == null ? "" : q.get("key")))
                     sb.append(f[1]).append('|').append(f[2]).append('|').append(f[3]).append('|').append(f[4]).append('|')
                             .append(getBaseUrl()).append("ubapp/inappcatalog?key=").append(f[0]).append("&product=").append(f[2]).append('\n');
             }

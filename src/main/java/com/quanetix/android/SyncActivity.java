@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.ViewGroup;
 
+import com.quanetix.android.billing.Billing;
 import com.quanetix.android.billing.InAppAction;
 import com.quanetix.android.medline.MedlSignIn;
 import com.quanetix.android.utility.PropsLoader;
@@ -75,9 +76,9 @@ public class SyncActivity extends UBActivity {
                 initialDialog = onCreateDialog(DialogType.no_connection.ordinal());
                 initialDialog.show();
             }
-            // the device's store purchases are not known here (Billing's store side is a stand-in
-            // that answers unpaid), so there are none to restore
-            centralsSignIn = new CentralsSignIn(this, false, iaa, postBillingHandler);
+            // the device's store purchases, which the sign-in offers to restore
+            Billing.init(this, true, null);
+            centralsSignIn = new CentralsSignIn(this, Billing.getInstance().hasPurchases(), iaa, postBillingHandler);
             setContentView(centralsSignIn);
         }
     }

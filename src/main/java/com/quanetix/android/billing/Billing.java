@@ -17,10 +17,10 @@ import java.util.StringTokenizer;
 
 /**
  * In-app actions and purchases. The actions come from the content server
- * (syncdb/inappactions?key=); the store side is a stand-in: it is ready at once, holds no
- * purchases to restore and answers every product unpaid, so every purchase action the server
- * offers stays offered. Only a test's own setPaid call marks a product paid, which drops its
- * purchase action.
+ * (syncdb/inappactions?key=); the store side is a stand-in: it is ready at once and answers
+ * every product unpaid, so every purchase action the server offers stays offered and there are
+ * no purchases to restore. Only a test's own setPaid call marks a product paid, which drops its
+ * purchase action and counts as a purchase to restore.
  */
 public class Billing {
     public static final String TAG = "ub-billing";
@@ -54,6 +54,11 @@ public class Billing {
     // the store stand-in: marks a product paid (tests only)
     public void setPaid(String productId) {
         paidProductIds.add(productId);
+    }
+
+    // purchases on this device that a sign-in can restore
+    public boolean hasPurchases() {
+        return !paidProductIds.isEmpty();
     }
 
     public static boolean isBuyUrl(String url) {

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.quanetix.android.SyncActivity;
 import com.quanetix.android.billing.Billing;
@@ -22,6 +23,8 @@ public class CatalogWebView {
     public CatalogWebView(SyncActivity activity, Object url, final Handler postBillingHandler, Handler backHandler) {
         Log.i(TAG, "CatalogWebView, url: " + url);
         iawv = new InAppWebView(activity, url.toString(), backHandler, false, null, false, false, null);
+        // it covers the sign-in it is added to, also while its page loads (the web view hidden)
+        iawv.getView().setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         iawv.setLinkHandler(new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
