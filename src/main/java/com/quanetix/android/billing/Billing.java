@@ -80,7 +80,8 @@ public class Billing {
      */
     public void getInAppActions(UBActivity activity, final Handler handler) {
         PropsLoader pl = PropsLoader.getProperties(activity);
-        final String url = pl.getBaseUrl(activity) + "syncdb/inappactions?key=" + pl.getCustomerKey();
+        // before sign-in there is no key: the actions offered to everyone
+        final String url = pl.getBaseUrl(activity) + "syncdb/inappactions?key=" + (pl.containsCustomerKey() ? pl.getCustomerKey() : "");
         new Thread(new Runnable() {
             @Override
             public void run() {
