@@ -9,14 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.quanetix.android.billing.Billing;
 import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.record.PageLinks;
 import com.quanetix.android.sync.OnBoardingWebView;
 import com.quanetix.android.utility.PalmHelper;
 import com.quanetix.android.utility.PropsLoader;
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CentralsSignInTest {
@@ -93,14 +91,7 @@ public class CentralsSignInTest {
     }
 
     private static void click(WebView wv, final String url) {
-        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        });
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, PageLinks.tap(url));
         idle();
     }
 
@@ -206,6 +197,17 @@ public class CentralsSignInTest {
         assertEquals(1, signIn(a).getChildCount());
         assertEquals(host.stub.getBaseUrl() + "ubapp/inappcatalog?key=KEY-TWO&product=drugs.full",
                 shadowOf(webView(a, 0)).getLastLoadedUrl());
+        // a buy link: the store stand-in answers unpaid, so nothing syncs; once the test marks it paid, the sync opens
+        WebView wv = webView(a, 0);
+        click(wv, "buy://drugs.full");
+        idle();
+        assertEquals(a.getString(R.string.purchase_not_completed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        Billing.getInstance().setPaid("drugs.full");
+        click(wv, "buy://drugs.full");
+        idle();
+        assertEquals(SyncActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
         ((InAppWebView) shadowOf(webView(a, 0)).getJavascriptInterface("appInterface")).browserAction();
         idle();
         assertTrue(a.isFinishing());

@@ -61,6 +61,11 @@ public class Billing {
         return !paidProductIds.isEmpty();
     }
 
+    // the store's answer to buying a product: paid only where a test's setPaid made it so
+    public boolean isPaid(String productId) {
+        return paidProductIds.contains(productId);
+    }
+
     public static boolean isBuyUrl(String url) {
         return url != null && url.startsWith(BUY_URL_PREFIX);
     }

@@ -5,13 +5,16 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
+import com.quanetix.android.R;
 import com.quanetix.android.SyncActivity;
 import com.quanetix.android.billing.Billing;
 
 /**
  * The catalog of a purchase or catalog in-app action: its page in an InAppWebView. The page's
- * close (browser action, account skipped) goes to backHandler, its buy links to postBillingHandler.
+ * close (browser action, account skipped) goes to backHandler, its buy links, once paid, to
+ * postBillingHandler.
  */
 public class CatalogWebView {
     private static final String TAG = "ub-catalogwv";
@@ -20,7 +23,7 @@ public class CatalogWebView {
     /**
      * @param url the action's url (its toString is loaded)
      */
-    public CatalogWebView(SyncActivity activity, Object url, final Handler postBillingHandler, Handler backHandler) {
+    public CatalogWebView(final SyncActivity activity, Object url, final Handler postBillingHandler, Handler backHandler) {
         Log.i(TAG, "CatalogWebView, url: " + url);
         iawv = new InAppWebView(activity, url.toString(), backHandler, false, null, false, false, null);
         // it covers the sign-in it is added to, also while its page loads (the web view hidden)
@@ -29,10 +32,15 @@ public class CatalogWebView {
             @Override
             public boolean handleMessage(Message msg) {
                 String link = (String) msg.obj;
+                // a buy link goes on to the post-billing step once the store says the product is paid
                 if (postBillingHandler != null && Billing.isBuyUrl(link)) {
-                    Message m = new Message();
-                    m.obj = link;
-                    postBillingHandler.sendMessage(m);
+                    if (Billing.getInstance() != null && Billing.getInstance().isPaid(Billing.getProductIdFromCatalogButton(link))) {
+                        Message m = new Message();
+                        m.obj = link;
+                        postBillingHandler.sendMessage(m);
+                    } else {
+                        Toast.makeText(activity, R.string.purchase_not_completed, Toast.LENGTH_LONG).show();
+                    }
                 }
                 return false;
             }
