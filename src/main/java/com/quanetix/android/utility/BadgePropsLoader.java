@@ -1,18 +1,12 @@
 package com.quanetix.android.utility;
 
 import android.content.Context;
-import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
 import com.quanetix.android.UBActivity;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Properties;
 
 /**
@@ -35,13 +29,7 @@ public class BadgePropsLoader {
 
     private BadgePropsLoader(Context context) {
         file = new File(UBActivity.getAppDir(context), BADGE_FILE_NAME);
-        if (file.exists()) {
-            try (InputStream is = new FileInputStream(file)) {
-                props.load(is);
-            } catch (IOException e) {
-                Log.e(TAG, "BadgePropsLoader: " + e);
-            }
-        }
+        PropsLoader.load(props, file);
     }
 
     public static synchronized BadgePropsLoader getProperties(Context context) {
@@ -55,12 +43,7 @@ public class BadgePropsLoader {
     }
 
     private synchronized void save() {
-        file.getParentFile().mkdirs();
-        try (OutputStream os = new FileOutputStream(file)) {
-            props.store(os, null);
-        } catch (IOException e) {
-            Log.e(TAG, "BadgePropsLoader.save: " + e);
-        }
+        PropsLoader.store(props, file);
     }
 
     public synchronized void setBadgeStatus(String catCode, Status status, Context context) {

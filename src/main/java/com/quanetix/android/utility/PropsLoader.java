@@ -60,12 +60,26 @@ public class PropsLoader {
 
     private PropsLoader(Context context) {
         file = new File(UBActivity.getAppDir(context), PROPS_FILE_NAME);
+        load(props, file);
+    }
+
+    // the properties kept in file, when it exists (shared with BadgePropsLoader)
+    static void load(Properties props, File file) {
         if (file.exists()) {
             try (InputStream is = new FileInputStream(file)) {
                 props.load(is);
             } catch (IOException e) {
-                Log.e(TAG, "PropsLoader: " + e);
+                Log.e(TAG, "load " + file + ": " + e);
             }
+        }
+    }
+
+    static void store(Properties props, File file) {
+        file.getParentFile().mkdirs();
+        try (OutputStream os = new FileOutputStream(file)) {
+            props.store(os, null);
+        } catch (IOException e) {
+            Log.e(TAG, "store " + file + ": " + e);
         }
     }
 
@@ -80,12 +94,7 @@ public class PropsLoader {
     }
 
     public synchronized void save(Context context) {
-        file.getParentFile().mkdirs();
-        try (OutputStream os = new FileOutputStream(file)) {
-            props.store(os, null);
-        } catch (IOException e) {
-            Log.e(TAG, "PropsLoader.save: " + e);
-        }
+        store(props, file);
     }
 
     public synchronized String getProperty(Property property) {
