@@ -69,7 +69,11 @@ public class ContentServerStub {
         File[] sqls = new File(DATA, "categories").listFiles();
         for (File sql : sqls)
             build(sql, new File(dbDir, sql.getName().replace(".sql", ".db")));
-        build(new File(DATA, "resources.sql"), new File(dbDir, "resources.db"));
+        // resources.sql for every account, resources-<key>.sql for one that has its own
+        for (File sql : DATA.listFiles()) {
+            if (sql.getName().matches("resources(-.+)?\\.sql"))
+                build(sql, new File(dbDir, sql.getName().replace(".sql", ".db")));
+        }
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/syncdb/", new KeyedHandler() {
@@ -247,7 +251,8 @@ public class ContentServerStub {
             }
             reply(ex, 200, sb.toString().getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/syncdb/resources") && cats != null) {
-            reply(ex, 200, Files.readAllBytes(new File(dbDir, "resources.db").toPath()));
+            File own = new File(dbDir, "resources-" + q.get("key") + ".db");
+            reply(ex, 200, Files.readAllBytes((own.exists() ? own : new File(dbDir, "resources.db")).toPath()));
         } else {
             reply(ex, cats == null ? 403 : 404, "not found\n".getBytes(StandardCharsets.UTF_8));
         }

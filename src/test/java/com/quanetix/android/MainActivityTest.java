@@ -26,6 +26,7 @@ import com.quanetix.android.utility.SuperUserSettings;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -107,6 +108,24 @@ public class MainActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(".IndexAndRecActivity", next.getComponent().getShortClassName());
         assertEquals(1001, ((ContentCategory) next.getParcelableExtra(UBActivity.IntentExtraField.category.name())).getCatCode());
+    }
+
+    @Test
+    public void aOneChannelAccountListsItsIndexNodesAndANodeOpensItsRecords() throws Exception {
+        MainActivity activity = start("KEY-ONE");
+        ListView lv = activity.findViewById(R.id.cats_lv);
+        CategoryNonTabletMainListModel clm = (CategoryNonTabletMainListModel) lv.getAdapter();
+        String notes = activity.getString(R.string.notes_category_title);
+        assertEquals("[Favorites, " + notes + ", Procedures, Quizzes, History]", names(rows(clm)));
+
+        View row = clm.getView(3, null, lv);
+        lv.performItemClick(row, 3, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        IndexAndRecActivity index = Robolectric.buildActivity(IndexAndRecActivity.class, next).setup().get();
+        ListView records = index.findViewById(R.id.index_lv);
+        assertEquals(2, records.getAdapter().getCount());
+        assertEquals("Hand Washing", records.getAdapter().getItem(0));
     }
 
     @Test

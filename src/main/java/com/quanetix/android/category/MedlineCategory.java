@@ -49,10 +49,6 @@ public class MedlineCategory extends ContentCategory {
         return baseUrl;
     }
 
-    public IconType getIconType() {
-        return iconType;
-    }
-
     public void setIconType(IconType iconType) {
         this.iconType = iconType;
     }

@@ -36,7 +36,6 @@ public class Exam {
     public String getTitle()   { return title; }
     public int getCatCode()    { return catCode; }
     public int getVersion()    { return version; }
-    public boolean getRandomize() { return randomize; }
 
     public void addQuestion(Question question) {
         questions.add(question);

@@ -65,11 +65,6 @@ public class GraspDecksModel extends BaseAdapter {
         sort(CardBox.getCurSortOrder(activity));
     }
 
-    public void setSortOrder(SortOrderType sortOrder) {
-        CardBox.storeCurSortOrder(activity, sortOrder);
-        sort(sortOrder);
-    }
-
     private void sort(final SortOrderType sortOrder) {
         Collections.sort(decks, new Comparator<Deck>() {
             @Override

@@ -21,7 +21,4 @@ public class SectionLevelStyle {
     public void setFontColorForLevel(int level) {
         fontColor = FONTS[Math.max(0, Math.min(level, FONTS.length - 1))];
     }
-
-    public int getBackgroundColor() { return backgroundColor; }
-    public int getFontColor()       { return fontColor; }
 }
