@@ -10,21 +10,12 @@ import com.quanetix.android.category.ContentCategory;
 import com.quanetix.android.record.Record;
 
 /**
- * Opens the screen that one of the app's own links names, from a notification, and finishes. handleCustomUri turns such a link into the Intent for its screen:
- * ubapp://record?id=1001:2#steps (a record), ubapp://category?id=1001 (a category's index),
- * ubapp://web?url=<encoded url> (the web view). Pages' links go through it too.
+ * The app's own links, which pages and web views hand on: handleCustomUri turns such a link into
+ * the Intent for its screen: ubapp://record?id=1001:2#steps (a record), ubapp://category?id=1001
+ * (a category's index), ubapp://web?url=<encoded url> (the web view).
  */
 public class NotifActivity extends UBActivity {
     public static final String SCHEME = "ubapp";
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        Intent intent = handleCustomUri(getIntent().getDataString(), this, getIntent().getExtras(), -1);
-        if (intent != null)
-            startActivity(intent);
-        finish();
-    }
 
     /**
      * The Intent for an app link, with extras added and flags set when given (flags -1: none);
