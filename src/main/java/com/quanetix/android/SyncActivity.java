@@ -5,26 +5,30 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.ViewGroup;
 
 import com.quanetix.android.billing.Billing;
 import com.quanetix.android.billing.InAppAction;
 import com.quanetix.android.medline.MedlSignIn;
 import com.quanetix.android.utility.PropsLoader;
+import com.quanetix.android.view.AboutDialog;
 import com.quanetix.android.view.CatsView;
 
 /**
  * Sign-in and sync screen. Without a customer key it shows the sign-in (CentralsSignIn, or
  * MedlSignIn in the PubMed app); with one it syncs the account (CatsView.sync) and goes back to
  * MainActivity when the sync ends, where the update of the synced categories runs. An
- * in_app_action extra opens that action's catalog.
+ * in_app_action extra opens that action's catalog. The options menu opens the about view.
  */
 public class SyncActivity extends UBActivity {
+    private static final int ABOUT_ITEM_ID = Menu.FIRST;
     private CentralsSignIn centralsSignIn = null;
     private MedlSignIn medlSignIn = null;
     private Dialog initialDialog = null;
 
-    // MedlSignIn saved the key: back to MainActivity, as CentralsSignIn does for the PubMed app
+    // MedlSignIn saved the key: finish with result 1 and go_home, as CentralsSignIn does for the PubMed app
     private Handler signInHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
@@ -81,6 +85,21 @@ public class SyncActivity extends UBActivity {
             centralsSignIn = new CentralsSignIn(this, Billing.getInstance().hasPurchases(), iaa, postBillingHandler);
             setContentView(centralsSignIn);
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, ABOUT_ITEM_ID, Menu.NONE, R.string.nav_about);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == ABOUT_ITEM_ID) {
+            AboutDialog.show(this);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.quanetix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -171,6 +174,15 @@ public class CentralsSignInTest {
         page(a).accountComplete("");
         idle();
         assertOpensSync(a);
+    }
+
+    @Test
+    public void theMenusAboutOpensTheAboutView() throws Exception {
+        SyncActivity a = start();
+        RoboMenu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        assertTrue(a.onOptionsItemSelected(menu.findMenuItem(a.getString(R.string.nav_about))));
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.about_top_logo));
     }
 
     @Test
