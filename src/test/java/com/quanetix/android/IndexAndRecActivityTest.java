@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,7 +27,9 @@ import com.quanetix.android.category.SampleCategories;
 import com.quanetix.android.itemizedcontent.GraspSampleData;
 import com.quanetix.android.medline.Citation;
 import com.quanetix.android.notes.Note;
+import com.quanetix.android.notes.NotesActivity;
 import com.quanetix.android.notes.NotesDB;
+import com.quanetix.android.notes.NotesListView;
 import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.record.PageLinks;
 import com.quanetix.android.record.Record;
@@ -254,5 +257,12 @@ public class IndexAndRecActivityTest {
         assertEquals(2, notes.size());
         assertEquals(Note.ColorEnum.green, notes.get(1).getColorInfo().getColorEnum());
         assertTrue(page(wv).contains(">Dry well</a>"));
+
+        // Notes on This Record lists them in the notes screen
+        a.onOptionsItemSelected(menu.findMenuItem(a.getString(R.string.record_notes)));
+        Intent list = shadowOf(a).getNextStartedActivity();
+        NotesActivity na = Robolectric.buildActivity(NotesActivity.class, list).setup().get();
+        NotesListView nlv = (NotesListView) ((ViewGroup) na.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(2, nlv.getAdapter().getCount());
     }
 }
