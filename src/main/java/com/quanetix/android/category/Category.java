@@ -44,7 +44,6 @@ public abstract class Category implements Parcelable {
     public String getName()            { return name; }
     public void setName(String name)   { this.name = name; }
     public int getVersion()            { return version; }
-    public int getId()                 { return id; }
 
     public boolean getIsClickable() {
         return true;

@@ -32,10 +32,7 @@ public class Exam {
         this.version = version;
     }
 
-    public int getId()         { return id; }
     public String getTitle()   { return title; }
-    public int getCatCode()    { return catCode; }
-    public int getVersion()    { return version; }
 
     public void addQuestion(Question question) {
         questions.add(question);

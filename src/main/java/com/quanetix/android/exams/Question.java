@@ -49,12 +49,8 @@ public class Question {
         correctIndex = right;
     }
 
-    public int getId()              { return id; }
-    public int getCatCode()         { return catCode; }
     public String getText()         { return text; }
     public List<String> getAnswers() { return answers; }
-    // the index in getAnswers() of the right answer
-    public int getCorrectIndex()    { return correctIndex; }
 
     public boolean isCorrect(int answerIndex) {
         return answerIndex >= 0 && answerIndex == correctIndex;

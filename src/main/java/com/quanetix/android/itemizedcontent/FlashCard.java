@@ -67,6 +67,4 @@ public class FlashCard {
     }
 
     public int getId()            { return id; }
-    public String getQuestion()   { return question; }
-    public String getAnswer()     { return answer; }
 }

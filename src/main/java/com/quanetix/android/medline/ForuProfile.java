@@ -2,13 +2,12 @@ package com.quanetix.android.medline;
 
 import android.app.Activity;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The user's PubMed "For You" state: whether the feed's timeline has news, how many followed
- * saved searches and journals have new articles, and the feed url of each followed saved search.
+ * The user's PubMed "For You" state: whether the feed's timeline has news and how many followed
+ * saved searches and journals have new articles.
  * The category list listens for changes to redraw its badges. One instance is shared; a sync
  * drops it (resetInstance).
  */
@@ -24,7 +23,6 @@ public class ForuProfile {
     private boolean timelineUpdated = false;
     private int totalUpdatedForFavorites = 0;
     private int totalUpdatedForU = 0;
-    private final HashMap<String, String> savedSearchFeedUrls = new HashMap<String, String>();
     private final Map<String, ForuProfileChangedListener> listeners = new LinkedHashMap<String, ForuProfileChangedListener>();
 
     public static synchronized ForuProfile getInstance(Activity activity) {
@@ -62,8 +60,8 @@ public class ForuProfile {
         return totalUpdatedForU;
     }
 
-    // the feed url the profile follows for that saved search, null when it follows none
+    // the feed url the profile follows for that saved search: none, as this build has no For You data
     public String getSavedSearchFeedUrl(Activity activity, SearchData searchData) {
-        return savedSearchFeedUrls.get(String.valueOf(searchData));
+        return null;
     }
 }

@@ -36,10 +36,6 @@ public class IndexRecord extends Record {
         this.isTransmissionsRec = isTransmissionsRec;
     }
 
-    public boolean getIsTransmissionsRec() {
-        return isTransmissionsRec;
-    }
-
     public static final Parcelable.Creator<IndexRecord> CREATOR = new Parcelable.Creator<IndexRecord>() {
         public IndexRecord createFromParcel(Parcel in) {
             return new IndexRecord(in);

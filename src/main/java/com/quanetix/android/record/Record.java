@@ -105,7 +105,6 @@ public abstract class Record implements Parcelable {
     public int getCatCode()    { return catCode; }
     public int getRecordCode() { return recordCode; }
     public int getToc()        { return toc; }
-    public long getTime()      { return time; }
 
     public void setAnchor(String anchor) {
         section = anchor == null ? "" : anchor;

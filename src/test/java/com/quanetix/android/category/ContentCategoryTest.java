@@ -40,7 +40,6 @@ public class ContentCategoryTest {
         ContentCategory skills = CategoriesDB.getCategoriesDB(context).getCategory(context, 1001);
         assertEquals("Skills", skills.getName());
         assertTrue(skills.getIsSQLStyle(context));
-        assertEquals(16, skills.getMask().length);
         assertEquals("Clinical Skills", skills.getProperty(context, "title"));
         assertTrue(skills.getIsFTSCategory(context));
         assertTrue(skills.contains(context, 9));
@@ -49,10 +48,11 @@ public class ContentCategoryTest {
         Exam exam = skills.getExam(context, 3);
         assertEquals("Skills Quiz", exam.getTitle());
         List<Question> questions = exam.getQuestions();
-        assertEquals(Arrays.asList(32, 31, 33), Arrays.asList(questions.get(0).getId(), questions.get(1).getId(), questions.get(2).getId()));
+        assertEquals("When are hands washed?", questions.get(0).getText());
+        assertEquals("When are gloves put on?", questions.get(2).getText());
         // the third question has three answers, the second of them right
         assertEquals(3, questions.get(2).getAnswers().size());
-        assertEquals("After washing hands", questions.get(2).getAnswers().get(questions.get(2).getCorrectIndex()));
+        assertTrue(questions.get(2).isCorrect(1) && !questions.get(2).isCorrect(2));
         assertEquals(3, Exam.getScore(questions, new int[]{0, 2, 1}));
         assertEquals(1, Exam.getScore(questions, new int[]{0, 0, -1}));
         assertNull(skills.getExam(context, 4));

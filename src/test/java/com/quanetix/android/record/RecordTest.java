@@ -66,7 +66,6 @@ public class RecordTest {
         assertEquals("Epinephrine", noteRec.getTitle(context));
         assertNull(Record.createRecord(Record.getRecordType(context, 2, 0), new RecordUrl(2, 0), null, null, 0));
 
-        ((IndexRecord) rec).setIsTransmissionsRec(true);
         Parcel parcel = Parcel.obtain();
         parcel.writeParcelable(rec, 0);
         parcel.setDataPosition(0);
@@ -75,7 +74,6 @@ public class RecordTest {
         assertTrue(back.isSameAs((IndexRecord) rec));
         assertFalse(back.isSameAs(new IndexRecord(new RecordUrl("1001:2"), null)));
         assertEquals("steps", back.section);
-        assertTrue(back.getIsTransmissionsRec());
         assertEquals("Skills", back.getCategory(context).getName());
         assertTrue(new String(back.getData(context), "US-ASCII").length() > 0);
 
