@@ -1,6 +1,6 @@
 -- Sample category 1002 (Drugs) for the stub content server and the tests: the SQL that builds its database.
 -- One statement per line; comments on their own lines. Records (ct.data) are PalmDOC LZ77 streams as
--- utility/DeCompressor reads them: plain ASCII text is such a stream as it is; the X'..' record is compressed.
+-- utility/DeCompressor reads them: plain ASCII text is such a stream as it is.
 -- Links: <a l="catCode:record[#anchor]">, <a l="#anchor"> in the same record, <a l="app:catCode:image"> an image.
 CREATE TABLE ct (name INTEGER PRIMARY KEY, title TEXT, type INTEGER, data BLOB);
 INSERT INTO ct (name, title, type, data) VALUES (1, 'Lidocaine', 0, CAST('<h2>Lidocaine</h2><p>Local anaesthetic. Max dose < 4.5 mg/kg without <a l="1002:2">epinephrine</a>.</p><p>Back to <a l="1001:2&fromcrosslinks=t">Gloving</a>.</p><p>Report reactions to <a href="mailto:drugs@example.com">drugs@example.com</a>.</p>' AS BLOB));

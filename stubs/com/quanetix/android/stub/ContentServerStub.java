@@ -196,7 +196,7 @@ public class ContentServerStub {
         return requests;
     }
 
-    // a handler that logs the request and finds the account of its key (key= or p=)
+    // a handler that logs the request and finds the account of its key (key=)
     abstract class KeyedHandler implements HttpHandler {
         abstract void answer(HttpExchange ex, Map<String, String> q, List<Integer> cats) throws IOException;
 
