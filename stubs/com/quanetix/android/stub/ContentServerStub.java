@@ -191,6 +191,9 @@ public class ContentServerStub {
         failing.add(catCode);
     }
 
+    // test-only: runs once while the next notes post is answered, as if the user acted meanwhile
+    public volatile Runnable duringNotesPost = null;
+
     // path and query of each request so far, in order
     public List<String> getRequests() {
         return requests;
@@ -319,6 +322,10 @@ public class ContentServerStub {
             reply(ex, 200, REFUSAL.getBytes(StandardCharsets.UTF_8));
             return;
         }
+        Runnable during = duringNotesPost;
+        duringNotesPost = null;
+        if (during != null)
+            during.run();
         Map<String, String> form = new HashMap<String, String>();
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         for (String pair : body.split("&")) {

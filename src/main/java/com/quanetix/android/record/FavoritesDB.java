@@ -253,10 +253,15 @@ public class FavoritesDB {
 
     /**
      * Takes the server's favourites (lines as getSyncLines gives them) after a sync that sent the
-     * removed ones: synced favourites the server no longer has go; those added here during the
-     * sync stay to be sent next time.
+     * favourites sent and the removed ones: synced favourites the server no longer has go; those
+     * added or changed here while the sync ran stay as they are, to be sent next time.
      */
-    public synchronized void applySync(List<String> serverLines, List<String> sentRemoved) {
+    public synchronized void applySync(List<String> serverLines, List<String> sentRemoved, List<String> sent) {
+        List<String> changed = new ArrayList<String>();
+        for (String line : getSyncLines(false)) {
+            if (!sent.contains(line))
+                changed.add(line.replaceAll("^([^|]*\\|[^|]*\\|[^|]*).*", "$1"));
+        }
         SQLiteDatabase db = openOrCreateDB();
         db.beginTransaction();
         try {
@@ -265,7 +270,8 @@ public class FavoritesDB {
             db.delete("favorites", "synced=1", null);
             for (String line : serverLines) {
                 String[] f = line.split("\\|", -1);
-                if (f.length < 6 || DatabaseUtils.queryNumEntries(db, "removed", KEY_WHERE, new String[]{f[0], f[1], f[2]}) > 0)
+                if (f.length < 6 || changed.contains(f[0] + "|" + f[1] + "|" + f[2])
+                        || DatabaseUtils.queryNumEntries(db, "removed", KEY_WHERE, new String[]{f[0], f[1], f[2]}) > 0)
                     continue;
                 ContentValues values = new ContentValues();
                 values.put("catcode", Integer.parseInt(f[0]));

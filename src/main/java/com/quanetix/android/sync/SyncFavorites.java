@@ -61,9 +61,10 @@ public class SyncFavorites {
     private synchronized boolean syncNow(boolean full, String customerKey, String baseUrl) {
         FavoritesDB db = FavoritesDB.getInstance(context);
         List<String> removed = db.getRemovedLines();
+        List<String> favs = db.getSyncLines(full);
         Map<String, String> args = new HashMap<String, String>();
         args.put("key", customerKey);
-        args.put("favs", TextUtils.join("\n", db.getSyncLines(full)));
+        args.put("favs", TextUtils.join("\n", favs));
         args.put("removed", TextUtils.join("\n", removed));
         String reply;
         try {
@@ -77,7 +78,7 @@ public class SyncFavorites {
         }
         List<String> lines = new ArrayList<String>(Arrays.asList(reply.split("\n")));
         lines.remove(0);
-        db.applySync(lines, removed);
+        db.applySync(lines, removed, favs);
         return true;
     }
 }

@@ -16,6 +16,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.ExecutorService;
@@ -96,12 +97,18 @@ public class SyncNotes {
         }
         deletedDB.removeDeletedIds(deletedIds);
 
-        // the server's notes for the key: new ones are added, known ones take the server's text and colour
+        // the server's notes for the key: new ones are added, known ones take the server's text and
+        // colour; a note changed or deleted here while the sync ran keeps that change for the next sync
         try {
+            HashSet<String> changedHere = new HashSet<String>();
+            for (Note note : notesDB.getNotesByDate(context, syncTime))
+                changedHere.add(keyOf(note.getID()));
+            for (String id : deletedDB.getDeletedIds())
+                changedHere.add(keyOf(id));
             JSONArray serverNotes = new JSONArray(reply.substring(reply.indexOf('\n') + 1));
             for (int i = 0; i < serverNotes.length(); i++) {
                 Note note = Note.toNote(serverNotes.getJSONObject(i));
-                if (note == null)
+                if (note == null || changedHere.contains(keyOf(note.getID())))
                     continue;
                 if (notesDB.containsNote(note))
                     notesDB.updateServerNote(note);
@@ -112,6 +119,12 @@ public class SyncNotes {
         } catch (Exception e) {
             Log.e(TAG, "sync reply: " + e);
         }
+    }
+
+    // the part of a note's id that names the note: type^catcode^code^startLocation^length
+    private static String keyOf(String id) {
+        String[] f = id.split("\\^", 6);
+        return f[0] + "^" + f[1] + "^" + f[2] + "^" + f[3] + "^" + f[4];
     }
 
     // a note as the server keeps it, the form Note.toNote reads

@@ -76,6 +76,15 @@ public class SyncFavoritesTest {
         assertEquals("1001:2 1002:1 ", favorites());
         assertEquals("[pin]", db.getAllTags().toString());
 
+        // a tag added while a sync's post is under way is not undone by its reply, and goes with the next sync
+        Record gloving = Record.createRecord(context, "1001:2", null, null);
+        db.addTag(gloving, "a");
+        List<String> sent = db.getSyncLines(false);
+        db.addTag(gloving, "b");
+        db.applySync(sent, new ArrayList<String>(), sent);
+        assertEquals(1, sync());
+        assertTrue(stub.getFavorites("KEY-TWO").get("1001|2|0").endsWith("|%2Ca%2Cb%2C"));
+
         // a removal reaches the server and stays removed
         db.removeSavable(Record.createRecord(context, "1001:2", null, null));
         assertEquals(1, sync());

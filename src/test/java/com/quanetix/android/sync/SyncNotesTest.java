@@ -114,6 +114,23 @@ public class SyncNotesTest {
     }
 
     @Test
+    public void aNoteDeletedWhileASyncRunsIsNotBroughtBackByItsReply() throws Exception {
+        final NotesDB ndb = new NotesDB(app);
+        syncNotes("KEY-TWO");
+        assertEquals(1, ndb.getNotesByDate(app, 0).size());
+        stub.duringNotesPost = new Runnable() {
+            public void run() {
+                ndb.removeNote(ndb.getNotesByDate(app, 0).get(0));
+            }
+        };
+        syncNotes("KEY-TWO");
+        // the deletion's own sync, queued behind this one, has run too
+        syncNotes("KEY-TWO");
+        assertTrue(stub.getNotes("KEY-TWO").isEmpty());
+        assertEquals(0, ndb.getNotesByDate(app, 0).size());
+    }
+
+    @Test
     public void anOldSchemaNotesDatabaseIsRebuiltAndSynced() throws Exception {
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(UBActivity.getAppPrivateDataDir(app) + "notes.db", null);
         old.execSQL("CREATE TABLE NOTES_TABLE (id INTEGER PRIMARY KEY AUTOINCREMENT, type TEXT, catcode INTEGER, code INTEGER,"
