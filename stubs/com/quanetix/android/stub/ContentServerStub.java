@@ -191,12 +191,15 @@ public class ContentServerStub {
         failing.add(catCode);
     }
 
+    // test-only: runs once while the next notes post is answered, as if the user acted meanwhile
+    public volatile Runnable duringNotesPost = null;
+
     // path and query of each request so far, in order
     public List<String> getRequests() {
         return requests;
     }
 
-    // a handler that logs the request and finds the account of its key (key= or p=)
+    // a handler that logs the request and finds the account of its key (key=)
     abstract class KeyedHandler implements HttpHandler {
         abstract void answer(HttpExchange ex, Map<String, String> q, List<Integer> cats) throws IOException;
 
@@ -319,6 +322,10 @@ public class ContentServerStub {
             reply(ex, 200, REFUSAL.getBytes(StandardCharsets.UTF_8));
             return;
         }
+        Runnable during = duringNotesPost;
+        duringNotesPost = null;
+        if (during != null)
+            during.run();
         Map<String, String> form = new HashMap<String, String>();
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         for (String pair : body.split("&")) {
