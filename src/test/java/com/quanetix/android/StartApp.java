@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -70,6 +71,9 @@ public class StartApp {
             return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0)
             texts.append("\n  ").append(((TextView) v).getText());
+        // Robolectric's WebView draws no page: its page is named instead
+        if (v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null)
+            texts.append("\n  [web page ").append(shadowOf((WebView) v).getLastLoadedUrl()).append("]");
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 collectTexts(((ViewGroup) v).getChildAt(i), texts);
