@@ -33,8 +33,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stands in for the content server, which can't be had here: a small HTTP server on 127.0.0.1
  * (a free port) answering the endpoints the app calls, computed from the request and the sample
  * data in stubs/data: accounts.txt (key|catCode,...), categories.txt (catCode|version|name[|metaid]),
- * categories/<catCode>.sql and resources.sql, built into SQLite databases at start. It issues no
- * customer keys: a key it doesn't know is refused. One handler per path prefix.
+ * categories/<catCode>.sql, resources.sql and groupsettings.sql, built into SQLite databases at
+ * start. It issues no customer keys: a key it doesn't know is refused. One handler per path prefix.
  */
 public class ContentServerStub {
     public static final File DATA = new File("stubs/data");
@@ -69,9 +69,9 @@ public class ContentServerStub {
         File[] sqls = new File(DATA, "categories").listFiles();
         for (File sql : sqls)
             build(sql, new File(dbDir, sql.getName().replace(".sql", ".db")));
-        // resources.sql for every account, resources-<key>.sql for one that has its own
+        // resources.sql and groupsettings.sql for every account, <name>-<key>.sql for one that has its own
         for (File sql : DATA.listFiles()) {
-            if (sql.getName().matches("resources(-.+)?\\.sql"))
+            if (sql.getName().matches("(resources|groupsettings)(-.+)?\\.sql"))
                 build(sql, new File(dbDir, sql.getName().replace(".sql", ".db")));
         }
 
@@ -217,7 +217,7 @@ public class ContentServerStub {
     }
 
     // syncdb/account (profile), syncdb/profile (listing with type=nall, else a category's
-    // database by type, id and ver), syncdb/inappactions and syncdb/resources
+    // database by type, id and ver), syncdb/inappactions, syncdb/resources and syncdb/groupsettings
     private void syncdb(HttpExchange ex, Map<String, String> q, List<Integer> cats) throws IOException {
         String path = ex.getRequestURI().getPath();
         StringBuilder sb = new StringBuilder("OK\n");
@@ -253,9 +253,10 @@ public class ContentServerStub {
                             .append(getBaseUrl()).append("ubapp/inappcatalog?key=").append(f[0]).append("&product=").append(f[2]).append('\n');
             }
             reply(ex, 200, sb.toString().getBytes(StandardCharsets.UTF_8));
-        } else if (path.equals("/syncdb/resources") && cats != null) {
-            File own = new File(dbDir, "resources-" + q.get("key") + ".db");
-            reply(ex, 200, Files.readAllBytes((own.exists() ? own : new File(dbDir, "resources.db")).toPath()));
+        } else if (path.matches("/syncdb/(resources|groupsettings)") && cats != null) {
+            String name = path.substring("/syncdb/".length());
+            File own = new File(dbDir, name + "-" + q.get("key") + ".db");
+            reply(ex, 200, Files.readAllBytes((own.exists() ? own : new File(dbDir, name + ".db")).toPath()));
         } else {
             reply(ex, cats == null ? 403 : 404, "not found\n".getBytes(StandardCharsets.UTF_8));
         }

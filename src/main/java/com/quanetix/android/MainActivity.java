@@ -37,6 +37,7 @@ import com.quanetix.android.record.Record;
 import com.quanetix.android.savables.FavoritesFilterRecyclerAdapter;
 import com.quanetix.android.search.FTSearch;
 import com.quanetix.android.search.SearchResult;
+import com.quanetix.android.sync.SyncService;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.SplashScreen;
 import com.quanetix.android.utility.SuperUserSettings;
@@ -79,7 +80,8 @@ public class MainActivity extends UBActivity {
         }
     });
 
-    // a sync or an update is done
+    // a sync or an update is done; arg1 is what a sync found of the alerts (SyncService.ALERTS_*),
+    // -1 after an update
     private final Handler updateDoneHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
@@ -87,7 +89,9 @@ public class MainActivity extends UBActivity {
                 // the first sync brings the first categories: the list is set up now
                 if (!catsView.getHasContent())
                     catsView.init(MainActivity.this);
-                catsView.updateAlertsIfTheyExist(MainActivity.this, false, false);
+                if (msg.arg1 >= 0)
+                    catsView.updateAlertsIfTheyExist(MainActivity.this, (msg.arg1 & SyncService.ALERTS_CHANGED) != 0,
+                            (msg.arg1 & SyncService.ALERTS_FAILED) != 0);
                 catsView.notifyCatsModelDataChanged();
             }
             return false;

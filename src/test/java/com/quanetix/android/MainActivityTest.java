@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.quanetix.android.alerts.AlertSlideShow;
 import com.quanetix.android.category.Category;
 import com.quanetix.android.category.ContentCategory;
 import com.quanetix.android.model.CategoryNonTabletMainListModel;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,8 +114,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theSyncedAlertsShowOverTheListAfterTheBanner() throws Exception {
+        ViewGroup alerts = start("KEY-TWO").findViewById(R.id.alerts_slideshow_rl);
+        assertEquals(View.VISIBLE, alerts.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AlertSlideShow.SWITCH_MS));
+        assertEquals("New in Drugs", ((android.widget.TextView) ((ViewGroup) alerts.getChildAt(0)).getChildAt(0)).getText().toString());
+    }
+
+    @Test
     public void aOneChannelAccountListsItsIndexNodesAndANodeOpensItsRecords() throws Exception {
         MainActivity activity = start("KEY-ONE");
+        // its group has no alerts
+        assertEquals(View.GONE, activity.findViewById(R.id.alerts_slideshow_rl).getVisibility());
         ListView lv = activity.findViewById(R.id.cats_lv);
         CategoryNonTabletMainListModel clm = (CategoryNonTabletMainListModel) lv.getAdapter();
         String notes = activity.getString(R.string.notes_category_title);

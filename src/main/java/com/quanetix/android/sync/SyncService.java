@@ -20,18 +20,22 @@ import com.quanetix.android.utility.PropsLoader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * Syncs the account for the client that registers: sends the stored keep records, writes the
  * profile's categories into the categories database (CatsSyncDB), downloads the account's
- * resource database, then sends the client what=2 with a SyncResult ordinal in arg1. The
- * categories it marks as downloading are then UpdateService's to download.
+ * resource database and the group settings (with the group's alerts), then sends the client
+ * what=2 with a SyncResult ordinal in arg1 and what it found of the alerts in arg2 (ALERTS_*
+ * bits). The categories it marks as downloading are then UpdateService's to download.
  */
 public class SyncService extends Service {
     public static final String TAG = "ub-syncservice";
 
     public static final int MSG_REGISTER_CLIENT = 1;
     public static final int MSG_UNREGISTER_CLIENT = 2;
+    public static final int ALERTS_CHANGED = 1, ALERTS_FAILED = 2;
 
     public enum SyncResult {
         success,
@@ -41,6 +45,7 @@ public class SyncService extends Service {
     }
 
     private volatile boolean syncing = false;
+    private int alerts;
 
     private final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
         @Override
@@ -81,7 +86,7 @@ public class SyncService extends Service {
                         values.getString(SyncServiceConnection.BundleValues.BASE_URL.name()));
                 Log.i(TAG, "sync done: " + result);
                 try {
-                    client.send(Message.obtain(null, MSG_UNREGISTER_CLIENT, result.ordinal(), 0));
+                    client.send(Message.obtain(null, MSG_UNREGISTER_CLIENT, result.ordinal(), alerts));
                 } catch (RemoteException e) {
                     Log.e(TAG, "unregister: " + e);
                 }
@@ -92,6 +97,7 @@ public class SyncService extends Service {
     }
 
     private SyncResult sync(String profileString, String key, String dataDir, String baseUrl) {
+        alerts = ALERTS_FAILED;
         new KeepDB().send(this, baseUrl, UBActivity.getDeviceID(this), key);
 
         if (!Profile.isOK(profileString))
@@ -107,22 +113,34 @@ public class SyncService extends Service {
             return SyncResult.load_failure;
         Log.i(TAG, "categories to download: " + status.getUpdatedCats());
 
-        return downloadResources(baseUrl + "syncdb/resources?key=" + key, dataDir)
+        byte[] before = read(dataDir + UBGroupSettingsDB.DB_NAME);
+        if (download(baseUrl + "syncdb/groupsettings?key=" + key, dataDir, UBGroupSettingsDB.DB_NAME))
+            alerts = Arrays.equals(before, read(dataDir + UBGroupSettingsDB.DB_NAME)) ? 0 : ALERTS_CHANGED;
+        return download(baseUrl + "syncdb/resources?key=" + key, dataDir, ResourceDB.DB_NAME)
                 ? SyncResult.success : SyncResult.resources_failure;
     }
 
-    // into the loading dir first, so a failed download leaves the resource database in place as it was
-    private boolean downloadResources(String url, String dataDir) {
-        File loading = new File(UBActivity.getLoadingDir(dataDir) + ResourceDB.DB_NAME);
+    // the file's bytes; none without the file
+    private static byte[] read(String path) {
+        try {
+            return Files.readAllBytes(new File(path).toPath());
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    // into the loading dir first, so a failed download leaves the database in place as it was
+    private boolean download(String url, String dataDir, String name) {
+        File loading = new File(UBActivity.getLoadingDir(dataDir) + name);
         loading.getParentFile().mkdirs();
         boolean good = false;
         try (FileOutputStream fos = new FileOutputStream(loading)) {
             good = PalmHelper.readBinaryUrlToFile(fos, url, null, 0, false);
         } catch (IOException e) {
-            Log.e(TAG, "downloadResources: " + e);
+            Log.e(TAG, "download " + name + ": " + e);
         }
         if (good) {
-            File dest = new File(dataDir + ResourceDB.DB_NAME);
+            File dest = new File(dataDir + name);
             dest.delete();
             good = loading.renameTo(dest);
         }

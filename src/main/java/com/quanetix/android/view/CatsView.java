@@ -263,7 +263,7 @@ public class CatsView extends SwipeRefreshLayout {
                             // cleared the flag, only reset it.
                             if (isSyncing) {
                                 unbind(activity);
-                                callPostServiceHandler(activity);
+                                callPostServiceHandler(activity, -1);
 
                                 // Update cats_updating flag.
                                 PropsLoader propsLoader = PropsLoader.getProperties(activity);
@@ -385,7 +385,7 @@ public class CatsView extends SwipeRefreshLayout {
                             // throws ArrayIndexOutOfBoundsException on the handler thread. The
                             // value is read but not used below.
                             SyncService.SyncResult result = SyncService.SyncResult.values()[msg.arg1];
-                            callPostServiceHandler(activity);
+                            callPostServiceHandler(activity, msg.arg2);
                             if (updatingFL != null) {
                                 updatingFL.setVisibility(View.GONE);
                             }
@@ -449,7 +449,8 @@ public class CatsView extends SwipeRefreshLayout {
         syncInitThread.start();
     }
 
-    private void callPostServiceHandler(final UBActivity activity) {
+    // alerts: what a sync found of the alerts (SyncService.ALERTS_*), -1 after an update
+    private void callPostServiceHandler(final UBActivity activity, final int alerts) {
         // The keysum is computed asynchronously. Clearing syncing and writing donesyncing,
         // lastsync and lastsyncbuild all wait until its callback runs. A null keysum leaves the
         // stored keysum unchanged.
@@ -472,7 +473,7 @@ public class CatsView extends SwipeRefreshLayout {
                 showInAppActions(activity);
                 // updateDoneHandler is used without a null check, so it must be non-null whenever
                 // a sync or an update finishes.
-                updateDoneHandler.sendEmptyMessage(0);
+                updateDoneHandler.sendMessage(Message.obtain(null, 0, alerts, 0));
                 return false;
             }
         }));
