@@ -21,6 +21,7 @@ import com.quanetix.android.medline.MedlCitationFrag.UIMode;
 import com.quanetix.android.medline.MedlineDBSavable;
 import com.quanetix.android.medline.SearchData;
 import com.quanetix.android.medline.SocialFormatListView;
+import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.savables.FavoritesFilterRecyclerAdapter;
 import com.quanetix.android.sync.HttpConn;
 import com.quanetix.android.utility.PropsLoader;
@@ -32,7 +33,8 @@ import java.text.ParseException;
 /**
  * The PubMed screen (opened by UBActivity.openMedlineActivity): a search field over the server's
  * results, or a citation's page from the server, which the share action sends in a format picked
- * in SocialFormatListView. A medline link in a page opens its citation on a screen of its own.
+ * in SocialFormatListView; either can be added to the favourites. A medline link in a page opens
+ * its citation on a screen of its own.
  */
 public class MedlineTabActivity extends UBActivity {
     public static final String TAG = "ub-medline";
@@ -41,13 +43,15 @@ public class MedlineTabActivity extends UBActivity {
         EXTRA_UI_MODE = "medline_ui_mode",
         EXTRA_FEED_URL = "medline_feed_url",
         EXTRA_FROM_SEARCH = "medline_from_search";
-    private static final int MENU_SHARE = Menu.FIRST;
+    private static final int MENU_SHARE = Menu.FIRST, MENU_FAVORITE = Menu.FIRST + 1;
 
     private MedlineCategory mc;
     private EditText searchET;
     private WebView wv;
     // the citation shown, null on the search screen
     private Citation citation = null;
+    // the search shown, null on a citation or before a search
+    private SearchData search = null;
     // whether the citation was opened from search results
     private boolean fromSearch;
 
@@ -126,11 +130,25 @@ public class MedlineTabActivity extends UBActivity {
         citation = c;
         findViewById(R.id.medl_search_ll).setVisibility(View.GONE);
         show(c);
+        if (c.getTitle() == null) {
+            // a citation from a link or a search result: its title from the server
+            MedlCitationFrag.getCitationTitleFromJSONGivenPMID(this, mc, c.getPmid(), new Handler(new Handler.Callback() {
+                @Override
+                public boolean handleMessage(Message msg) {
+                    if (!((String) msg.obj).isEmpty()) {
+                        citation = new Citation(citation.getPmid(), (String) msg.obj);
+                        setTitle(citation.getTitle());
+                    }
+                    return false;
+                }
+            }));
+        }
     }
 
     // the search screen; with a search, its results
     private void showSearch(SearchData sd) {
         if (sd != null) {
+            search = sd;
             searchET.setText(sd.getTitle());
             show(sd);
         }
@@ -140,13 +158,24 @@ public class MedlineTabActivity extends UBActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         if (citation != null)
             menu.add(Menu.NONE, MENU_SHARE, Menu.NONE, R.string.medl_share).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(Menu.NONE, MENU_FAVORITE, Menu.NONE, R.string.add_favorite);
         return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(MENU_FAVORITE).setVisible(citation != null || search != null);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == MENU_SHARE && citation != null) {
             showShareFormats();
+            return true;
+        }
+        if (item.getItemId() == MENU_FAVORITE && (citation != null || search != null)) {
+            FavoritesDB.getInstance(this).addFavorite(citation != null ? citation : search);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -2,18 +2,17 @@ package com.quanetix.android.record;
 
 import android.content.Context;
 
-import com.quanetix.android.medline.Citation;
 import com.quanetix.android.medline.MedlineDBSavable;
 
 /**
- * One row of the saved-items lists: a saved record, or a PubMed item (a note's citation).
+ * One row of the saved-items lists: a saved record, or a PubMed item (a citation or search).
  */
 public class FavMedRecord {
     private Record record;
     private MedlineDBSavable medlineSavable;
 
-    public FavMedRecord(Context context, Citation citation) {
-        this.medlineSavable = (MedlineDBSavable) citation;
+    public FavMedRecord(Context context, MedlineDBSavable medlineSavable) {
+        this.medlineSavable = medlineSavable;
     }
 
     // rec is null when the record's category is not installed
@@ -41,6 +40,6 @@ public class FavMedRecord {
     }
 
     public String getTitle(Context context) {
-        return record != null ? record.getTitle(context) : "";
+        return record != null ? record.getTitle(context) : medlineSavable.getTitle();
     }
 }

@@ -10,17 +10,24 @@ import android.util.Log;
 
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.category.MedlineCategory;
+import com.quanetix.android.medline.Citation;
+import com.quanetix.android.medline.MedlineDBSavable;
+import com.quanetix.android.medline.SearchData;
 import com.quanetix.android.savables.FavoritesFilterRecyclerAdapter;
 import com.quanetix.android.savables.FavoritesFilterRecyclerAdapter.FilterType;
 
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
 /**
- * The user's saved records (favorites.db beside notes.db): the favourites with their tags, the
- * favourites removed since the last sync, and the history of opened records. A record is keyed by
- * category, record code and toc. Tags are kept as ",tag1,tag2," in the favourite's row.
+ * The user's saved records, PubMed citations and searches (favorites.db beside notes.db): the
+ * favourites with their tags, the favourites removed since the last sync, and the history of
+ * opened records. A record is keyed by category, record code and toc; a citation by catcode 364,
+ * its PMID and toc 0; a search by catcode 364, its term (URI-encoded) and toc 1. Tags are kept as
+ * ",tag1,tag2," in the favourite's row.
  */
 public class FavoritesDB {
     private static final String TAG = "ub-favoritesdb";
@@ -55,70 +62,74 @@ public class FavoritesDB {
         return db;
     }
 
-    private static String[] keyOf(Record rec) {
+    // savable: a Record, Citation or SearchData
+    private static String[] keyOf(Object savable) {
+        if (savable instanceof Citation)
+            return new String[]{"" + MedlineCategory.MEDLINE_CAT_CODE, ((Citation) savable).getPmid(), "0"};
+        if (savable instanceof SearchData)
+            return new String[]{"" + MedlineCategory.MEDLINE_CAT_CODE, Uri.encode(((SearchData) savable).getTitle()), "1"};
+        Record rec = (Record) savable;
         return new String[]{"" + rec.getCatCode(), "" + rec.getRecordCode(), "" + rec.getToc()};
     }
 
-    private ContentValues valuesOf(Record rec) {
+    private static ContentValues keyValues(Object savable) {
+        String[] key = keyOf(savable);
         ContentValues values = new ContentValues();
-        values.put("catcode", rec.getCatCode());
-        values.put("code", rec.getRecordCode());
-        values.put("toc", rec.getToc());
-        values.put("title", rec.getTitle(context));
+        values.put("catcode", key[0]);
+        values.put("code", key[1]);
+        values.put("toc", key[2]);
+        return values;
+    }
+
+    private ContentValues valuesOf(Object savable) {
+        ContentValues values = keyValues(savable);
+        values.put("title", savable instanceof Record ? ((Record) savable).getTitle(context) : ((MedlineDBSavable) savable).getTitle());
         values.put("time", System.currentTimeMillis());
         return values;
     }
 
-    // saves the record as a favourite (again: with the time of now, keeping its tags)
-    public synchronized void addFavorite(Record rec) {
+    // saves the record, citation or search as a favourite (again: with the time of now, keeping its tags)
+    public synchronized void addFavorite(Object savable) {
         SQLiteDatabase db = openOrCreateDB();
-        ContentValues values = valuesOf(rec);
+        ContentValues values = valuesOf(savable);
         values.put("synced", 0);
-        if (db.update("favorites", values, KEY_WHERE, keyOf(rec)) == 0) {
+        if (db.update("favorites", values, KEY_WHERE, keyOf(savable)) == 0) {
             values.put("tags", ",");
             db.insert("favorites", null, values);
         }
-        db.delete("removed", KEY_WHERE, keyOf(rec));
+        db.delete("removed", KEY_WHERE, keyOf(savable));
         db.close();
     }
 
-    // savable: a FavMedRecord's getSavable(); only records are saved here
+    // savable: a FavMedRecord's getSavable()
     public synchronized void removeSavable(Object savable) {
-        if (!(savable instanceof Record))
-            return;
         SQLiteDatabase db = openOrCreateDB();
-        if (db.delete("favorites", KEY_WHERE, keyOf((Record) savable)) > 0) {
-            ContentValues values = new ContentValues();
-            values.put("catcode", ((Record) savable).getCatCode());
-            values.put("code", ((Record) savable).getRecordCode());
-            values.put("toc", ((Record) savable).getToc());
-            db.insertWithOnConflict("removed", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        }
+        if (db.delete("favorites", KEY_WHERE, keyOf(savable)) > 0)
+            db.insertWithOnConflict("removed", null, keyValues(savable), SQLiteDatabase.CONFLICT_REPLACE);
         db.close();
     }
 
     public synchronized void removeRecFromAllTags(Object savable) {
-        if (savable instanceof Record)
-            setTags((Record) savable, ",");
+        setTags(savable, ",");
     }
 
-    // adds the tag to a saved record
+    // adds the tag to a saved item
     public synchronized void addTag(Object savable, String tag) {
         tag = tag.replace(',', ' ').trim();
-        if (!(savable instanceof Record) || tag.length() == 0)
+        if (tag.length() == 0)
             return;
-        List<String> tags = getTags((Record) savable);
+        List<String> tags = getTags(savable);
         if (!tags.contains(tag)) {
             tags.add(tag);
-            setTags((Record) savable, "," + join(tags, ",") + ",");
+            setTags(savable, "," + join(tags, ",") + ",");
         }
     }
 
-    // the record's tags, in the order they were added
-    private List<String> getTags(Record rec) {
+    // the saved item's tags, in the order they were added
+    private List<String> getTags(Object savable) {
         List<String> tags = new ArrayList<String>();
         SQLiteDatabase db = openOrCreateDB();
-        Cursor c = db.query("favorites", new String[]{"tags"}, KEY_WHERE, keyOf(rec), null, null, null);
+        Cursor c = db.query("favorites", new String[]{"tags"}, KEY_WHERE, keyOf(savable), null, null, null);
         if (c.moveToFirst())
             addTags(tags, c.getString(0));
         c.close();
@@ -126,12 +137,12 @@ public class FavoritesDB {
         return tags;
     }
 
-    private void setTags(Record rec, String tags) {
+    private void setTags(Object savable, String tags) {
         SQLiteDatabase db = openOrCreateDB();
         ContentValues values = new ContentValues();
         values.put("tags", tags);
         values.put("synced", 0);
-        db.update("favorites", values, KEY_WHERE, keyOf(rec));
+        db.update("favorites", values, KEY_WHERE, keyOf(savable));
         db.close();
     }
 
@@ -158,33 +169,52 @@ public class FavoritesDB {
     }
 
     /**
-     * The saved records the filter picks, newest first unless the filter orders them otherwise:
-     * ALL_GROUP by category, ALL_NAME by title, PINS those tagged "pin", TAGS those with the tag;
-     * null is ALL_DATE. Citations and searches are not saved here, so those filters give none.
-     * Records of categories that are not installed are left out.
+     * The saved items the filter picks, newest first unless the filter orders them otherwise:
+     * ALL_GROUP by category, ALL_NAME by title, PINS those tagged "pin", TAGS those with the tag,
+     * CITATIONS, SEARCHES and RECORDS those of the kind; null is ALL_DATE. Records of categories
+     * that are not installed are left out.
      */
     public synchronized ArrayList<FavMedRecord> getFavorites(FilterType type, String tag) {
         ArrayList<FavMedRecord> favs = new ArrayList<FavMedRecord>();
-        if (type == FilterType.SEARCHES || type == FilterType.CITATIONS)
-            return favs;
         String where = null;
         String[] args = null;
+        String medline = "" + MedlineCategory.MEDLINE_CAT_CODE;
         if (type == FilterType.PINS || type == FilterType.TAGS) {
             where = "instr(tags, ?) > 0";
             args = new String[]{"," + (type == FilterType.PINS ? FavoritesFilterRecyclerAdapter.PIN_TAG_STRING : tag) + ","};
+        } else if (type == FilterType.CITATIONS || type == FilterType.SEARCHES) {
+            where = "catcode=? AND toc=?";
+            args = new String[]{medline, type == FilterType.SEARCHES ? "1" : "0"};
+        } else if (type == FilterType.RECORDS) {
+            where = "catcode<>?";
+            args = new String[]{medline};
         }
         String order = type == FilterType.ALL_GROUP ? "catcode, time DESC"
                 : type == FilterType.ALL_NAME ? "title COLLATE NOCASE" : "time DESC";
         SQLiteDatabase db = openOrCreateDB();
         Cursor c = db.query("favorites", new String[]{"catcode", "code", "toc", "title", "time"}, where, args, null, null, order);
         while (c.moveToNext()) {
-            Record rec = toRecord(c);
-            if (rec != null)
-                favs.add(new FavMedRecord(context, rec));
+            FavMedRecord fmr = toFavMedRecord(c);
+            if (fmr != null)
+                favs.add(fmr);
         }
         c.close();
         db.close();
         return favs;
+    }
+
+    // a favourite's row as a record (null when its category is not installed), citation or search
+    private FavMedRecord toFavMedRecord(Cursor c) {
+        if (c.getInt(0) != MedlineCategory.MEDLINE_CAT_CODE) {
+            Record rec = toRecord(c);
+            return rec == null ? null : new FavMedRecord(context, rec);
+        }
+        try {
+            return new FavMedRecord(context, c.getInt(2) == 0 ? new Citation(c.getString(1), c.getString(3))
+                    : new SearchData("term=" + c.getString(3)));
+        } catch (ParseException e) {
+            return null;
+        }
     }
 
     // a row's catcode, code, toc, title and time as a record; null when its category is not installed
@@ -232,7 +262,7 @@ public class FavoritesDB {
         Cursor c = db.query("favorites", new String[]{"catcode", "code", "toc", "time", "title", "tags"},
                 full ? null : "synced=0", null, null, null, null);
         while (c.moveToNext())
-            lines.add(c.getInt(0) + "|" + c.getInt(1) + "|" + c.getInt(2) + "|" + c.getLong(3) + "|"
+            lines.add(c.getInt(0) + "|" + c.getString(1) + "|" + c.getInt(2) + "|" + c.getLong(3) + "|"
                     + Uri.encode(c.getString(4)) + "|" + Uri.encode(c.getString(5)));
         c.close();
         db.close();
@@ -245,7 +275,7 @@ public class FavoritesDB {
         SQLiteDatabase db = openOrCreateDB();
         Cursor c = db.query("removed", new String[]{"catcode", "code", "toc"}, null, null, null, null, null);
         while (c.moveToNext())
-            lines.add(c.getInt(0) + "|" + c.getInt(1) + "|" + c.getInt(2));
+            lines.add(c.getInt(0) + "|" + c.getString(1) + "|" + c.getInt(2));
         c.close();
         db.close();
         return lines;
@@ -275,7 +305,7 @@ public class FavoritesDB {
                     continue;
                 ContentValues values = new ContentValues();
                 values.put("catcode", Integer.parseInt(f[0]));
-                values.put("code", Integer.parseInt(f[1]));
+                values.put("code", f[1]);
                 values.put("toc", Integer.parseInt(f[2]));
                 values.put("time", Long.parseLong(f[3]));
                 values.put("title", Uri.decode(f[4]));

@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quanetix.android.UBActivity;
+import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.record.FavMedRecord;
 import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.savables.FavoritesFilterRecyclerAdapter.FilterType;
@@ -16,8 +17,8 @@ import com.quanetix.android.view.FavsAndHistoryView;
 import java.util.ArrayList;
 
 /**
- * The saved records (no PubMed items) for a FavoritesOnlyRecyclerView, as the filter type or tag
- * picks them; a row opens its record. getUnfilteredItemCount counts every saved record.
+ * The saved items for a FavoritesOnlyRecyclerView, as the filter type or tag picks them; a row
+ * opens its record or PubMed item. getUnfilteredItemCount counts every saved item.
  */
 public class FavoritesOnlyAdapter extends RecyclerView.Adapter<FavoritesOnlyAdapter.ViewHolder> {
     private final UBActivity activity;
@@ -67,7 +68,10 @@ public class FavoritesOnlyAdapter extends RecyclerView.Adapter<FavoritesOnlyAdap
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FavsAndHistoryView.openRecord(activity, fmr.getRecord());
+                if (fmr.getRecord() == null)
+                    UBActivity.openMedlineActivity(activity, new MedlineCategory(activity), fmr.getMedlineSavable());
+                else
+                    FavsAndHistoryView.openRecord(activity, fmr.getRecord());
             }
         });
     }

@@ -16,20 +16,26 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
 import com.quanetix.android.MedlineTabActivity;
 import com.quanetix.android.R;
+import com.quanetix.android.SavedItemActivity;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.record.RecordViewClient;
 import com.quanetix.android.resource.ResourceDB;
+import com.quanetix.android.savables.FavoritesFilterListAdapter;
+import com.quanetix.android.savables.FavoritesFilterRecyclerAdapter.FilterType;
 import com.quanetix.android.stub.ContentServerStub;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.UBUrl;
+import com.quanetix.android.view.FavsAndHistoryView;
 import com.quanetix.android.view.RecordView.BundleKey;
 
 import org.junit.After;
@@ -45,6 +51,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 // PubMed links, citations, searches and sharing, against the stub server with the MLC resource present
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +96,14 @@ public class MedlineTest {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    // runs the main looper until done (background work reporting back)
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static MedlineTabActivity open(Intent in) {
@@ -169,5 +184,34 @@ public class MedlineTest {
         String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.startsWith(TITLE + "\n") && text.contains("PMID: 90000001"));
         assertTrue(sent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(TITLE));
+    }
+
+    @Test
+    public void aCitationAndASearchAreAddedToFavouritesListedByKindAndReopened() throws Exception {
+        // a citation from a record's link gets its title from the server (tapi/)
+        UBActivity.openMedlineActivity(a, mc, new Citation("90000001"));
+        final MedlineTabActivity cit = open(started(a));
+        until(() -> TITLE.equals(cit.getTitle().toString()));
+        cit.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST + 1));
+        UBActivity.openMedlineActivity(a, mc, null);
+        MedlineTabActivity search = open(started(a));
+        ((EditText) search.findViewById(R.id.medl_search_et)).setText("asthma");
+        search.findViewById(R.id.medl_search_b).performClick();
+        search.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST + 1));
+
+        SavedItemActivity s = Robolectric.buildActivity(SavedItemActivity.class, new Intent().putExtra(
+                UBActivity.IntentExtraField.view_all_type.name(), FavsAndHistoryView.ViewAllClickType.favorites.name())).setup().get();
+        final ListView lv = (ListView) s.findViewById(R.id.records_lv);
+        until(() -> lv.getAdapter() != null);
+        assertEquals("[364|90000001|0, 364|asthma|1]", stub.getFavorites("KEY-ONE").keySet().toString());
+        ListView filters = (ListView) s.findViewById(R.id.favs_filter_lv);
+        String[][] kinds = {{"CITATIONS", TITLE, "ecittext?ck=KEY-ONE&pmid=90000001&mode=html"}, {"SEARCHES", "asthma", "esearch?ck=KEY-ONE&term=asthma"}};
+        for (String[] k : kinds) {
+            filters.performItemClick(null, ((FavoritesFilterListAdapter) filters.getAdapter()).getPosition(FilterType.valueOf(k[0]), null), 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("[" + k[1] + "]", names(lv.getAdapter()));
+            lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+            assertEquals(base + k[2], page(open(shadowOf(s).getNextStartedActivity())));
+        }
     }
 }
