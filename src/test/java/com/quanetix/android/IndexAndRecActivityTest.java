@@ -24,6 +24,8 @@ import com.quanetix.android.billing.InAppAction;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.GraspCategory;
 import com.quanetix.android.category.SampleCategories;
+import com.quanetix.android.itemizedcontent.CardBox;
+import com.quanetix.android.itemizedcontent.Deck;
 import com.quanetix.android.itemizedcontent.GraspSampleData;
 import com.quanetix.android.medline.Citation;
 import com.quanetix.android.notes.Note;
@@ -181,10 +183,15 @@ public class IndexAndRecActivityTest {
         IndexAndRecActivity a = Robolectric.buildActivity(IndexAndRecActivity.class, in).setup().get();
         ListView lv = (ListView) a.findViewById(R.id.index_lv);
         assertEquals(2, lv.getAdapter().getCount());
+        // a card answered after the list was read: the deck screen shows the progress now
+        Deck deck = (Deck) lv.getAdapter().getItem(1);
+        CardBox cb = new CardBox(a, cat);
+        cb.presentCard(deck, cb.presentCard(deck, 0, false).getId(), true);
 
         lv.performItemClick(null, 1, 0);
         GraspDeckInfoView info = (GraspDeckInfoView) ((android.view.ViewGroup) a.findViewById(R.id.deck_info_fl)).getChildAt(0);
         assertEquals("Vital signs", ((TextView) info.findViewById(R.id.deck_title_tv)).getText().toString());
+        assertEquals("5.6% complete", ((TextView) info.findViewById(R.id.deck_progress_tv)).getText().toString());
         a.onBackPressed();
         assertEquals(View.VISIBLE, lv.getVisibility());
     }
