@@ -65,6 +65,16 @@ public class ContentServerStub {
             names.put(Integer.valueOf(f[0]), f[2]);
             metaids.put(Integer.valueOf(f[0]), f.length > 3 ? f[3] : "1");
         }
+        // notes.txt: the notes an account holds from the start (key|note JSON)
+        for (String[] f : readLines("notes.txt")) {
+            try {
+                JSONObject n = new JSONObject(f[1]);
+                getNotes(f[0]).put(n.getString("type") + "^" + n.getInt("catcode") + "^" + n.getInt("code") + "^"
+                        + n.getString("startLocation") + "^" + n.getInt("length"), n);
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
         dbDir = Files.createTempDirectory("stub-dbs").toFile();
         File[] sqls = new File(DATA, "categories").listFiles();
         for (File sql : sqls)

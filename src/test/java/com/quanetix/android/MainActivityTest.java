@@ -129,6 +129,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aStartListsTheNotesTheAccountHoldsInTheNotesRow() throws Exception {
+        MainActivity activity = start("KEY-ONE");
+        ((ListView) activity.findViewById(R.id.cats_lv)).performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        SavedItemActivity saved = Robolectric.buildActivity(SavedItemActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ListView notes = saved.findViewById(R.id.records_lv);
+        assertEquals(1, notes.getAdapter().getCount());
+        assertTrue(notes.getAdapter().getItem(0).toString().contains("Double-glove for sharps"));
+        // the filter button names the unfiltered list
+        assertEquals(saved.getString(R.string.all_notes), ((android.widget.TextView) saved.findViewById(R.id.filter_notes_b)).getText().toString());
+    }
+
+    @Test
     public void aCategoryStillDownloadingShowsProgressAndIsNotClickable() throws Exception {
         host = new AppHost("KEY-TWO");
         host.stub.failDownloads(1001);

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.quanetix.android.BuildConfig;
 import com.quanetix.android.UBActivity;
+import com.quanetix.android.notes.NotesDB;
 import com.quanetix.android.resource.ResourceDB;
 import com.quanetix.android.utility.PalmHelper;
 import com.quanetix.android.utility.PropsLoader;
@@ -106,6 +107,8 @@ public class SyncService extends Service {
         if (!catsSyncDB.load(status, BuildConfig.VERSION_NAME, key))
             return SyncResult.load_failure;
         Log.i(TAG, "categories to download: " + status.getUpdatedCats());
+        // the account's notes: the full notes sync, off this thread
+        new NotesDB(this).syncOrCreateAndSync(this, null);
 
         return downloadResources(baseUrl + "syncdb/resources?key=" + key, dataDir)
                 ? SyncResult.success : SyncResult.resources_failure;

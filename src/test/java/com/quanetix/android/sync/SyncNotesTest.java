@@ -6,15 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.EditText;
 
+import com.quanetix.android.IndexAndRecActivity;
+import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
+import com.quanetix.android.category.SampleCategories;
 import com.quanetix.android.notes.Note;
 import com.quanetix.android.notes.NotesDB;
 import com.quanetix.android.notes.NotesDeletedDB;
+import com.quanetix.android.record.Record;
 import com.quanetix.android.stub.ContentServerStub;
 import com.quanetix.android.utility.PropsLoader;
 
@@ -23,8 +30,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -128,6 +138,30 @@ public class SyncNotesTest {
         syncNotes("KEY-TWO");
         assertTrue(stub.getNotes("KEY-TWO").isEmpty());
         assertEquals(0, ndb.getNotesByDate(app, 0).size());
+    }
+
+    @Test
+    public void twoNotesAddedOnOneRecordBothSurviveASync() throws Exception {
+        SampleCategories.install(app);
+        IndexAndRecActivity a = Robolectric.buildActivity(IndexAndRecActivity.class, new Intent(app, IndexAndRecActivity.class)
+                .putExtra(UBActivity.IntentExtraField.record.name(), Record.createRecord(app, "1001:1", null, null))).setup().get();
+        RoboMenu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        int[] colours = {R.id.bt_notes_pink, R.id.bt_notes_blue};
+        for (int i = 0; i < 2; i++) {
+            a.onOptionsItemSelected(menu.findMenuItem(a.getString(R.string.add_note)));
+            Dialog editor = ShadowDialog.getLatestDialog();
+            ((EditText) editor.findViewById(R.id.et_notes)).setText("note " + i);
+            editor.findViewById(colours[i]).performClick();
+            editor.findViewById(R.id.bt_notes_save).performClick();
+        }
+        syncNotes("KEY-TWO");
+        syncNotes("KEY-TWO");
+        assertEquals(3, stub.getNotes("KEY-TWO").size());
+        StringBuilder notes = new StringBuilder();
+        for (Note n : new NotesDB(app).getNotesListByCode(app, 1))
+            notes.append(n.getNote()).append('/').append(n.getColorInfo().getColorEnum()).append(' ');
+        assertEquals("note 0/pink note 1/blue ", notes.toString());
     }
 
     @Test
