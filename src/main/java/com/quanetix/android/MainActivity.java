@@ -160,8 +160,11 @@ public class MainActivity extends UBActivity {
     protected void onResume() {
         super.onResume();
         activityIsActive = true;
-        if (catsView != null)
+        if (catsView != null) {
             catsView.setActivityIsActive(true);
+            // downloads that finished while the list was away are put in place (status 1) and their rows redrawn
+            catsView.initCatDownloadStates(this, true);
+        }
     }
 
     @Override

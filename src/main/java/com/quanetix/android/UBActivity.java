@@ -384,7 +384,8 @@ public class UBActivity extends AppCompatActivity {
 
     /**
      * Deletes the downloaded content (with deleteUserData also the user's own databases), signs
-     * out when asked, then starts the app afresh. message, when given, is shown as a toast.
+     * out when asked, then, once no key is stored, starts the app afresh (on to sign-in). message,
+     * when given, is shown as a toast.
      */
     public static void deleteContentAndRestart(String message, Activity activity, boolean deleteUserData, boolean signOut) {
         CategoriesDB.resetInstance();
@@ -404,6 +405,9 @@ public class UBActivity extends AppCompatActivity {
         pl.save(activity);
         if (message != null)
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+        // with the key kept (a server not reached, an account without categories) a restart would only sync again, for ever
+        if (pl.containsCustomerKey())
+            return;
         Intent restart = new Intent(activity, MainActivity.class);
         restart.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(restart);

@@ -21,6 +21,7 @@ import com.quanetix.android.model.CategoryNonTabletMainListModel;
 import com.quanetix.android.model.CatsHorizontalAdapter;
 import com.quanetix.android.record.Record;
 import com.quanetix.android.utility.BadgePropsLoader;
+import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.SuperUserSettings;
 
 import org.junit.After;
@@ -28,10 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -171,5 +175,43 @@ public class MainActivityTest {
         activity.search(SuperUserSettings.SUPER_USER_TRIGGER);
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.base_url_et));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aRefusedKeyIsNotKeptAndTheRestartOpensSignIn() throws Exception {
+        host = new AppHost("KEY-UNKNOWN");
+        Activity activity = host.launch().get();
+        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(activity.getString(R.string.key_refused_msg), ShadowToast.getTextOfLatestToast());
+        assertFalse(PropsLoader.getProperties(activity).containsCustomerKey());
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(".SyncActivity", started(Robolectric.buildActivity(MainActivity.class, restart).setup().get()));
+    }
+
+    @Test
+    public void aCategoryFinishedWhileTheListWasAwayOpensOnItsReturn() throws Exception {
+        host = new AppHost("KEY-TWO");
+        ActivityController<Activity> controller = host.launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        // away as the downloads start: they finish into loading/ while the list is paused
+        for (int i = 0; i < 3000 && !"true".equals(PropsLoader.getProperties(host.app).getProperty(PropsLoader.Property.cats_updating)); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        controller.pause();
+        host.settle();
+        File loading = new File(UBActivity.getLoadingDir(UBActivity.getDataDir(host.app)) + "1001.db");
+        assertTrue(loading.exists());
+        controller.resume();
+        assertFalse(loading.exists());
+        ListView lv = controller.get().findViewById(R.id.cats_lv);
+        View row = lv.getAdapter().getView(6, null, lv);
+        assertEquals("NEW", ((android.widget.TextView) row.findViewById(R.id.badge)).getText().toString());
+        lv.performItemClick(row, 6, 6);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(".IndexAndRecActivity", started(controller.get()));
     }
 }

@@ -1,9 +1,12 @@
 package com.quanetix.android.sync;
 
 import android.util.Log;
+import android.widget.Toast;
 
+import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.utility.PalmHelper;
+import com.quanetix.android.utility.PropsLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,10 +44,19 @@ public class Profile {
         Log.i(TAG, "profile: " + (isOK(profileString) ? "OK" : profileString));
     }
 
-    // keeps the last profile the server accepted in the app dir
+    // keeps the last profile the server accepted in the app dir; otherwise tells the user why the
+    // sync failed, and drops a key the server refused (the restart then opens sign-in)
     public void saveProfileString(UBActivity activity) {
-        if (!isOK(profileString))
+        if (!isOK(profileString)) {
+            boolean refused = profileString != null && profileString.startsWith("ERROR\n");
+            if (refused) {
+                PropsLoader pl = PropsLoader.getProperties(activity);
+                pl.remove(PropsLoader.Property.customer_key);
+                pl.save(activity);
+            }
+            Toast.makeText(activity, refused ? R.string.key_refused_msg : R.string.server_unreachable_msg, Toast.LENGTH_LONG).show();
             return;
+        }
         try (OutputStream os = new FileOutputStream(new File(UBActivity.getAppDir(activity), PROFILE_FILE_NAME))) {
             os.write(profileString.getBytes("UTF-8"));
         } catch (IOException e) {
