@@ -71,7 +71,9 @@ public class SyncNotes {
     }
 
     private void syncNow(boolean full, String key, String baseUrl) {
-        long syncTime = System.currentTimeMillis();
+        // NotesDB stamps a note before it writes it: one stamped just before this sync began may be
+        // written after the sync read the notes, so this and the next sync look back a second further
+        long syncTime = System.currentTimeMillis() - 1000;
         NotesDB notesDB = new NotesDB(context);
         NotesDeletedDB deletedDB = NotesDeletedDB.getNotesDeletedDB(context);
 
