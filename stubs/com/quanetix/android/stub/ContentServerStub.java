@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Stands in for the content server, which can't be had here: a small HTTP server on 127.0.0.1
@@ -204,6 +205,9 @@ public class ContentServerStub {
     // test-only: runs once while the next notes post is answered, as if the user acted meanwhile
     public volatile Runnable duringNotesPost = null;
 
+    // test-only: the answer to syncdb/resources waits until this opens
+    public volatile CountDownLatch holdResources = new CountDownLatch(0);
+
     // path and query of each request so far, in order
     public List<String> getRequests() {
         return requests;
@@ -266,7 +270,22 @@ public class ContentServerStub {
         } else if (path.matches("/syncdb/(resources|groupsettings)") && cats != null) {
             String name = path.substring("/syncdb/".length());
             File own = new File(dbDir, name + "-" + q.get("key") + ".db");
-            reply(ex, 200, Files.readAllBytes((own.exists() ? own : new File(dbDir, name + ".db")).toPath()));
+            final byte[] db = Files.readAllBytes((own.exists() ? own : new File(dbDir, name + ".db")).toPath());
+            if (name.equals("resources") && holdResources.getCount() > 0) {
+                // answered from a thread of its own, so other requests go on meanwhile
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            holdResources.await();
+                            reply(ex, 200, db);
+                        } catch (Exception e) {
+                            ex.close();
+                        }
+                    }
+                }).start();
+                return;
+            }
+            reply(ex, 200, db);
         } else {
             reply(ex, cats == null ? 403 : 404, "not found\n".getBytes(StandardCharsets.UTF_8));
         }

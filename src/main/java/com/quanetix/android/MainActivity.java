@@ -166,8 +166,10 @@ public class MainActivity extends UBActivity {
         activityIsActive = true;
         if (catsView != null) {
             catsView.setActivityIsActive(true);
-            // downloads that finished while the list was away are put in place (status 1) and their rows redrawn
-            catsView.initCatDownloadStates(this, true);
+            // downloads that finished while the list was away are put in place (status 1) and their rows redrawn;
+            // during the account sync that is left to the sync's end
+            if (PropsLoader.getProperties(this).getProperty(PropsLoader.Property.syncing) == null)
+                catsView.initCatDownloadStates(this, true);
         }
     }
 

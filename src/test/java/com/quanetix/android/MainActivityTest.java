@@ -239,4 +239,30 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(".IndexAndRecActivity", started(controller.get()));
     }
+
+    @Test
+    public void comingBackWhileTheSyncRunsLetsTheSyncEnd() throws Exception {
+        host = new AppHost("KEY-TWO");
+        host.stub.holdResources = new java.util.concurrent.CountDownLatch(1);
+        ActivityController<Activity> controller = host.launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        for (int i = 0; i < 3000 && !host.stub.getRequests().contains("/syncdb/resources?key=KEY-TWO"); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        controller.pause().resume();
+        // downloads that a return would start meanwhile end before the sync does
+        for (int i = 0; i < 150 && !"false".equals(PropsLoader.getProperties(host.app).getProperty(PropsLoader.Property.cats_updating)); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        host.stub.holdResources.countDown();
+        host.settle();
+        MainActivity activity = (MainActivity) controller.get();
+        assertEquals(View.GONE, activity.findViewById(R.id.updating_fl).getVisibility());
+        ListView lv = activity.findViewById(R.id.cats_lv);
+        String notes = activity.getString(R.string.notes_category_title);
+        assertEquals("[Favorites, " + notes + ", Drugs, Flashcards, Journal citations, Skills, History]",
+                names(rows((CategoryNonTabletMainListModel) lv.getAdapter())));
+    }
 }
