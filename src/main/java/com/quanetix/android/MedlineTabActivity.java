@@ -151,6 +151,8 @@ public class MedlineTabActivity extends UBActivity {
             search = sd;
             searchET.setText(sd.getTitle());
             show(sd);
+            // Add to Favorites shows from now on
+            invalidateOptionsMenu();
         }
     }
 
@@ -175,15 +177,20 @@ public class MedlineTabActivity extends UBActivity {
             return true;
         }
         if (item.getItemId() == MENU_FAVORITE && (citation != null || search != null)) {
-            FavoritesDB.getInstance(this).addFavorite(citation != null ? citation : search);
+            FavoritesDB.getInstance(this).addFavorite(citation != null ? new Citation(citation.getPmid(), citationTitle()) : search);
             return true;
         }
         return super.onOptionsItemSelected(item);
     }
 
+    // the citation's title, its PMID while none is known
+    private String citationTitle() {
+        return citation.getTitle() != null ? citation.getTitle() : "PMID " + citation.getPmid();
+    }
+
     // the formats to share the citation in; a picked one goes out by email or any app taking a file
     private void showShareFormats() {
-        String subject = citation.getTitle() != null ? citation.getTitle() : "PMID " + citation.getPmid();
+        String subject = citationTitle();
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_SUBJECT, subject);

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -122,6 +123,14 @@ public class MedlineTest {
         return res.toString();
     }
 
+    // picks Add to Favorites in the screen's options menu, as the screen has prepared it
+    private static void addToFavorites(MedlineTabActivity m) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = shadowOf(m).getOptionsMenu();
+        assertTrue(menu.findItem(Menu.FIRST + 1).isVisible());
+        assertTrue(menu.performIdentifierAction(Menu.FIRST + 1, 0));
+    }
+
     @Test
     public void viewdbLinkOpensTheCitationWhichSharesItsFormats() throws Exception {
         String url = "viewdb://medline?id=90000002";
@@ -192,20 +201,23 @@ public class MedlineTest {
         UBActivity.openMedlineActivity(a, mc, new Citation("90000001"));
         final MedlineTabActivity cit = open(started(a));
         until(() -> TITLE.equals(cit.getTitle().toString()));
-        cit.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST + 1));
+        addToFavorites(cit);
+        // one the server has no title for is saved under its PMID
+        UBActivity.openMedlineActivity(a, mc, new Citation("90000099"));
+        addToFavorites(open(started(a)));
         UBActivity.openMedlineActivity(a, mc, null);
         MedlineTabActivity search = open(started(a));
         ((EditText) search.findViewById(R.id.medl_search_et)).setText("asthma");
         search.findViewById(R.id.medl_search_b).performClick();
-        search.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST + 1));
+        addToFavorites(search);
 
         SavedItemActivity s = Robolectric.buildActivity(SavedItemActivity.class, new Intent().putExtra(
                 UBActivity.IntentExtraField.view_all_type.name(), FavsAndHistoryView.ViewAllClickType.favorites.name())).setup().get();
         final ListView lv = (ListView) s.findViewById(R.id.records_lv);
         until(() -> lv.getAdapter() != null);
-        assertEquals("[364|90000001|0, 364|asthma|1]", stub.getFavorites("KEY-ONE").keySet().toString());
+        assertEquals("[364|90000001|0, 364|90000099|0, 364|asthma|1]", stub.getFavorites("KEY-ONE").keySet().toString());
         ListView filters = (ListView) s.findViewById(R.id.favs_filter_lv);
-        String[][] kinds = {{"CITATIONS", TITLE, "ecittext?ck=KEY-ONE&pmid=90000001&mode=html"}, {"SEARCHES", "asthma", "esearch?ck=KEY-ONE&term=asthma"}};
+        String[][] kinds = {{"CITATIONS", "PMID 90000099, " + TITLE, "ecittext?ck=KEY-ONE&pmid=90000099&mode=html"}, {"SEARCHES", "asthma", "esearch?ck=KEY-ONE&term=asthma"}};
         for (String[] k : kinds) {
             filters.performItemClick(null, ((FavoritesFilterListAdapter) filters.getAdapter()).getPosition(FilterType.valueOf(k[0]), null), 0);
             shadowOf(Looper.getMainLooper()).idle();
