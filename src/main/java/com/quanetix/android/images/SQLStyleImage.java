@@ -56,6 +56,7 @@ public class SQLStyleImage extends ContentImage {
 		      // SQL substr positions are 1-based; for a 2500000-byte blob the starts are 1,
 		      // 1000001 and 2000001, the last taking the 500000-byte remainder.
 		      for ( int start = 1; start <= length; start += 1000000 ) {
+		        c.close();
 		        if ( (start + 1000000) > length ) {
 		          c =  db.query("dt", new String[] {"substr(data, " + start + ")"}, "name=?", new String[] {name}, null, null, null);
 		        }
@@ -72,6 +73,7 @@ public class SQLStyleImage extends ContentImage {
 		      }
 			}
 			else {
+				c.close();
 				c =  db.query("dt", new String[] {"*"}, "name=?", new String[] {name}, null, null, null);
 				c.moveToFirst();
 				if(c.getCount()>0)

@@ -61,6 +61,7 @@ public class SQLStyleVideo extends ContentVideo {
 							// 2,500,000-byte blob the reads start at 1, 1000001 and 2000001, and
 							// the last one returns 500,000 bytes.
 							while (blockStart <= dataLen) {
+								imageRecCursor.close();
 								if (blockStart + blockLen > dataLen) {
 									// SQLite substr is 1-based, so blocks start at 1; with two
 									// arguments it returns everything from blockStart to the end,
@@ -76,6 +77,7 @@ public class SQLStyleVideo extends ContentVideo {
 								blockStart += blobpart.length; 
 							}
 						} else {
+							imageRecCursor.close();
 							imageRecCursor = sqldb.query("dt", new String[] {"*"}, "name=?", new String[] {videoName}, null, null, null);
 							imageRecCursor.moveToFirst();
 							if (imageRecCursor.getCount() > 0) {

@@ -1,6 +1,7 @@
 package com.quanetix.android.images;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,5 +44,20 @@ public class SQLStyleImageTest {
 
         SQLStyleImage image = new SQLStyleImage(context, "1001", "big.png");
         assertArrayEquals(blob, Files.readAllBytes(new File(image.getFullFileName(context)).toPath()));
+    }
+
+    @Test
+    public void closesEveryCursorOfAChunkedRead() throws Exception {
+        SampleCategories.install(context);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(UBActivity.getDataDir(context) + "1001.db", null, SQLiteDatabase.OPEN_READWRITE);
+        ContentValues values = new ContentValues();
+        values.put("name", "big.png");
+        values.put("data", new byte[2500000]);
+        db.insert("dt", null, values);
+        db.close();
+
+        ShadowCloseGuard.reset();
+        new SQLStyleImage(context, "1001", "big.png");
+        assertEquals(0, ShadowCloseGuard.getErrors().size());
     }
 }
