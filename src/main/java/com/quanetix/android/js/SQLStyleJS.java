@@ -44,7 +44,9 @@ public class SQLStyleJS {
         PropsLoader.getCreatorId(context);
         CategoriesDB catDB = CategoriesDB.getCategoriesDB(context);
         SQLiteRec catRec = catDB.getSQLiteRec(cat);
-        // With no category record fileName and filesDir stay null, so getFilePath would throw.
+        filesDir = context.getFilesDir();
+        // With no category record fileName stays null, so getFilePath names a js/null file that
+        // is never written.
         if (catRec == null) {
             return;
         }
@@ -52,7 +54,6 @@ public class SQLStyleJS {
         // The category id prefix keeps files with the same dt name from different categories
         // apart, e.g. "12-main.js".
         this.fileName = categoryId + "-" + fileName;
-        filesDir = context.getFilesDir();
         File jsDir = new File(filesDir, JS_DIR_NAME + this.fileName);
         // An existing file is reused as is; a changed blob is only picked up after deleteJSDir
         // clears the directory.

@@ -2,6 +2,7 @@ package com.quanetix.android.images;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.category.SampleCategories;
+import com.quanetix.android.js.SQLStyleJS;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,5 +61,12 @@ public class SQLStyleImageTest {
         ShadowCloseGuard.reset();
         new SQLStyleImage(context, "1001", "big.png");
         assertEquals(0, ShadowCloseGuard.getErrors().size());
+    }
+
+    @Test
+    public void aJsFileOfACategoryWithNoRecordHasAPathToNoFile() throws Exception {
+        SampleCategories.install(context);
+        String path = new SQLStyleJS(context, "999", "main.js").getFilePath();
+        assertFalse(new File(path).exists());
     }
 }
