@@ -86,9 +86,12 @@ public class SQLStyleImage extends ContentImage {
 				new File(destDir, ".nomedia").createNewFile();
 				FileOutputStream fos = null;
 				fos = new FileOutputStream(imageFile);
-				fos.write(data);
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(data);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 		}
 		catch(SQLiteException e) {
@@ -99,6 +102,8 @@ public class SQLStyleImage extends ContentImage {
 		}
 		catch(IOException e) {
 			e.printStackTrace();
+			// a partial file would be reused by the exists check above
+			imageFile.delete();
 		}
 		catch(IllegalStateException e) {
 			e.printStackTrace();
@@ -132,6 +137,7 @@ public class SQLStyleImage extends ContentImage {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				imageFile.delete();
 			} finally {
 				if (fos!=null)
 					try {

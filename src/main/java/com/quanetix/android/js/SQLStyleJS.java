@@ -86,12 +86,15 @@ public class SQLStyleJS {
                 // The parent directory must exist before the stream opens, or FileOutputStream
                 // throws FileNotFoundException.
                 new File(filesDir, JS_DIR_NAME).mkdirs();
-                // If write throws, the stream is not closed here and a partial file may remain,
-                // which the exists check above will then treat as written.
+                // If write throws, the stream is closed and the partial file deleted below, so
+                // the exists check above never treats it as written.
                 FileOutputStream outputStream = new FileOutputStream(jsDir);
-                outputStream.write(blob);
-                outputStream.flush();
-                outputStream.close();
+                try {
+                    outputStream.write(blob);
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
             }
 
         } catch (SQLiteException e) {
@@ -102,6 +105,7 @@ public class SQLStyleJS {
 
         } catch (IOException e) {
             e.printStackTrace();
+            jsDir.delete();
 
         } catch (IllegalStateException e) {
             e.printStackTrace();

@@ -89,9 +89,16 @@ public class SQLStyleVideo extends ContentVideo {
 							File tmpPath = new File(tempPath, "videos/");
 							tmpPath.mkdirs();
 							FileOutputStream fos = new FileOutputStream(tempVideoFile);
-							fos.write(blob);
-							fos.flush();
-							fos.close();
+							try {
+								fos.write(blob);
+								fos.flush();
+							} catch (IOException ioe) {
+								// a partial file would be reused by the exists check above
+								tempVideoFile.delete();
+								throw ioe;
+							} finally {
+								fos.close();
+							}
 						}
 					}
 				}
