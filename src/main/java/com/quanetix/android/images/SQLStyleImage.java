@@ -56,6 +56,7 @@ public class SQLStyleImage extends ContentImage {
 		      // SQL substr positions are 1-based; for a 2500000-byte blob the starts are 1,
 		      // 1000001 and 2000001, the last taking the 500000-byte remainder.
 		      for ( int start = 1; start <= length; start += 1000000 ) {
+		        c.close();
 		        if ( (start + 1000000) > length ) {
 		          c =  db.query("dt", new String[] {"substr(data, " + start + ")"}, "name=?", new String[] {name}, null, null, null);
 		        }
@@ -72,6 +73,7 @@ public class SQLStyleImage extends ContentImage {
 		      }
 			}
 			else {
+				c.close();
 				c =  db.query("dt", new String[] {"*"}, "name=?", new String[] {name}, null, null, null);
 				c.moveToFirst();
 				if(c.getCount()>0)
@@ -84,9 +86,12 @@ public class SQLStyleImage extends ContentImage {
 				new File(destDir, ".nomedia").createNewFile();
 				FileOutputStream fos = null;
 				fos = new FileOutputStream(imageFile);
-				fos.write(data);
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(data);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 		}
 		catch(SQLiteException e) {
@@ -97,6 +102,8 @@ public class SQLStyleImage extends ContentImage {
 		}
 		catch(IOException e) {
 			e.printStackTrace();
+			// a partial file would be reused by the exists check above
+			imageFile.delete();
 		}
 		catch(IllegalStateException e) {
 			e.printStackTrace();
@@ -130,6 +137,7 @@ public class SQLStyleImage extends ContentImage {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				imageFile.delete();
 			} finally {
 				if (fos!=null)
 					try {

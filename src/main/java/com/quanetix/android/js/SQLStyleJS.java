@@ -44,7 +44,9 @@ public class SQLStyleJS {
         PropsLoader.getCreatorId(context);
         CategoriesDB catDB = CategoriesDB.getCategoriesDB(context);
         SQLiteRec catRec = catDB.getSQLiteRec(cat);
-        // With no category record fileName and filesDir stay null, so getFilePath would throw.
+        filesDir = context.getFilesDir();
+        // With no category record fileName stays null, so getFilePath names a js/null file that
+        // is never written.
         if (catRec == null) {
             return;
         }
@@ -52,7 +54,6 @@ public class SQLStyleJS {
         // The category id prefix keeps files with the same dt name from different categories
         // apart, e.g. "12-main.js".
         this.fileName = categoryId + "-" + fileName;
-        filesDir = context.getFilesDir();
         File jsDir = new File(filesDir, JS_DIR_NAME + this.fileName);
         // An existing file is reused as is; a changed blob is only picked up after deleteJSDir
         // clears the directory.
@@ -85,12 +86,15 @@ public class SQLStyleJS {
                 // The parent directory must exist before the stream opens, or FileOutputStream
                 // throws FileNotFoundException.
                 new File(filesDir, JS_DIR_NAME).mkdirs();
-                // If write throws, the stream is not closed here and a partial file may remain,
-                // which the exists check above will then treat as written.
+                // If write throws, the stream is closed and the partial file deleted below, so
+                // the exists check above never treats it as written.
                 FileOutputStream outputStream = new FileOutputStream(jsDir);
-                outputStream.write(blob);
-                outputStream.flush();
-                outputStream.close();
+                try {
+                    outputStream.write(blob);
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
             }
 
         } catch (SQLiteException e) {
@@ -101,6 +105,7 @@ public class SQLStyleJS {
 
         } catch (IOException e) {
             e.printStackTrace();
+            jsDir.delete();
 
         } catch (IllegalStateException e) {
             e.printStackTrace();
