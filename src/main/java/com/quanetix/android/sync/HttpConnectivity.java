@@ -53,9 +53,8 @@ public class HttpConnectivity {
 				postString = postString+key+"="+ Uri.encode(postArgs.get(key)) +"&";
 			}
 
-			// Drops the trailing "&". With an empty map postString is "" and substring(0, -1)
-			// throws, which is not caught here.
-			postString = postString.substring(0, postString.length()-1);
+			// Drops the trailing "&"; an empty map sends an empty body.
+			if (!postString.isEmpty()) postString = postString.substring(0, postString.length()-1);
 
 			BufferedOutputStream ostr = new BufferedOutputStream(urlConnection.getOutputStream()); 
 
@@ -126,8 +125,8 @@ public class HttpConnectivity {
 				postString = postString+key+"="+ Uri.encode(postArgs.get(key)) +"&";	
 			}
 
-			// An empty postArgs map throws here, as in httpPost.
-			postString = postString.substring(0, postString.length()-1);
+			// An empty postArgs map sends an empty body, as in httpPost.
+			if (!postString.isEmpty()) postString = postString.substring(0, postString.length()-1);
 
 
 			BufferedOutputStream ostr = new BufferedOutputStream(conn.getOutputStream()); 

@@ -71,6 +71,9 @@ public class HttpConnectivityTest {
         assertEquals("application/x-www-form-urlencoded; charset=utf-8", contentType);
 
         assertEquals("", HttpConnectivity.httpPost(base + "fail", form()));
+
+        assertEquals("reply body", HttpConnectivity.httpPost(base + "ok", new LinkedHashMap<String, String>()));
+        assertEquals("", received);
     }
 
     @Test
@@ -96,8 +99,20 @@ public class HttpConnectivityTest {
             HttpConnectivity.httpsPost(buffer, base + "ok", form());
             assertEquals("key=K1&q=a%20b%26c", received);
             assertEquals("reply body", new String(buffer, StandardCharsets.UTF_8).trim());
+
+            HttpConnectivity.httpsPost(new byte[64], base + "ok", new LinkedHashMap<String, String>());
+            assertEquals("", received);
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
         }
+    }
+
+    @Test
+    public void readBinaryUrlIntoMemoryWithAStatusListenerReadsTheBody() throws Exception {
+        String base = serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), "http");
+
+        byte[] buffer = new byte[64];
+        assertEquals(10, HttpConn.readBinaryUrlToFileOrArray(null, buffer, base + "ok", new UpdateStatus(null), 1, false, null, null, null, null));
+        assertEquals("reply body", new String(buffer, 0, 10, StandardCharsets.UTF_8));
     }
 }
