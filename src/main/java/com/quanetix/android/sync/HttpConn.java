@@ -13,6 +13,7 @@ import com.quanetix.android.utility.PropsLoader;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -149,6 +151,8 @@ public class HttpConn {
 	        Log.e(TAG, " mue: " + mue);
 	    } catch (IOException ioe) {
 	        Log.e(TAG, " ioe: " + ioe);
+	        if (hc != null) hc.disconnect();
+	        hc = null;  // returning non null signals success
         } catch (InterruptedException e) {
 	        Log.e(TAG, " ie: " + e);
         }
@@ -163,6 +167,7 @@ public class HttpConn {
 	    HttpURLConnection hc = getConnection(urlStr, null, null, 5000, false, null, null, null, null);
         if (hc != null) {
             result = hc.getContentType();
+            hc.disconnect();
         }
 	    
 	    return result;
@@ -175,7 +180,7 @@ public class HttpConn {
 
 	    HttpURLConnection hc = getConnection(urlStr, nameList, valList, 5000, useHeaders, ckVal, cidVal, platformVal, cid);
 	    if (hc != null) {
-	        StringBuilder sb = new StringBuilder();
+	        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try {
                 byte buff[] = new byte[CHUNK_SIZE];
                 InputStream is = hc.getInputStream();
@@ -183,14 +188,15 @@ public class HttpConn {
                 do {
                     numBytes = is.read(buff, 0, buff.length);
                     if (numBytes > 0) {
-                        sb.append(new String(buff, 0, numBytes));
+                        bytes.write(buff, 0, numBytes);
                     }
                 } while (numBytes > 0);
                 is.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            result = sb.toString();
+            hc.disconnect();
+            result = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
 	    }
 	    
 	    return result;
@@ -258,6 +264,7 @@ public class HttpConn {
 	            
 	        } catch (IOException | InterruptedException e) {
 	            Log.e(TAG, "HttpConn.readBinaryUrlToFile, e: " + e);
+	            hc.disconnect();
 	        }
 
             if (outBuf != null) {
@@ -316,14 +323,16 @@ public class HttpConn {
 
                 } else {
                     is = new BufferedInputStream(hc.getInputStream());
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     byte buff[] = new byte[CHUNK_SIZE];
                     int numBytes = 0;
                     do {
                         numBytes = is.read(buff, 0, buff.length);
                         if (numBytes > 0) {
-                            sb.append(new String(buff, 0, numBytes));
+                            bytes.write(buff, 0, numBytes);
                         }
                     } while (numBytes > 0);
+                    sb.append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
                 }
 
             } catch (IOException e) {
@@ -354,7 +363,7 @@ public class HttpConn {
 	public static String testHttpWithHeaders(String urlStr, String ckVal, String cidVal, ArrayList<String> post_param_names, ArrayList<String> post_param_values) {
 
 		HttpURLConnection hc = null;
-		  StringBuilder sb = new StringBuilder();
+		  ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 		  try {
 		      URL url = new URL(urlStr);
@@ -363,6 +372,7 @@ public class HttpConn {
 	         hc.setRequestMethod("GET");
 		  } catch (IOException e) {
 			 e.printStackTrace();
+			 return "";
 		  }
 
 	      hc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
@@ -397,7 +407,7 @@ public class HttpConn {
 				do {
 					numBytes = is.read(buff, 0, buff.length);
 		            if (numBytes > 0) { 
-		            	sb.append(new String(buff, 0, numBytes));
+		            	bytes.write(buff, 0, numBytes);
 		            }
 				} while (numBytes > 0);
 				is.close();
@@ -406,7 +416,8 @@ public class HttpConn {
               e.printStackTrace();
            }
 		  
-	      return sb.toString();
+	      hc.disconnect();
+	      return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 

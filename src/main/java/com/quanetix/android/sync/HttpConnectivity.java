@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -32,10 +33,11 @@ public class HttpConnectivity {
 	{
 
 		String retString = "";
+		HttpURLConnection urlConnection = null;
 		try {
 
 			URL url = new URL(urlStr);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 
 			// The connect timeout is 15 s; no read timeout is set, so a stalled response can block
 			// this thread.
@@ -72,26 +74,28 @@ public class HttpConnectivity {
 				// read the response into a string
 				InputStream input = urlConnection.getInputStream();
 
-				StringBuilder sbuff = new StringBuilder();
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 				int readbytes;
 				do {
 					readbytes = input.read(contentBuffer, 0,contentBuffer.length);
 					if (readbytes > 0)
-						sbuff.append(new String(contentBuffer,0,readbytes));
+						bytes.write(contentBuffer,0,readbytes);
 				} while (readbytes > 0);
 
 
 				input.close();
 
 
-				retString = sbuff.toString();
+				retString = bytes.toString("UTF-8");
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			if (urlConnection != null) urlConnection.disconnect();
+		}
 
 		return retString;
 	}
@@ -106,12 +110,13 @@ public class HttpConnectivity {
 	public static void httpsPost ( byte[] readBuffer, String urlStr, Map<String, String> postArgs) throws UnknownHostException
 	{
 
+		HttpsURLConnection conn = null;
 		try {
 
 			URL url = new URL(urlStr);
 			// The cast requires an https URL; an http URL throws ClassCastException, which is not
 			// caught here.
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			conn.setConnectTimeout(15000);
 
 			conn.setRequestMethod("POST"); 
@@ -163,7 +168,9 @@ public class HttpConnectivity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			if (conn != null) conn.disconnect();
+		}
 	}
 
 }
