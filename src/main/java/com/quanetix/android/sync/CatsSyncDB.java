@@ -96,8 +96,7 @@ public class CatsSyncDB {
 	private Cursor query(SQLiteDatabase db, String[] columns, String where) {
 		Cursor c = null;
     	try {
-    		// Returns null on error; callers below call moveToFirst on the result without a null
-    		// check.
+    		// Returns null on error; callers below check for it before moveToFirst.
     		c = db.query("cats", columns, where, null, null, null, null);
         } 
        	catch (NullPointerException e) {
@@ -159,6 +158,11 @@ public class CatsSyncDB {
 			//db is null when cats.db could not be opened
 			if (db!=null) {
 				Cursor c = query(db, new String[] { "*" }, null);
+				// a failed query leaves the profile's categories to sync, as when cats.db can't be opened
+				if (c == null) {
+					db.close();
+					return;
+				}
 				c.moveToFirst();
 				int catsDBSize = c.getCount();
 				String name; 
@@ -301,6 +305,10 @@ public class CatsSyncDB {
 			
 					//row exists in cats table?
 					Cursor c = query(db, new String[] { "*" }, ColumnNameCats.catcode.name() + "=" + catCode);
+					if (c == null) {
+						loaded = false;
+						break;
+					}
 					// The cursor is only needed for its row count and is closed before inserting.
 					c.moveToFirst();
 					int counter = c.getCount();

@@ -77,9 +77,10 @@ public class KeepDB {
 	private String makeSendURL( SQLiteDatabase db, String myServer,  String myUID, String id) {
 		String url = null;
 		if (db == null) return null;
+		Cursor cursor = null;
 		try {
 			String[] columnsTable = {"command"};
-			Cursor cursor = db.query(TABLE_NAME, columnsTable, null, null, null, null, null);
+			cursor = db.query(TABLE_NAME, columnsTable, null, null, null, null, null);
 			int rowCount = cursor.getCount();
 			if (rowCount <= 0) {
 				cursor.close();
@@ -106,6 +107,7 @@ public class KeepDB {
 			cursor.close();
 		} catch (Exception e) {
 			Log.i("ub", e.toString());
+			if (cursor != null) cursor.close();
 			return url;
 		}
 		return url;

@@ -307,8 +307,9 @@ public class SQLiteDB {
 			int connectAttempt = 0;
 			// Retries up to 3 failed downloads, each into a freshly truncated file. An IOException
 			// ends the retries immediately. The FileOutputStream from each failed attempt is
-			// replaced without being closed; only the last one is closed in finally.
+			// closed before the next; the last one is closed in finally.
 			while (true) {
+				if (fos != null) fos.close();
 				if (dbFileDest.exists()) {
 					dbFileDest.delete();
 				}
