@@ -188,6 +188,10 @@ public class CentralsSignIn extends RelativeLayout
                             }
                         }
                     } catch (JSONException e) {
+                        // the medl app's check above has shown this already
+                        if (!UBActivity.isMedlApp(activity))
+                            Toast.makeText(activity, "Data from server is not proper json.",
+                                    Toast.LENGTH_LONG).show();
                         e.printStackTrace();
                     }
                 }
@@ -319,6 +323,7 @@ public class CentralsSignIn extends RelativeLayout
         if (cwv != null) {
             if (cwv.canGoBack()) {
                 cwv.goBack();
+                return true;
             }
             else {
                 // cwvViewIndex is the position the catalog view was added at. A value above 0

@@ -192,6 +192,11 @@ public class CentralsSignInTest {
         assertEquals(2, signIn(a).getChildCount());
         // the catalog offered before sign-in
         assertEquals(host.stub.getBaseUrl() + "ubapp/inappcatalog?key=&product=all", shadowOf(webView(a, 1)).getLastLoadedUrl());
+        // a page opened in the catalog: back returns to the catalog's first page, the next back removes it
+        shadowOf(webView(a, 1)).pushEntryToHistory("catalog");
+        shadowOf(webView(a, 1)).pushEntryToHistory("product");
+        a.onBackPressed();
+        assertEquals(2, signIn(a).getChildCount());
         a.onBackPressed();
         assertEquals(1, signIn(a).getChildCount());
         assertFalse(a.isFinishing());
