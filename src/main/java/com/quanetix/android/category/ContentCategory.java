@@ -502,10 +502,10 @@ public class ContentCategory extends Category {
     }
 
     /**
-     * Returns hashCode() instead of a content-description flag.
+     * No file descriptors are written, so no content-description flag is set.
      */
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /**

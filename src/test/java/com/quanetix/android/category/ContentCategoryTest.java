@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.quanetix.android.exams.Exam;
 import com.quanetix.android.exams.Question;
@@ -58,6 +59,12 @@ public class ContentCategoryTest {
         assertNull(skills.getExam(context, 4));
 
         assertFalse(CategoriesDB.getCategoriesDB(context).getCategory(context, 1002).getIsExamsCat(context));
+    }
+
+    @Test
+    public void aCategoryInAnIntentCarriesNoFileDescriptors() {
+        for (int i = 0; i < 16; i++)
+            assertFalse(new Intent().putExtra("category", new ContentCategory("Skills", 1, 1001, i)).hasFileDescriptors());
     }
 
     @Test
