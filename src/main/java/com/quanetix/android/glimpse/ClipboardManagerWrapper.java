@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Objects;
 
 /**
  * Reaches the clipboard service only through reflection; every class and method handle is resolved
@@ -102,9 +103,12 @@ public class ClipboardManagerWrapper {
 				Object clip;
 				try {
 					clip = clipDataClass.cast(getPrimaryClipMethod.invoke(cbManager));
-					// Only the first item of the primary clip is used.
-					Object item = clipDataItemClass.cast(getItemAtMethod.invoke(clip, 0));
-					msg.obj = (String)getTextMethod.invoke(item);
+					// Only the first item of the primary clip is used; a cleared clipboard has none.
+					if (clip != null) {
+						Object item = clipDataItemClass.cast(getItemAtMethod.invoke(clip, 0));
+						// styled text is a CharSequence other than String; its plain text is sent
+						msg.obj = Objects.toString(getTextMethod.invoke(item), null);
+					}
 				} catch (ClassCastException e) {
 					Log.e("ub", "cce: " + e);
 				} catch (InvocationTargetException e) {
