@@ -143,9 +143,9 @@ public class FTSearch {
 					    wordCount = Integer.parseInt(c.getString(c.getColumnIndex("wordcount")));
 					    title = c.getString(c.getColumnIndex("title"));
 					    if (limitedFTS!=null) {
-					      // This check is case-sensitive, unlike the query choice above, so a
-					      // value like "TRUE" queries without a snippet yet reads "snippet" here.
-					      if (limitedFTS.equals("true")) {
+					      // Case-insensitive, like the query choice above, so a value like "TRUE"
+					      // queries without a snippet and reads none here.
+					      if (limitedFTS.equalsIgnoreCase("true")) {
 						    snippet = title;
 					      }
 					      else {
@@ -166,14 +166,14 @@ public class FTSearch {
 			  }
 		}catch (SQLiteException sqle){
 			Log.e("fts", "Error: searching sqlite fts " + sqle);
-		}
-		
-		if (c != null) {
-		  c.close();
-		}
+		} finally {
+			if (c != null) {
+			  c.close();
+			}
 
-		if (db != null) {
-		  db.close();
+			if (db != null) {
+			  db.close();
+			}
 		}
 		
 		// Ranking runs after the cursor and database are closed, because it only needs the

@@ -3,6 +3,8 @@ package com.quanetix.android.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.ContentCategory;
 import com.quanetix.android.sync.StubbedServices;
@@ -45,5 +47,15 @@ public class FTSearchTest extends StubbedServices {
         assertEquals("1001:1", search("\"hand washing"));
         assertEquals("1001:1", search("hand-washing!"));
         assertEquals("", search("zebra"));
+    }
+
+    @Test
+    public void limitedftsInCapitalsAlsoMatchesTitlesOnly() throws Exception {
+        assertEquals("1001:2 1002:1", search("Lidocaine"));
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                CategoriesDB.getCategoriesDB(app).getCategory(app, 1002).getSQLStyleDBPath(app), null, 0);
+        db.execSQL("UPDATE pt SET value = 'TRUE' WHERE name = 'limitedfts'");
+        db.close();
+        assertEquals("1001:2 1002:1", search("Lidocaine"));
     }
 }
