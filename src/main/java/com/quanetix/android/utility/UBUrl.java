@@ -55,9 +55,8 @@ public class UBUrl {
 	public static HashMap<String, String> getUrlParams(String url) {
 		HashMap<String, String> list = new HashMap<String, String>();
 		String query = Uri.parse(url).getQuery();
-		// Uri.getQuery returns null when there is no query, and StringTokenizer throws on a null
-		// string.
-		StringTokenizer paramSet = new StringTokenizer(query,"&");
+		// Uri.getQuery returns null when there is no query, which gives no params.
+		StringTokenizer paramSet = new StringTokenizer(query == null ? "" : query,"&");
 		while (paramSet.hasMoreTokens()) {
 			String paramPair = paramSet.nextToken();
 			StringTokenizer param = new StringTokenizer(paramPair,"=");

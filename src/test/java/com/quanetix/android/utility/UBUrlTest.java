@@ -46,6 +46,12 @@ public class UBUrlTest {
     }
 
     @Test
+    public void urlParamsAreReadAndALinkWithoutAQueryHasNone() {
+        assertEquals("{id=123}", UBUrl.getUrlParams("pmid://citation?id=123&x").toString());
+        assertTrue(UBUrl.getUrlParams("pmid://citation").isEmpty());
+    }
+
+    @Test
     public void aPdfLinkIsDownloadedAndOpenedInTheViewer() throws Exception {
         UBActivity a = Robolectric.buildActivity(UBActivity.class).setup().get();
         ContentServerStub stub = new ContentServerStub();
