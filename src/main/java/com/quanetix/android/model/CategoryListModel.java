@@ -89,7 +89,8 @@ public abstract class CategoryListModel extends ListModel {
 			//add notes category
 			cats.add(new NotesCategory(activity));
 
-		if (!skipExtraCats && cats.size() > 0)
+		// more than Notes alone: Favorites and a collected category are there
+		if (!skipExtraCats && cats.size() > 1)
 			//add history category
 			cats.add(new HistoryCategory(activity));
 
