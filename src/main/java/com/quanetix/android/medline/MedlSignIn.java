@@ -164,11 +164,11 @@ public class MedlSignIn {
                         signInHandler.sendEmptyMessage(0);
 
                     } catch (JSONException e) {
-
+                        UBActivity.showMessageDialog(activity, "Data from server is not proper json.", null);
                     }
                 }
 
-                // Malformed JSON and empty replies fall through silently with no dialog.
+                // Empty replies fall through silently with no dialog.
                 return false;
             }
         }), 0, false);
