@@ -377,6 +377,9 @@ public class Note extends SavedItem implements Parcelable {
         note = in.readString();
         title = in.readString();
         screenName = in.readString();
+        type = Type.valueOf(in.readString());
+        colorInfo = new ColorInfo(in.readString());
+        time = in.readLong();
     }
 
     /**
@@ -566,7 +569,17 @@ public class Note extends SavedItem implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeInt(id);
+		dest.writeInt(catcode);
+		dest.writeInt(code);
+		dest.writeInt(length);
+		dest.writeString(startLocation);
 		dest.writeString(note);
+		dest.writeString(title);
+		dest.writeString(screenName);
+		dest.writeString(type.name());
+		dest.writeString(colorInfo.getColorRGB());
+		dest.writeLong(time);
 	}
 	
 	public static final Parcelable.Creator<Note> CREATOR

@@ -48,6 +48,7 @@ public class NoteFilter implements Parcelable, Serializable {
 	public NoteFilter(Parcel in){
 		title = in.readString();
 		value = in.readString();
+		type = Type.valueOf(in.readString());
 	}
 	
 	/**
@@ -135,6 +136,7 @@ public class NoteFilter implements Parcelable, Serializable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(title);
 		dest.writeString(value);
+		dest.writeString(type.name());
 	}
 	
 	public static final Parcelable.Creator<NoteFilter> CREATOR

@@ -331,10 +331,11 @@ public class NotesListAdapter extends BaseAdapter{
 			break;
 		
 
-			// The adapter is notified before the database delete, and the note stays in noteItems
-			// here. The row disappears only after the next refresh or filter.
+			// The note leaves noteItems and the adapter is notified before the database delete, so
+			// its row disappears at once.
 			case NotesView.ACTION_DELETE:
 				
+				noteItems.remove(n);
 				notifyDataSetChanged();
 				notifyDataSetInvalidated();
 				db.removeNote(n);

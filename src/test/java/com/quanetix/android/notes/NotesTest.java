@@ -14,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -113,6 +114,35 @@ public class NotesTest {
         res.close();
         NotesView blue = new NotesView(notesOfRecord("2"), new Handler(), edited);
         assertEquals(View.VISIBLE, blue.findViewById(R.id.bt_notes_blue).getVisibility());
+    }
+
+    @Test
+    public void aNoteDeletedFromItsEditorLeavesTheList() {
+        new NotesDB(app).addNote(new Note(Note.Type.FTD, 1001, 1, 10, "Wash hands", "pink", 0, "Use soap", "", ""));
+        NotesListView list = (NotesListView) ((ViewGroup) notesOfRecord("1").findViewById(android.R.id.content)).getChildAt(0);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.note_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_notes_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aNoteAndItsFiltersComeBackWholeFromAParcel() {
+        Note note = new Note(5, Note.Type.PBN, 1001, 2, 6, "Gloves", "#72fe72", 86400000L, "Latex-free", "Gloving", "Dr Lee");
+        Parcel p = Parcel.obtain();
+        note.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Note back = Note.CREATOR.createFromParcel(p);
+        assertEquals(note.getID() + note.getDBID() + note.getTitle() + note.getScreenName(),
+                back.getID() + back.getDBID() + back.getTitle() + back.getScreenName());
+        for (NoteFilter f : new NoteFilter[] {new NoteFilter("All Notes"), new NoteFilter(NoteFilter.Type.SCREENNAME, " - Dr Lee", "Dr Lee")}) {
+            p = Parcel.obtain();
+            f.writeToParcel(p, 0);
+            p.setDataPosition(0);
+            NoteFilter g = NoteFilter.CREATOR.createFromParcel(p);
+            assertEquals(f.getType() + f.getTitle() + f.getValue(), g.getType() + g.getTitle() + g.getValue());
+        }
     }
 
     @Test
