@@ -170,8 +170,7 @@ public class FavoritesFilterRecyclerAdapter extends RecyclerView.Adapter<Favorit
                     }
                 }
                 // Filter rows are matched by identity with activeFilter, tag rows by string
-                // equality with activeTag; both stay null unless tags existed at construction, so
-                // with no tags nothing is checked.
+                // equality with activeTag.
                 if ((item.getItemViewType() == FilterType.ITEM_VIEW_TYPE && item == activeFilter) || (item.getItemViewType() == FilterTag.ITEM_VIEW_TYPE && item.getFilterItemTypeString().equals(activeTag))) {
                     Drawable checkMark = itemView.getContext().getResources().getDrawable(
                             R.drawable.fav_filter_check);
@@ -238,11 +237,11 @@ public class FavoritesFilterRecyclerAdapter extends RecyclerView.Adapter<Favorit
         // Adds the set in enum order, e.g. for MULTI_CHANNEL_PRIME: ALL_DATE, ALL_GROUP, PINS,
         // SEARCHES, CITATIONS, RECORDS.
         this.filterTypes.addAll(filterTypes);
+        this.activeTag = activeTag;
+        this.activeFilter = activeFilter;
         List<String> tags = FavoritesDB.getInstance(uba).getAllTags();
         if (tags != null && tags.size() > 0) {
             this.filterTypes.add(new FilterHeader(uba.getString(R.string.filter_by_tag)));
-            this.activeTag = activeTag;
-            this.activeFilter = activeFilter;
             // Reads the tag list from the database a second time; the rows come from this second
             // read, not from the list checked above.
             for (String tag : FavoritesDB.getInstance(uba).getAllTags()) {

@@ -251,10 +251,11 @@ public class RecentFragment extends Fragment implements Savable {
 		filterFavoritesB = (Button) topButtonsRL.findViewById(R.id.filter_favorites_b);
 		filterFavoritesB.setVisibility(View.GONE);
 		topButtonsRL.setGravity(Gravity.CENTER_HORIZONTAL);
-		// The top buttons are only hidden here; once notes exist, updateFilterButton makes them
-		// visible again.
+		// The top buttons are hidden while there are no notes and shown again once notes exist.
 		if (notesDB.size() <= 0) {
 			topButtonsRL.setVisibility(View.GONE);
+		} else {
+			topButtonsRL.setVisibility(View.VISIBLE);
 		}
 		filterNotesB.setOnClickListener(
 			new Button.OnClickListener() {

@@ -1,6 +1,7 @@
 package com.quanetix.android.savables;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -145,6 +146,9 @@ public class FavoritesTest {
         Host.appType = UBActivity.ApplicationType.MULTI_CHANNEL_NO_PRIME;
         assertEquals("[Filter by type, All Favorites by Date, All Favorites by Group, Only Pins]",
                 rows(new FavoritesFilterRecyclerAdapter(a, null, null), a));
+        // with no tags the active filter still gets its check mark
+        FavoritesFilterRecyclerAdapter pins = new FavoritesFilterRecyclerAdapter(a, FilterType.PINS, null);
+        assertNotNull(((TextView) bind(pins, a, 3).findViewById(R.id.filter_title_tv)).getCompoundDrawables()[2]);
 
         save(a, 1, 2);
         Record washing = Record.createRecord(a, "1001:1", null, null);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -20,6 +21,7 @@ import com.quanetix.android.notes.Note;
 import com.quanetix.android.notes.NotesDB;
 import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.record.Record;
+import com.quanetix.android.view.FavsAndHistoryView;
 import com.quanetix.android.view.FavsAndHistoryView.ViewAllClickType;
 
 import org.junit.After;
@@ -51,6 +53,16 @@ public class RecentFragmentTest {
     private static Intent clicked(ListView lv, int position) {
         lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
         return shadowOf((UBActivity) lv.getContext()).getNextStartedActivity();
+    }
+
+    @Test
+    public void theNotesFilterButtonShowsOnceANoteIsAdded() throws Exception {
+        SampleCategories.install(app);
+        UBActivity a = (UBActivity) savedItems(ViewAllClickType.notes).getContext();
+        assertEquals(View.GONE, a.findViewById(R.id.top_buttons_rl).getVisibility());
+        new NotesDB(app).addNote(new Note(Note.Type.FTD, 1001, 2, 6, "gloves", "green", 0, "Latex-free", "", ""));
+        ((FavsAndHistoryView) a.findViewById(R.id.favs_and_history_fl)).refreshNotes();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.top_buttons_rl).getVisibility());
     }
 
     @Test
