@@ -183,7 +183,7 @@ public class NoteFilter implements Parcelable, Serializable {
                     break;
 
                 default:
-                    buttonColor = 0xffffff;
+                    buttonColor = 0xffffffff;
                     break;
             }
         } else if (type.equalsIgnoreCase (Type.SCREENNAME.name())

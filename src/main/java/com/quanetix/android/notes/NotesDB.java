@@ -832,6 +832,7 @@ public class NotesDB {
 				filterItems.add(new NoteFilter( NoteFilter.Type.COLOR, colorString, colorInfo.getColorEnum().name()));
 				
 			}
+			cursor.close();
 						
 			cursor = db.query(getTableName(), new String[] { "DISTINCT "+Columns.screenName.name() }, Columns.type.name()+"=? AND "+Columns.catcode.name()+" IN ("+catcodes+")", new String[]{Note.Type.MBN.name()}, null,null, null);
 
@@ -840,6 +841,7 @@ public class NotesDB {
 			if (cursor.moveToFirst()) {
 				filterItems.add(new NoteFilter( NoteFilter.Type.ALL, " - My Blue Notes","My Blue Notes"));
 			}
+			cursor.close();
 			
 			// retrieve all the different screen names from the note objects, but their catcodes must exist...
 			cursor = db.query(getTableName(), new String[] { "DISTINCT "+Columns.screenName.name() }, Columns.type.name()+"=? AND " + Columns.catcode.name() + " IN ("+catcodes+")",
@@ -913,7 +915,9 @@ public class NotesDB {
 		{
 			// the sql schema needs to be upgraded
 			this.deleteDataBase();
-			this.openOrCreateDB();
+			SQLiteDatabase db = this.openOrCreateDB();
+			if (db != null)
+				db.close();
 		}
 		
 		SyncNotes.getSyncNotes(context).sync(true, postSyncHandler);

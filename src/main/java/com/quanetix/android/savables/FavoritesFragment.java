@@ -278,6 +278,8 @@ public class FavoritesFragment extends Fragment {
             favsModel.refreshFromDB(filterType, filterTag);
             updateFilterButton();
         }
+        // The empty-state panel follows the list, e.g. once the last favorite is removed.
+        favsRL.findViewById(R.id.no_content_ll).setVisibility(favsModel.getCount() > 0 ? View.GONE : View.VISIBLE);
         favsFilterModel.refresh(getActivity(), favsModel.getAllTags());
         // null handler: the sync runs without a callback to refresh this screen.
         SyncFavorites.getSyncFavorites(getContext()).sync(false, null);
@@ -303,12 +305,16 @@ public class FavoritesFragment extends Fragment {
         filterFavsB = (Button) topButtonsRL.findViewById(R.id.filter_favorites_b);
         filterNotesB = (Button) topButtonsRL.findViewById(R.id.filter_notes_b);
         filterNotesB.setVisibility(View.GONE);
-        String addendum = FavoritesFilterListAdapter.getDisplayableName(null, null);
+        // Labelled with the current filter, a tag with its "#" as updateFilterButton does.
+        String addendum = (filterTag != null ? "#" : "") + FavoritesFilterListAdapter.getDisplayableName(filterType, filterTag);
         addendum += "  \u25BC";
         filterFavsB.setText(addendum);
-        // The filter buttons are hidden when there are no favorites at all.
-        if (favsModel.getCount() <= 0) {
+        // The filter buttons are hidden when there are no favorites at all, and shown otherwise;
+        // with a filter on they stay so the filter can be changed.
+        if (favsModel.getCount() <= 0 && filterType == null && filterTag == null) {
             topButtonsRL.setVisibility(View.GONE);
+        } else {
+            topButtonsRL.setVisibility(View.VISIBLE);
         }
         filterFavsB.setOnClickListener(new View.OnClickListener() {
 
