@@ -48,6 +48,7 @@ public class NoteFilter implements Parcelable, Serializable {
 	public NoteFilter(Parcel in){
 		title = in.readString();
 		value = in.readString();
+		type = Type.valueOf(in.readString());
 	}
 	
 	/**
@@ -135,6 +136,7 @@ public class NoteFilter implements Parcelable, Serializable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(title);
 		dest.writeString(value);
+		dest.writeString(type.name());
 	}
 	
 	public static final Parcelable.Creator<NoteFilter> CREATOR
@@ -181,7 +183,7 @@ public class NoteFilter implements Parcelable, Serializable {
                     break;
 
                 default:
-                    buttonColor = 0xffffff;
+                    buttonColor = 0xffffffff;
                     break;
             }
         } else if (type.equalsIgnoreCase (Type.SCREENNAME.name())
