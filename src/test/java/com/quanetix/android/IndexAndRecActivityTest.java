@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.quanetix.android.UBActivity.IntentExtraField;
 import com.quanetix.android.billing.InAppAction;
 import com.quanetix.android.category.CategoriesDB;
@@ -38,6 +40,7 @@ import com.quanetix.android.record.Record;
 import com.quanetix.android.stub.ContentServerStub;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.view.GraspDeckInfoView;
+import com.quanetix.android.view.InAppWebView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -212,6 +215,23 @@ public class IndexAndRecActivityTest {
             WebActivity w = Robolectric.buildActivity(WebActivity.class, started(a)).setup().get();
             assertEquals("https://www.example.com/gloving", shadowOf((WebView) w.findViewById(R.id.wv)).getLastLoadedUrl());
             assertEquals(View.VISIBLE, w.findViewById(R.id.done_b).getVisibility());
+            // its script: an outside page can't sign out; the title and back it asks for go on the UI thread
+            final WebView wwv = (WebView) w.findViewById(R.id.wv);
+            final InAppWebView page = (InAppWebView) shadowOf(wwv).getJavascriptInterface("appInterface");
+            shadowOf(wwv).getWebViewClient().onPageStarted(wwv, "https://www.example.com/gloving", null);
+            page.signOut();
+            assertTrue(pl.containsCustomerKey());
+            Toolbar bar = (Toolbar) w.findViewById(R.id.toolbar);
+            CharSequence title = bar.getTitle();
+            shadowOf(wwv).setCanGoBack(true);
+            Thread script = new Thread(() -> { page.getDocumentTitle("Gloving"); page.browserAction("back"); });
+            script.start();
+            script.join();
+            assertEquals(title, bar.getTitle());
+            assertEquals(0, shadowOf(wwv).getGoBackInvocations());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Gloving", bar.getTitle());
+            assertEquals(1, shadowOf(wwv).getGoBackInvocations());
 
             tap(a, "viewdb://docs/gloving.pdf");
             assertEquals("application/pdf", started(a).getType());
@@ -226,6 +246,12 @@ public class IndexAndRecActivityTest {
             Intent buy = started(a);
             assertEquals(SyncActivity.class.getName(), buy.getComponent().getClassName());
             assertEquals("drugs.full", ((InAppAction) buy.getParcelableExtra(IntentExtraField.in_app_action.name())).getProductId());
+
+            // the app's own page (the server's) signs out: the key goes and the app starts again
+            shadowOf(wwv).getWebViewClient().onPageStarted(wwv, stub.getBaseUrl() + "apis/mobile", null);
+            page.signOut();
+            assertFalse(pl.containsCustomerKey());
+            assertTrue(w.isFinishing());
         } finally {
             stub.stop();
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -32,10 +33,12 @@ import com.quanetix.android.medline.Citation;
 import com.quanetix.android.medline.MedlCitationFrag;
 import com.quanetix.android.record.RecordViewClient;
 import com.quanetix.android.sync.HttpConn;
+import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.UBUrl;
 
 import java.lang.annotation.Annotation;
 import java.text.ParseException;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -51,6 +54,8 @@ public class InAppWebView implements JavascriptInterface
     private Handler linkHandler = null;
     private Handler dismissHandler;
     private boolean useAppBar = false;
+    // whether the page shown (as its load started) is one of the app's own: only those may sign out
+    private volatile boolean ownPage = false;
 
     public InAppWebView(Activity a, String url, Handler dh, boolean aa, String title, boolean addCloseButton, boolean addDoneButton, String doneButtonText) {
         activity = a;
@@ -201,6 +206,7 @@ public class InAppWebView implements JavascriptInterface
             public void onPageStarted(WebView webView, String url, Bitmap favicon){
                 Log.i(TAG, "in app webview onPageStarted: " + url);
                 pbrl.setVisibility(View.VISIBLE);
+                ownPage = isOwnPage(url);
             }
 
             @Override
@@ -288,19 +294,27 @@ public class InAppWebView implements JavascriptInterface
     @android.webkit.JavascriptInterface
     public void signOut(){
         Log.i(TAG, "signOut");
-        signOutAndRestart();
+        if(ownPage)
+            signOutAndRestart();
     }
     @android.webkit.JavascriptInterface
     public void signOut(String j){
         Log.i(TAG, "signOut, json: " + j);
-        signOutAndRestart();
+        if(ownPage)
+            signOutAndRestart();
     }
 
     @android.webkit.JavascriptInterface
     public void browserAction(String j){
         Log.i(TAG, "browserAction, command: " + j);
         if(j != null && j.equals("back")) {
-            goBack();
+            // script calls come on the bridge's thread; the web view is the UI thread's
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    goBack();
+                }
+            });
         }else{
             callDismiss();
         }
@@ -321,12 +335,18 @@ public class InAppWebView implements JavascriptInterface
     }
 
     @JavascriptInterface
-    public void getDocumentTitle(String title) {
+    public void getDocumentTitle(final String title) {
         Log.i(TAG, "getDocumentTitle: " + title);
         if(useAppBar) {
-            Toolbar toolbar = (Toolbar) rl.findViewById(R.id.toolbar);
+            final Toolbar toolbar = (Toolbar) rl.findViewById(R.id.toolbar);
             if (title != null) {
-                toolbar.setTitle(title);
+                // set on the UI thread, as for browserAction's back
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        toolbar.setTitle(title);
+                    }
+                });
             }
         }
     }
@@ -349,10 +369,21 @@ public class InAppWebView implements JavascriptInterface
 
         } catch (JSONException je) {
             Log.e(TAG, "OnBoardingWebView.logStatsEvent, e: " + je.toString());
+            invalidEventParams = true;
         }
         if(invalidEventParams){
             ubapp.logFirebaseAnalyticsEvent(method, "json", json, view, "");
         }
+    }
+
+    // a page of the app's server (the base url's host) or of its domain (the hosts HttpConn sends the app's headers to)
+    private boolean isOwnPage(String url){
+        String host = Uri.parse(url).getHost();
+        if(host == null)
+            return false;
+        host = host.toLowerCase(Locale.US);
+        return host.equalsIgnoreCase(Uri.parse(PropsLoader.getProperties(activity).getBaseUrl(activity)).getHost())
+                || host.equals("unboundmedicine.com") || host.endsWith(".unboundmedicine.com");
     }
 
     private void signOutAndRestart(){
