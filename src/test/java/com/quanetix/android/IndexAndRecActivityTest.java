@@ -41,6 +41,7 @@ import com.quanetix.android.stub.ContentServerStub;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.view.GraspDeckInfoView;
 import com.quanetix.android.view.InAppWebView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,6 +53,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -232,6 +234,24 @@ public class IndexAndRecActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("Gloving", bar.getTitle());
             assertEquals(1, shadowOf(wwv).getGoBackInvocations());
+
+            // a media command's page is read off the UI thread, then its clip plays
+            HttpServer media = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            media.createContext("/", ex -> {
+                byte[] b = "<a href=\"http://127.0.0.1/clip.mp3\">Clip</a>".getBytes();
+                try { Thread.sleep(3000); } catch (InterruptedException e) { }
+                ex.sendResponseHeaders(200, b.length);
+                ex.getResponseBody().write(b);
+                ex.close();
+            });
+            media.start();
+            long t = System.currentTimeMillis();
+            tap(a, "http://127.0.0.1:" + media.getAddress().getPort() + "/play?cmd=audio");
+            assertTrue(System.currentTimeMillis() - t < 2000);
+            Intent clip = started(a);
+            media.stop(0);
+            assertEquals("audio/*", clip.getType());
+            assertEquals("http://127.0.0.1/clip.mp3", clip.getDataString());
 
             tap(a, "viewdb://docs/gloving.pdf");
             assertEquals("application/pdf", started(a).getType());

@@ -219,7 +219,10 @@ public class RecordViewClient extends WebViewClient {
 		} else if(checkIntentUrl(view, url)) {
 			return true;
 		} else {
-			int httpResult = hitTest(activity, view, url, bundle, true, true);
+			// a media command's page is not read here, on the UI thread: hitTest takes its link as a web
+			// link and readMediaLink reads the page
+			boolean mediaCommand = url.contains("cmd=audio") || url.contains("cmd=video");
+			int httpResult = hitTest(activity, view, url, bundle, !mediaCommand, true);
 			
 			Handler handler = handlers.get(CallbackType.close_dialog);
 			if(handler!=null) {
@@ -301,6 +304,9 @@ public class RecordViewClient extends WebViewClient {
 						linkToRecord(linkRec);
 					}
 				}
+			} else if (httpResult == 1 && mediaCommand) {
+				readMediaLink(bundle);
+				return true;
 			} else if (httpResult == 1) {
 				valid = true;
 			}		// end httpResult == 0 if
@@ -334,6 +340,28 @@ public class RecordViewClient extends WebViewClient {
     	Log.i(TAG, "onLoadResource, url: "+url);
         super.onLoadResource(view, url);
     }
+
+	// reads a media command's page off the UI thread, then hands the navigation handler its media
+	// link, or the web link that hitTest put in the bundle when the page names none
+	private void readMediaLink(final Bundle bundle) {
+		final Handler handler = handlers.get(CallbackType.navigation);
+		new Thread(new Runnable() {
+			public void run() {
+				String webLink = bundle.getString(BundleKey.INTERNAL_WEB_LINK.name(), bundle.getString(BundleKey.WEB_LINK.name()));
+				StringBuilder urlFlag = new StringBuilder();
+				String mediaLink = webLink == null ? null : extractMediaLink(webLink, urlFlag);
+				if (mediaLink != null) {
+					bundle.clear();
+					bundle.putString(urlFlag.toString().equals(FLAG_IS_VIDEO) ? BundleKey.VIDEO_MEDIA_URL.name() : BundleKey.AUDIO_MEDIA_URL.name(), mediaLink);
+				}
+				if (handler != null) {
+					Message msg = new Message();
+					msg.setData(bundle);
+					handler.sendMessage(msg);
+				}
+			}
+		}).start();
+	}
 
 	private void linkToRecord(Record rec) {
 		Handler handler = handlers.get(CallbackType.new_rec);
@@ -488,7 +516,7 @@ public class RecordViewClient extends WebViewClient {
      * 			<br />WEB_LINK | INTERNAL_WEB_LINK | AUDIO_MEDIA_URL | VIDEO_MEDIA_URL (to be used in the event of a hit on a link or a media URL)
      * 			<br />PHONE (to be used in the event of a hit on a phone number)
      * 			<br />MAILTO (to be used in the event of a hit on an email address)
-     * @param includeMedia	whether or not to store media URLs in outBundle
+     * @param includeMedia	whether or not to store media URLs in outBundle (only then is a media command's page read, on this thread)
      * @param convertViewdb	whether or not to convert 'viewdb://' url to an 'http://' compatible url
      * @return 	<code>1</code> = hit's URL was handled, outBundle was set accordingly, 
      * 			<br /><code>0</code> = hit's URL was NOT handled, outBundle was NOT set
@@ -522,7 +550,7 @@ public class RecordViewClient extends WebViewClient {
     		}
     		
     		StringBuilder urlFlag = new StringBuilder();
-    		String mediaLink = extractMediaLink(url, urlFlag);
+    		String mediaLink = includeMedia ? extractMediaLink(url, urlFlag) : null;
     		// valid to display an audio or video url?
     		if (outBundle != null && includeMedia && mediaLink != null) {
 				if (urlFlag.toString().equals(FLAG_IS_VIDEO))
