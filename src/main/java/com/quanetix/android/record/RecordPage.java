@@ -121,13 +121,13 @@ public class RecordPage
 					// image
 					int e;
 					// Only an "<img src=" that starts right at the "<t>" is taken in. The copy
-					// runs through "/>", and start then moves one character past it.
+					// runs through "/>", and start then moves just past it.
 					if(page.indexOf("<img src=", start) == start)
 					{
 						e = page.indexOf("/>", start);
 						pb.append("<ul><li class=\"rescontent\">");
 						pb.append(page.substring(start, e+2));
-						start = e+3;
+						start = e+2;
 					}
 					else
 						pb.append("<ul><li class=\"rescontent\">");
@@ -326,9 +326,9 @@ public class RecordPage
 	}
 	
 	/**
-	 * Keeps each "<palm>" opening tag and its content, and drops the matching "</palm>". This
-	 * assumes every "<palm>" has a closing tag. The "<ppc>" and "</ppc>" markers are then removed,
-	 * but their content is kept.
+	 * Drops each "<palm>" section, its tags and its content. A "<palm>" without a closing tag is
+	 * kept with the rest of the page. The "<ppc>" and "</ppc>" markers are then removed, but their
+	 * content is kept.
 	 */
 	private String removePalm(String page)
 	{
@@ -349,9 +349,10 @@ public class RecordPage
 			
 			// get to the end of palm modifier
 			end = page.indexOf(palmEnd, start);
+			if(end == -1)
+				break;
 			
-			// append all this information
-			pb.append(page.substring(start, end));
+			// skip all this information
 			start = end + palmEnd.length();
 			loc = page.indexOf(palmStart, start);
 		}

@@ -49,10 +49,10 @@ public class RecordPageTest {
                 "<ul><li class=\"hang\">&#8226;Rinse hands and dry them.</li></ul>",
                 "<a href=\"img:1001:hands.png\"><img src=\"" + image + "\"></a>",
                 "<a name=\"steps\"></a>", "<b><i>Rinse</i></b> with water at 40<sup>o</sup>C; keep CO<sub>2</sub> foam",
-                "Tap the figure to enlarge it.Click the figure", "<font color=\"red\">Never</font>",
+                "<br/>Click the figure to enlarge it.<br/>", "<font color=\"red\">Never</font>",
                 "<a href=\"mailto:skills@example.com\">"})
             assertTrue(part, page.contains(part));
-        assertFalse(page.contains("ppc>") || page.contains("</palm>") || page.contains("<t>"));
+        assertFalse(page.contains("ppc>") || page.contains("palm>") || page.contains("Tap the") || page.contains("<t>"));
         assertTrue(new File(image).length() > 0);
 
         // an inline image gets the written file, so does a video once the screen loads it; a loose '<' is escaped
@@ -69,9 +69,10 @@ public class RecordPageTest {
     public void malformedMarkupIsEscapedOrKept() {
         // fixLess: a '<' before another '<', before a non-letter or with no '>' after it
         assertEquals("a&lt;b<i>x</i> 3 &lt; 4 &lt;", page("a<b<i>x</i> 3 < 4 <"));
-        // removePalm: a stray </palm> stays, <ppc> goes without its close
+        // removePalm: palm-only sections go; a stray </palm> stays, so does a <palm> without its close; <ppc> goes without its close
         assertEquals("</palm>x y", page("</palm>x <ppc>y"));
-        assertEquals("<palm>a<palm>b", page("<palm>a</palm><palm>b</palm>"));
+        assertEquals("a c", page("a<palm>b</palm> c<palm>d</palm>"));
+        assertEquals("a<palm>b", page("a<palm>b"));
         // convertImageLinks: a missing image is reported, a link that does not parse is kept
         assertEquals("<p><span class=\"imgerr\">[none.png not available: no image none.png in category 1001]</span></p>",
                 page("<p><a l=\"app:1001:none.png\">x</a></p>"));
