@@ -141,10 +141,10 @@ public class CardBox {
             Cursor c = FlashCard.queryFlashCards(db, deck_id);
             c.moveToFirst();
             int numCopied=0;
-            // The loop moves the deck cursor forward until diff new cards are inserted. It relies
-            // on the deck holding at least diff cards not yet in the cardbox. Cards that are
-            // already in the cardbox are skipped and not counted.
-            while (numCopied<diff) {
+            // The loop moves the deck cursor forward until diff new cards are inserted, or the
+            // deck has no more cards. Cards that are already in the cardbox are skipped and not
+            // counted.
+            while (numCopied<diff && !c.isAfterLast()) {
                 FlashCard card = new FlashCard(c);
                 Cursor cbCursor = cardboxdb.query(dbTableName, new String[]{"flashcard_id"}, "flashcard_id=\"" + card.getId()+"\"", null, "compartment", null, null);
                 cbCursor.moveToFirst();
@@ -484,6 +484,7 @@ public class CardBox {
                 cardboxdb.update("sort_order", values, null, null);
             }
         } catch (SQLException e) {
+            Log.e("jjj", "CardBox.storeCurSortOrder(): " + e.toString());
         } finally {
             if (cardboxdb != null)
                 cardboxdb.close();
