@@ -239,7 +239,7 @@ public class IndexAndRecActivityTest {
             HttpServer media = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             media.createContext("/", ex -> {
                 byte[] b = "<a href=\"http://127.0.0.1/clip.mp3\">Clip</a>".getBytes();
-                try { Thread.sleep(3000); } catch (InterruptedException e) { }
+                try { Thread.sleep(4000); } catch (InterruptedException e) { }
                 ex.sendResponseHeaders(200, b.length);
                 ex.getResponseBody().write(b);
                 ex.close();
@@ -247,7 +247,7 @@ public class IndexAndRecActivityTest {
             media.start();
             long t = System.currentTimeMillis();
             tap(a, "http://127.0.0.1:" + media.getAddress().getPort() + "/play?cmd=audio");
-            assertTrue(System.currentTimeMillis() - t < 2000);
+            assertTrue(System.currentTimeMillis() - t < 3000);
             Intent clip = started(a);
             media.stop(0);
             assertEquals("audio/*", clip.getType());

@@ -38,7 +38,6 @@ import com.quanetix.android.utility.UBUrl;
 
 import java.lang.annotation.Annotation;
 import java.text.ParseException;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -376,14 +375,10 @@ public class InAppWebView implements JavascriptInterface
         }
     }
 
-    // a page of the app's server (the base url's host) or of its domain (the hosts HttpConn sends the app's headers to)
+    // a page of the app's server (the base url's host)
     private boolean isOwnPage(String url){
         String host = Uri.parse(url).getHost();
-        if(host == null)
-            return false;
-        host = host.toLowerCase(Locale.US);
-        return host.equalsIgnoreCase(Uri.parse(PropsLoader.getProperties(activity).getBaseUrl(activity)).getHost())
-                || host.equals("unboundmedicine.com") || host.endsWith(".unboundmedicine.com");
+        return host != null && host.equalsIgnoreCase(Uri.parse(PropsLoader.getProperties(activity).getBaseUrl(activity)).getHost());
     }
 
     private void signOutAndRestart(){
