@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.quanetix.android.UBActivity.IntentExtraField;
 import com.quanetix.android.billing.InAppAction;
 import com.quanetix.android.category.CategoriesDB;
@@ -38,6 +40,8 @@ import com.quanetix.android.record.Record;
 import com.quanetix.android.stub.ContentServerStub;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.view.GraspDeckInfoView;
+import com.quanetix.android.view.InAppWebView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,6 +53,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -212,6 +217,41 @@ public class IndexAndRecActivityTest {
             WebActivity w = Robolectric.buildActivity(WebActivity.class, started(a)).setup().get();
             assertEquals("https://www.example.com/gloving", shadowOf((WebView) w.findViewById(R.id.wv)).getLastLoadedUrl());
             assertEquals(View.VISIBLE, w.findViewById(R.id.done_b).getVisibility());
+            // its script: an outside page can't sign out; the title and back it asks for go on the UI thread
+            final WebView wwv = (WebView) w.findViewById(R.id.wv);
+            final InAppWebView page = (InAppWebView) shadowOf(wwv).getJavascriptInterface("appInterface");
+            shadowOf(wwv).getWebViewClient().onPageStarted(wwv, "https://www.example.com/gloving", null);
+            page.signOut();
+            assertTrue(pl.containsCustomerKey());
+            Toolbar bar = (Toolbar) w.findViewById(R.id.toolbar);
+            CharSequence title = bar.getTitle();
+            shadowOf(wwv).setCanGoBack(true);
+            Thread script = new Thread(() -> { page.getDocumentTitle("Gloving"); page.browserAction("back"); });
+            script.start();
+            script.join();
+            assertEquals(title, bar.getTitle());
+            assertEquals(0, shadowOf(wwv).getGoBackInvocations());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Gloving", bar.getTitle());
+            assertEquals(1, shadowOf(wwv).getGoBackInvocations());
+
+            // a media command's page is read off the UI thread, then its clip plays
+            HttpServer media = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            media.createContext("/", ex -> {
+                byte[] b = "<a href=\"http://127.0.0.1/clip.mp3\">Clip</a>".getBytes();
+                try { Thread.sleep(4000); } catch (InterruptedException e) { }
+                ex.sendResponseHeaders(200, b.length);
+                ex.getResponseBody().write(b);
+                ex.close();
+            });
+            media.start();
+            long t = System.currentTimeMillis();
+            tap(a, "http://127.0.0.1:" + media.getAddress().getPort() + "/play?cmd=audio");
+            assertTrue(System.currentTimeMillis() - t < 3000);
+            Intent clip = started(a);
+            media.stop(0);
+            assertEquals("audio/*", clip.getType());
+            assertEquals("http://127.0.0.1/clip.mp3", clip.getDataString());
 
             tap(a, "viewdb://docs/gloving.pdf");
             assertEquals("application/pdf", started(a).getType());
@@ -226,6 +266,12 @@ public class IndexAndRecActivityTest {
             Intent buy = started(a);
             assertEquals(SyncActivity.class.getName(), buy.getComponent().getClassName());
             assertEquals("drugs.full", ((InAppAction) buy.getParcelableExtra(IntentExtraField.in_app_action.name())).getProductId());
+
+            // the app's own page (the server's) signs out: the key goes and the app starts again
+            shadowOf(wwv).getWebViewClient().onPageStarted(wwv, stub.getBaseUrl() + "apis/mobile", null);
+            page.signOut();
+            assertFalse(pl.containsCustomerKey());
+            assertTrue(w.isFinishing());
         } finally {
             stub.stop();
         }
