@@ -215,8 +215,8 @@ public class CategoryNonTabletMainListModel extends CategoryListModel {
 				// a cat
 				badgeAdded = true;
 				if (finishedDownloading) {
-					// The count passed to applyBadge comes from CategoriesDB.getCatCode for this
-					// name.
+					// applyBadge takes the category code (CategoriesDB.getCatCode for this
+					// name) and shows the NEW/UPDATED status stored under it.
 					int nupds = CategoriesDB.getCategoriesDB(activity)
 							.getCatCode(catName);
 
