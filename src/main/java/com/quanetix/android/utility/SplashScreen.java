@@ -49,8 +49,7 @@ public class SplashScreen {
 			List<String> extrasList = Arrays.asList(resourceRec.getExtra().split("-"));
 			isCustom = true;
 			url = extrasList.get(2);
-			String str = extrasList.get(0);
-			when = When.valueOf(str);
+			when = When.valueOf(extrasList.get(0));
 			try{
 				duration = Integer.parseInt(extrasList.get(1));
 			} catch(NumberFormatException e) {
