@@ -32,7 +32,6 @@ import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.category.NotesCategory;
 import com.quanetix.android.category.WebCategory;
 import com.quanetix.android.drawer.NavDrawer;
-import com.quanetix.android.medline.SearchData;
 import com.quanetix.android.record.Record;
 import com.quanetix.android.savables.FavoritesFilterRecyclerAdapter;
 import com.quanetix.android.search.FTSearch;
@@ -199,9 +198,9 @@ public class MainActivity extends UBActivity {
         } else if (item instanceof NotesCategory) {
             openSavedItems(FavsAndHistoryView.ViewAllClickType.notes);
         } else if (item instanceof MedlineCategory) {
-            openMedlineActivity(this, (MedlineCategory) item, (SearchData) null);
+            openMedlineActivity(this, (MedlineCategory) item, null);
         } else if (item instanceof ForuCategory) {
-            openMedlineActivity(this, new MedlineCategory(this), (SearchData) null);
+            openMedlineActivity(this, new MedlineCategory(this), null);
         } else if (item instanceof WebCategory) {
             UBUrl.webLaunch(((WebCategory) item).getUrl(), this, null);
         } else if (item instanceof ContentCategory || item instanceof IndexNodeCategory || item instanceof GraspCategory) {
