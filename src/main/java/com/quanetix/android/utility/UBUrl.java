@@ -114,8 +114,8 @@ public class UBUrl {
 		HashMap<String, String> urlParams = getUrlParams(url);
 		final String pmid = urlParams.get("id");
 		if (pmid != null) {
-			Handler titleHndlr = new Handler(new Handler.Callback() { @Override public boolean handleMessage(Message msg0) {
-				String title = (String)msg0.obj;
+			Handler titleHndlr = new Handler(new Handler.Callback() { @Override public boolean handleMessage(Message msg) {
+				String title = (String)msg.obj;
 			 	Citation ci = new Citation(pmid, title);
 				UBActivity.openMedlineActivity(activity, mc, ci, false, false,
 						null, MedlCitationFrag.UIMode.citation_view, null);
@@ -241,8 +241,8 @@ public class UBUrl {
 	private static void downloadAndLaunchPDF(final Activity activity, final String urlStr) {
 		// This handler is created on the calling thread, so the launch runs on that thread's
 		// looper, not on the download thread.
-		Handler postDownloadHandler = new Handler(new Handler.Callback() { @Override public boolean handleMessage(Message msg0) {
-			String pdfFileName = (String) msg0.obj;
+		Handler postDownloadHandler = new Handler(new Handler.Callback() { @Override public boolean handleMessage(Message msg) {
+			String pdfFileName = (String) msg.obj;
 			if (pdfFileName != null) {
 
 				File baseDedicatedDir = new File(UBActivity.getDataDir(activity), "images/");
