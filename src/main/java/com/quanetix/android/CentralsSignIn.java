@@ -287,7 +287,7 @@ public class CentralsSignIn extends RelativeLayout
                 hasPurchases,
                 overrideUrlHandler,
                 restoreHandler,
-                0
+                HANDLER_FLAG_USE_JSON_MESSAGE
         );
         View view = awv.getView();
         addView(view);
