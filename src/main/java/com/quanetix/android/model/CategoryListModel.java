@@ -344,11 +344,11 @@ public abstract class CategoryListModel extends ListModel {
                 activity, categories, true);
 
 		// Tab mode or forced multi-channel mode always yields -1.
-		boolean onePhoneCat = (UBActivity.getTabMode() || UBActivity.getForceMultiChannel(activity));
+		boolean tabOrMultiChannelMode = (UBActivity.getTabMode() || UBActivity.getForceMultiChannel(activity));
 		int catCode = -1;
 
 		// process only outside tab/forced multi-channel mode and if only one category is downloaded
-		if (!onePhoneCat && categories.size() == 1) {
+		if (!tabOrMultiChannelMode && categories.size() == 1) {
 			Category ct = categories.get(0);
 			if (ct != null && ct instanceof ContentCategory) {
 				catCode = ((ContentCategory) ct).getCatCode();
