@@ -217,11 +217,11 @@ public class CategoryNonTabletMainListModel extends CategoryListModel {
 				if (finishedDownloading) {
 					// applyBadge takes the category code (CategoriesDB.getCatCode for this
 					// name) and shows the NEW/UPDATED status stored under it.
-					int nupds = CategoriesDB.getCategoriesDB(activity)
+					int catCodeByName = CategoriesDB.getCategoriesDB(activity)
 							.getCatCode(catName);
 
 					badgeAdded = BadgePropsLoader.getProperties(activity).applyBadge(badgeTV,
-							nupds);
+							catCodeByName);
 				} else {
 					badgeTV.setText("UPDATING");
 					badgeTV.setVisibility(View.VISIBLE);
