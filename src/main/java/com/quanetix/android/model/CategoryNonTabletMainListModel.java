@@ -254,11 +254,9 @@ public class CategoryNonTabletMainListModel extends CategoryListModel {
         UBAlertsDB alertsDB = UBAlertsDB.getInstance(context);
 
         if (errorMessagesOnly) {
-            // The cast assumes the database returns an ArrayList; another List type would throw
-            // ClassCastException.
-            alerts = (ArrayList<UBAlert>) alertsDB.getErrorMessageAlert();
+            alerts = alertsDB.getErrorMessageAlert();
         } else {
-            alerts = (ArrayList<UBAlert>) alertsDB.getAlertsOfTypeAndName(-1, -1);
+            alerts = alertsDB.getAlertsOfTypeAndName(-1, -1);
         }
 
         if (alerts.size() > 0) {
