@@ -406,7 +406,7 @@ public class CardBox {
                     int deck_id;
                     for (int i=0; i<numRows; i++) {
                         deck_id = c.getInt(0);
-                        Integer curDeckId = deckids.get(new Integer(deck_id));
+                        Integer curDeckId = deckids.get(deck_id);
                         // remove all rows with missing deck_ids
                         if (curDeckId==null)
                             resetCardbox(cardboxdb, deck_id);
