@@ -40,7 +40,7 @@ public class SQLStyleJS {
         Cursor c = null;
         // Throws NumberFormatException on a non-numeric id, before any state is set.
         int cat = Integer.parseInt(categoryId);
-        String app = UBActivity.getDataDir(context);
+        String dataDir = UBActivity.getDataDir(context);
         PropsLoader.getCreatorId(context);
         CategoriesDB catDB = CategoriesDB.getCategoriesDB(context);
         SQLiteRec catRec = catDB.getSQLiteRec(cat);
@@ -63,7 +63,7 @@ public class SQLStyleJS {
         }
 
         try {
-            String dbName = app + catRec.getDBName();
+            String dbName = dataDir + catRec.getDBName();
             File f = new File(dbName);
             if (f.exists()) {
                 db = SQLiteDatabase.openDatabase(dbName, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
