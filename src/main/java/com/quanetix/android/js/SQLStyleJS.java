@@ -54,10 +54,10 @@ public class SQLStyleJS {
         // The category id prefix keeps files with the same dt name from different categories
         // apart, e.g. "12-main.js".
         this.fileName = categoryId + "-" + fileName;
-        File jsDir = new File(filesDir, JS_DIR_NAME + this.fileName);
+        File jsFile = new File(filesDir, JS_DIR_NAME + this.fileName);
         // An existing file is reused as is; a changed blob is only picked up after deleteJSDir
         // clears the directory.
-        if (jsDir.exists()) {
+        if (jsFile.exists()) {
             // Already written out.
             return;
         }
@@ -88,7 +88,7 @@ public class SQLStyleJS {
                 new File(filesDir, JS_DIR_NAME).mkdirs();
                 // If write throws, the stream is closed and the partial file deleted below, so
                 // the exists check above never treats it as written.
-                FileOutputStream outputStream = new FileOutputStream(jsDir);
+                FileOutputStream outputStream = new FileOutputStream(jsFile);
                 try {
                     outputStream.write(blob);
                     outputStream.flush();
@@ -105,7 +105,7 @@ public class SQLStyleJS {
 
         } catch (IOException e) {
             e.printStackTrace();
-            jsDir.delete();
+            jsFile.delete();
 
         } catch (IllegalStateException e) {
             e.printStackTrace();
