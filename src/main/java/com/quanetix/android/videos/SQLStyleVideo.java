@@ -23,7 +23,7 @@ public class SQLStyleVideo extends ContentVideo {
 	 */
 	public SQLStyleVideo(Context context, String catIdStr, String videoName) {
 		SQLiteDatabase sqldb = null;
-		Cursor imageRecCursor = null;
+		Cursor videoRecCursor = null;
 	
 		try {
 			int catId = Integer.parseInt(catIdStr);
@@ -42,13 +42,13 @@ public class SQLStyleVideo extends ContentVideo {
 					int dataLen = 0;
 					byte[] blob = null;
 					if (sqldb !=  null) {
-						imageRecCursor = sqldb.query("dt", new String[] {"length(data)"}, "name=?", new String[] {videoName}, null, null, null);
-						imageRecCursor.moveToFirst();
-						if (imageRecCursor.getCount() > 0) {
+						videoRecCursor = sqldb.query("dt", new String[] {"length(data)"}, "name=?", new String[] {videoName}, null, null, null);
+						videoRecCursor.moveToFirst();
+						if (videoRecCursor.getCount() > 0) {
 							// dataLen stays 0 when no row matches the name, which sends control to
 							// the single-query branch, where blob stays null and no file is
 							// written.
-							dataLen = imageRecCursor.getInt(0);
+							dataLen = videoRecCursor.getInt(0);
 						}
 				
 						// large blobs are read in blocks
@@ -61,27 +61,27 @@ public class SQLStyleVideo extends ContentVideo {
 							// 2,500,000-byte blob the reads start at 1, 1000001 and 2000001, and
 							// the last one returns 500,000 bytes.
 							while (blockStart <= dataLen) {
-								imageRecCursor.close();
+								videoRecCursor.close();
 								if (blockStart + blockLen > dataLen) {
 									// SQLite substr is 1-based, so blocks start at 1; with two
 									// arguments it returns everything from blockStart to the end,
 									// which covers the final short block.
-									imageRecCursor = sqldb.query("dt", new String[] {"substr(data, " + blockStart + ")"}, "name=?", new String[] {videoName}, null, null, null);
+									videoRecCursor = sqldb.query("dt", new String[] {"substr(data, " + blockStart + ")"}, "name=?", new String[] {videoName}, null, null, null);
 								} else {
-									imageRecCursor = sqldb.query("dt", new String[] {"substr(data, " + blockStart + ", " + blockLen + ")"}, "name=?", new String[] {videoName}, null, null, null);  // second parameter is number of bytes to return
+									videoRecCursor = sqldb.query("dt", new String[] {"substr(data, " + blockStart + ", " + blockLen + ")"}, "name=?", new String[] {videoName}, null, null, null);  // second parameter is number of bytes to return
 								}
-								imageRecCursor.moveToFirst();
-								byte[] blobpart = imageRecCursor.getBlob(0);
+								videoRecCursor.moveToFirst();
+								byte[] blobpart = videoRecCursor.getBlob(0);
 								System.arraycopy(blobpart, 0, blob, outputPos, blobpart.length);
 								outputPos += blobpart.length;
 								blockStart += blobpart.length; 
 							}
 						} else {
-							imageRecCursor.close();
-							imageRecCursor = sqldb.query("dt", new String[] {"*"}, "name=?", new String[] {videoName}, null, null, null);
-							imageRecCursor.moveToFirst();
-							if (imageRecCursor.getCount() > 0) {
-								blob = imageRecCursor.getBlob(imageRecCursor.getColumnIndexOrThrow("data"));
+							videoRecCursor.close();
+							videoRecCursor = sqldb.query("dt", new String[] {"*"}, "name=?", new String[] {videoName}, null, null, null);
+							videoRecCursor.moveToFirst();
+							if (videoRecCursor.getCount() > 0) {
+								blob = videoRecCursor.getBlob(videoRecCursor.getColumnIndexOrThrow("data"));
 							}
 				 
 						}
@@ -116,8 +116,8 @@ public class SQLStyleVideo extends ContentVideo {
 		} finally {
 			// The cursor and database are closed here on every path, including when any of the
 			// caught exceptions is thrown.
-			if (imageRecCursor != null) {
-				imageRecCursor.close();
+			if (videoRecCursor != null) {
+				videoRecCursor.close();
 			}
 			if (sqldb != null) {
 				sqldb.close();
