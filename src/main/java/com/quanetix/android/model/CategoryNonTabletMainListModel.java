@@ -217,11 +217,11 @@ public class CategoryNonTabletMainListModel extends CategoryListModel {
 				if (finishedDownloading) {
 					// applyBadge takes the category code (CategoriesDB.getCatCode for this
 					// name) and shows the NEW/UPDATED status stored under it.
-					int nupds = CategoriesDB.getCategoriesDB(activity)
+					int catCodeByName = CategoriesDB.getCategoriesDB(activity)
 							.getCatCode(catName);
 
 					badgeAdded = BadgePropsLoader.getProperties(activity).applyBadge(badgeTV,
-							nupds);
+							catCodeByName);
 				} else {
 					badgeTV.setText("UPDATING");
 					badgeTV.setVisibility(View.VISIBLE);
@@ -254,11 +254,9 @@ public class CategoryNonTabletMainListModel extends CategoryListModel {
         UBAlertsDB alertsDB = UBAlertsDB.getInstance(context);
 
         if (errorMessagesOnly) {
-            // The cast assumes the database returns an ArrayList; another List type would throw
-            // ClassCastException.
-            alerts = (ArrayList<UBAlert>) alertsDB.getErrorMessageAlert();
+            alerts = alertsDB.getErrorMessageAlert();
         } else {
-            alerts = (ArrayList<UBAlert>) alertsDB.getAlertsOfTypeAndName(-1, -1);
+            alerts = alertsDB.getAlertsOfTypeAndName(-1, -1);
         }
 
         if (alerts.size() > 0) {
