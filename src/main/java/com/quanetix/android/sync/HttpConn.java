@@ -281,7 +281,7 @@ public class HttpConn {
 
 	private static long updateProgress(UpdateStatus us, long totalRead, long contentLength, long lastPercent, int percentId) {
         if (us != null && contentLength > 0) {  // no percentage while the length is unknown
-            long percent = (long) ((totalRead * 100) / contentLength);
+            long percent = (totalRead * 100) / contentLength;
 
             // limit update rate
             if (percent >= lastPercent + 5) {
@@ -296,7 +296,7 @@ public class HttpConn {
 	
 	private static boolean failBehaviorTest(long totalRead, long contentLength, int dlSubType) throws InterruptedException {
         if (-2 == dlSubType && contentLength > 0) {
-            long percent = (long) ((totalRead * 100) / contentLength);
+            long percent = (totalRead * 100) / contentLength;
         }
         return false;
     }

@@ -46,7 +46,7 @@ public class HttpConnectivity {
 			urlConnection.setDoOutput(true); 
 			urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 
-			String postString = (String)""; 
+			String postString = ""; 
 			Iterator<String> it = postArgs.keySet().iterator();
 			while (it.hasNext()) {
 				String key = it.next();
