@@ -116,7 +116,7 @@ public class SQLiteDB {
 					String date = line.nextToken();
 					//the size field is checked but not stored
 					try {
-						Integer.valueOf(line.nextToken()).intValue();
+						Integer.parseInt(line.nextToken());
 					} catch (NumberFormatException e) {
 						Log.e("jjj", "SQLiteDB: getInfoFromWeb: " + e);
 					}

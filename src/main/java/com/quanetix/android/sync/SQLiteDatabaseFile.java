@@ -118,9 +118,9 @@ public class SQLiteDatabaseFile {
 		values.put("type",		type);
 		values.put("extra",		extra);
 		values.put("date",		date);
-		// size must be a decimal string, or new Integer throws NumberFormatException, which is not
+		// size must be a decimal string, or Integer.valueOf throws NumberFormatException, which is not
 		// caught.
-		values.put("size", Integer.valueOf(new Integer(size).intValue()) );
+		values.put("size", Integer.valueOf(size) );
 		
 		db.insert("versions", null, values );
 		
@@ -141,7 +141,7 @@ public class SQLiteDatabaseFile {
 		values.put("type",		rec.getType());
 		values.put("extra",		rec.getExtra());
 		values.put("date",		rec.getDate());
-		values.put("size", Integer.valueOf(new Integer(rec.getSize()).intValue()) );
+		values.put("size", rec.getSize() );
 		
 		db.insert("versions", null, values );
 		
