@@ -33,8 +33,7 @@ public class KeepDB {
 
 		ContentValues values = new ContentValues();
 
-		String temp = rec.getRec();
-		values.put("command", temp);
+		values.put("command", rec.getRec());
 		
 		// If the database cannot be opened, db is null and insert throws NullPointerException.
 		SQLiteDatabase db = openOrCreateDB (context );

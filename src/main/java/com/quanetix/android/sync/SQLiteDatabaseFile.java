@@ -37,8 +37,7 @@ public class SQLiteDatabaseFile {
 		try{
 			if (temp == null) temp = "" + cur.getInt(0);
 			
-			SQLiteRec rec = new SQLiteRec(temp,cur.getString(1),cur.getString(2),cur.getString(3),cur.getString(4),cur.getInt(5));
-			return rec;
+			return new SQLiteRec(temp,cur.getString(1),cur.getString(2),cur.getString(3),cur.getString(4),cur.getInt(5));
 		} catch (Exception e) {
 			Log.e("ub","getDBCursorEntry: " + e);
 		}
