@@ -29,15 +29,15 @@ public class SQLiteDatabaseFile {
 	 * buildArrayList.
 	 */
 	public static SQLiteRec getDBCursorEntry(Cursor cur) {
-		String temp = null;
+		String id = null;
 		try {
-			temp = cur.getString(0);
+			id = cur.getString(0);
 		} catch (Exception e) {
 		}
 		try{
-			if (temp == null) temp = "" + cur.getInt(0);
+			if (id == null) id = "" + cur.getInt(0);
 			
-			return new SQLiteRec(temp,cur.getString(1),cur.getString(2),cur.getString(3),cur.getString(4),cur.getInt(5));
+			return new SQLiteRec(id,cur.getString(1),cur.getString(2),cur.getString(3),cur.getString(4),cur.getInt(5));
 		} catch (Exception e) {
 			Log.e("ub","getDBCursorEntry: " + e);
 		}
