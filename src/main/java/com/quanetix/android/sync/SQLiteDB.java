@@ -148,9 +148,9 @@ public class SQLiteDB {
 		
 		for (int a=0; a<records.size(); a++) {
 			
-			SQLiteRec temp = records.get(a);
+			SQLiteRec deviceRec = records.get(a);
 			
-			String nameKey = temp.getExtra();
+			String nameKey = deviceRec.getExtra();
 			if (!nameKey.matches("-?\\d+")) {
 				continue;
 			}
@@ -166,7 +166,7 @@ public class SQLiteDB {
 				//if we don't have the cat then we don't really care about the file, just remove it
 				//from the sqlite control db
 				if (!currentCatIds.containsKey(catId)) {
-					db.removeVersionInfo(temp);
+					db.removeVersionInfo(deviceRec);
 					continue;
 				}
 				
@@ -178,7 +178,7 @@ public class SQLiteDB {
 				
 				// When the version matches and the file exists, the entry is removed from liteRecs
 				// so it is not downloaded again.
-				if (temp.isTheSameVersion(updatedRec) && fileExists) {
+				if (deviceRec.isTheSameVersion(updatedRec) && fileExists) {
 					//don't need to redo if we have the same database
 					Log.i("jjj", " readSQLiteFromDevice, already have: " + nameKey);
 					liteRecs.remove(nameKey);
@@ -188,7 +188,7 @@ public class SQLiteDB {
 						Log.i("jjj", " readSQLiteFromDevice, new version, deleting file: " + dbFile.getAbsolutePath());
 					
 					//delete the old record from the control db
-					db.removeVersionInfo(temp);
+					db.removeVersionInfo(deviceRec);
 					// An older version is on the device, so a successful download is badged as
 					// UPDATED instead of NEW.
 					brandNewOrNotMap.put(nameKey, false);
@@ -197,7 +197,7 @@ public class SQLiteDB {
 			 //remove the version record if we no longer have any record of the nameKey
 			} else {
 				Log.i("jjj", " readSQLiteFromDevice, deleting file");
-				db.removeVersionInfo(temp);
+				db.removeVersionInfo(deviceRec);
 				
 			}
 			}
