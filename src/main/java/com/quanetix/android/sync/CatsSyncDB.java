@@ -171,7 +171,7 @@ public class CatsSyncDB {
 				int metaID;
 
 				Vector<SyncCat> toDelete = new Vector<SyncCat>();
-				SyncCat toAdd;
+				SyncCat storedCat;
 				
 				for (int i=0; i<catsDBSize; i++) {
 					name = c.getString(c.getColumnIndexOrThrow(ColumnNameCats.name.name()));
@@ -179,7 +179,7 @@ public class CatsSyncDB {
 					catCode = c.getInt(c.getColumnIndexOrThrow(ColumnNameCats.catcode.name()));
 					metaID = c.getInt(c.getColumnIndexOrThrow(ColumnNameCats.metaid.name()));
 					
-					toAdd = new SyncCat(name, version, catCode, metaID, 
+					storedCat = new SyncCat(name, version, catCode, metaID, 
 							this.packageName, this.dataDir, this.creatorId);
 					
 					SyncCat existingCat = this.catsToSync.get(name);
@@ -187,7 +187,7 @@ public class CatsSyncDB {
 					// removal, both its rows and its files.
 					if (existingCat==null) {
 						//add to catsToDelete list
-						toDelete.add(toAdd);
+						toDelete.add(storedCat);
 						Log.i("jjj", "adding cat to delete: " + catCode);
 					}
 					else {
@@ -197,13 +197,13 @@ public class CatsSyncDB {
 							// For metaid 0 the decision is left to SyncCat.updateCheck; a false
 							// result means nothing newer exists and the category is dropped from
 							// the sync set.
-							if (existingCat.updateCheck(toAdd.getVersion())==false) {
+							if (existingCat.updateCheck(storedCat.getVersion())==false) {
 								//this is already the most recent version
 								this.catsToSync.remove(name);
 							}
 						}
 						//we have it in both places; first see if the versions are identical
-						else if (toAdd.getVersion() == existingCat.getVersion() && toAdd.databaseFileIsOK()) {
+						else if (storedCat.getVersion() == existingCat.getVersion() && storedCat.databaseFileIsOK()) {
 							//remove if the same version and if it exists in the directory
 							this.catsToSync.remove(name);
 						}
