@@ -29,16 +29,15 @@ public class SQLiteDatabaseFile {
 	 * buildArrayList.
 	 */
 	public static SQLiteRec getDBCursorEntry(Cursor cur) {
-		String temp = null;
+		String id = null;
 		try {
-			temp = cur.getString(0);
+			id = cur.getString(0);
 		} catch (Exception e) {
 		}
 		try{
-			if (temp == null) temp = "" + cur.getInt(0);
+			if (id == null) id = "" + cur.getInt(0);
 			
-			SQLiteRec rec = (SQLiteRec) new SQLiteRec(temp,cur.getString(1),cur.getString(2),cur.getString(3),cur.getString(4),cur.getInt(5));
-			return rec;
+			return new SQLiteRec(id,cur.getString(1),cur.getString(2),cur.getString(3),cur.getString(4),cur.getInt(5));
 		} catch (Exception e) {
 			Log.e("ub","getDBCursorEntry: " + e);
 		}
@@ -118,9 +117,9 @@ public class SQLiteDatabaseFile {
 		values.put("type",		type);
 		values.put("extra",		extra);
 		values.put("date",		date);
-		// size must be a decimal string, or new Integer throws NumberFormatException, which is not
+		// size must be a decimal string, or Integer.valueOf throws NumberFormatException, which is not
 		// caught.
-		values.put("size", Integer.valueOf(new Integer(size).intValue()) );
+		values.put("size", Integer.valueOf(size) );
 		
 		db.insert("versions", null, values );
 		
@@ -141,7 +140,7 @@ public class SQLiteDatabaseFile {
 		values.put("type",		rec.getType());
 		values.put("extra",		rec.getExtra());
 		values.put("date",		rec.getDate());
-		values.put("size", Integer.valueOf(new Integer(rec.getSize()).intValue()) );
+		values.put("size", rec.getSize() );
 		
 		db.insert("versions", null, values );
 		
