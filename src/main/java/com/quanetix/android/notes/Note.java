@@ -89,7 +89,7 @@ public class Note extends SavedItem implements Parcelable {
             boolean validColor = false;
 
             // A null value skips both branches and falls through to the yellow default.
-            if (colorValue != null && !(validColor)) {
+            if (colorValue != null && !validColor) {
                 // passed value is valid
                 // save the enum color name and RGB equivalent
                 if (isColorEnum (colorValue)) {
@@ -113,7 +113,7 @@ public class Note extends SavedItem implements Parcelable {
 
             // Reached for null, for a name matching no ColorEnum constant, and for any string not
             // starting with "#".
-            if (!(validColor)) {
+            if (!validColor) {
                 // did not receive valid color value
                 Log.w(TAG, "setNoteColorVars(), " +
                         "color values not set, colorString: [" + colorValue + "]");
