@@ -643,8 +643,8 @@ public class Note extends SavedItem implements Parcelable {
      * @return new note, or null if the type is unknown
      */
     public static Note toNote(JSONObject noteJson) throws JSONException, ParseException {
-        // Despite its name, this holds the type name that is resolved further down.
-        String id = noteJson.getString("type");
+        // The type name, resolved further down.
+        String typeName = noteJson.getString("type");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
@@ -676,7 +676,7 @@ public class Note extends SavedItem implements Parcelable {
         try {
             // An unknown or missing type name leaves type null, so the method returns null instead
             // of throwing.
-            type = Note.Type.valueOf(id);
+            type = Note.Type.valueOf(typeName);
         } catch (Exception e) {}
 
         // save it as a note...
