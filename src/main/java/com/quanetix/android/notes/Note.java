@@ -611,10 +611,10 @@ public class Note extends SavedItem implements Parcelable {
             Citation cit = new Citation(code, title);
             favMedNote = new FavMedRecord(c, cit);
         } else {
-            CategoriesDB justDB = CategoriesDB.getCategoriesDB(c);
+            CategoriesDB catDB = CategoriesDB.getCategoriesDB(c);
             RecordUrl recUrl = new RecordUrl(code, 0);
             // The record type and URL are both built with 0 as the second argument.
-            favMedNote = new FavMedRecord(c, Record.createRecord(Record.getRecordType(c, code, 0), recUrl, justDB.getCategory(c, catcode), null, 0));
+            favMedNote = new FavMedRecord(c, Record.createRecord(Record.getRecordType(c, code, 0), recUrl, catDB.getCategory(c, catcode), null, 0));
         }
 
 
