@@ -515,7 +515,7 @@ public class NotesDB {
 		int length = cursor.getInt(cursor.getColumnIndexOrThrow(Columns.length.name()));
 		String startLocation = cursor.getString(cursor
 				.getColumnIndexOrThrow(Columns.startLocation.name()));
-		String colorInfo = cursor
+		String colorRGB = cursor
 				.getString(cursor
 						.getColumnIndexOrThrow(Columns.color.name()));
 		long time = cursor.getLong(cursor.getColumnIndexOrThrow(Columns.time.name()));
@@ -524,7 +524,7 @@ public class NotesDB {
 		String screenName = cursor.getString(cursor.getColumnIndexOrThrow(Columns.screenName.name()));
 
 		return new Note(id, noteType, catcode, code, length, startLocation,
-				colorInfo, time, note, title, screenName);
+				colorRGB, time, note, title, screenName);
 	}
 
 	/**
