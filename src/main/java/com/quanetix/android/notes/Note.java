@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.medline.Citation;
 import com.quanetix.android.record.FavMedRecord;
 import com.quanetix.android.record.Record;
@@ -607,7 +608,7 @@ public class Note extends SavedItem implements Parcelable {
         FavMedRecord favMedNote = null;
 
         // catcode 364 is a Medline citation
-        if (catcode  == 364) {
+        if (catcode  == MedlineCategory.MEDLINE_CAT_CODE) {
             Citation cit = new Citation(code, title);
             favMedNote = new FavMedRecord(c, cit);
         } else {

@@ -629,7 +629,7 @@ public class NotesDB {
 						// A note is listed only when its category database exists and the category
 						// loads. Catcode 364 is always let through, matching the catcode always
 						// added in getAllFilters.
-						if ( (catDBExists && category!=null) || categoryCode==364 )
+						if ( (catDBExists && category!=null) || categoryCode==MedlineCategory.MEDLINE_CAT_CODE )
 							notes.add(noteItem);
 					}
 				}
@@ -695,7 +695,7 @@ public class NotesDB {
 					if (gotRecordTitle){
 						// Unlike getAllNotes, this does not first check that the category database
 						// file exists. It relies on getCategory returning null.
-						if (CategoriesDB.getCategoriesDB(context).getCategory(context,noteItem.getCatcode()) != null || noteItem.getCatcode()==364	)
+						if (CategoriesDB.getCategoriesDB(context).getCategory(context,noteItem.getCatcode()) != null || noteItem.getCatcode()==MedlineCategory.MEDLINE_CAT_CODE	)
 							notes.add(noteItem);
 					}
 				
@@ -813,7 +813,7 @@ public class NotesDB {
 				catcodes = "";
 			else 
 				catcodes += ",";
-			catcodes += "364";// always include catcode 364
+			catcodes += MedlineCategory.MEDLINE_CAT_CODE;// always include catcode 364
 			Log.i("jjjsync2", "getAllFilters, getting all color filters, commaCatCodes: "+catcodes);
 			
 			// retrieve all the different colors from the notes, but for notes on the existing categories...

@@ -191,7 +191,7 @@ public class NotesListAdapter extends BaseAdapter{
 	    ContentCategory cc = null;
 	    // Category code 364 uses a MedlineCategory with a citation icon instead of a lookup in
 	    // CategoriesDB.
-	    if (note.getCatcode() == 364) {
+	    if (note.getCatcode() == MedlineCategory.MEDLINE_CAT_CODE) {
 	        cc = new MedlineCategory(this.activity);
 	        ((MedlineCategory)cc).setIconType(MedlineCategory.IconType.notes_citation);
 	    } else {

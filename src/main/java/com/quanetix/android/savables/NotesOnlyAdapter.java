@@ -3,6 +3,7 @@ package com.quanetix.android.savables;
 import android.app.Activity;
 
 import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.notes.Note;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class NotesOnlyAdapter {
         Iterator<Note> it = notes.iterator();
         while (it.hasNext()) {
             Note note = it.next();
-            if (note.getCatcode() != 364 && catDB.getTitleByRecordCode(activity, note.getCatcode(), note.getCode()) == null)
+            if (note.getCatcode() != MedlineCategory.MEDLINE_CAT_CODE && catDB.getTitleByRecordCode(activity, note.getCatcode(), note.getCode()) == null)
                 it.remove();
         }
     }
