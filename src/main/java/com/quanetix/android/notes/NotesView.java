@@ -84,7 +84,7 @@ public class NotesView extends RelativeLayout {
 				public void onClick(View v) {
 					// Colour buttons change the note object at once, before save. Only cancel
 					// restores the colour; closing by a touch outside keeps the change.
-					etNote.setBackgroundColor(-94721);
+					etNote.setBackgroundColor(Note.NOTES_COLOR_PINK);
 					note.getColorInfo().setColorEnum(Note.ColorEnum.pink);
 				}
 			});
@@ -93,7 +93,7 @@ public class NotesView extends RelativeLayout {
 				
 				@Override
 				public void onClick(View v) {
-					etNote.setBackgroundColor(-9240974);
+					etNote.setBackgroundColor(Note.NOTES_COLOR_GREEN);
 					note.getColorInfo().setColorEnum(Note.ColorEnum.green);
 				}
 			});
@@ -102,7 +102,7 @@ public class NotesView extends RelativeLayout {
 				@Override
 				public void onClick(View v) {
 					
-					etNote.setBackgroundColor(-855551);
+					etNote.setBackgroundColor(Note.NOTES_COLOR_YELLOW);
 					note.getColorInfo().setColorEnum(Note.ColorEnum.yellow);
 				}
 			});
@@ -110,7 +110,7 @@ public class NotesView extends RelativeLayout {
 
 				@Override
 				public void onClick(View arg0) {
-					etNote.setBackgroundColor(-10294273); 
+					etNote.setBackgroundColor(Note.NOTES_COLOR_BLUE); 
 					note.getColorInfo().setColorEnum(Note.ColorEnum.blue);
 				}
 			});
@@ -214,19 +214,19 @@ public class NotesView extends RelativeLayout {
 		switch(ce){
 		
 		case pink:
-			etNote.setBackgroundColor(-94721);
+			etNote.setBackgroundColor(Note.NOTES_COLOR_PINK);
 			break;
 		case green:
-			etNote.setBackgroundColor(-9240974);
+			etNote.setBackgroundColor(Note.NOTES_COLOR_GREEN);
 			break;
 		case blue:
-			etNote.setBackgroundColor(-10294273);
+			etNote.setBackgroundColor(Note.NOTES_COLOR_BLUE);
 			break;
 		case individual_blue:
-			etNote.setBackgroundColor(-4924162);
+			etNote.setBackgroundColor(Note.NOTES_COLOR_IND_BLUE);
 			break;
 		default:
-			etNote.setBackgroundColor(-855551);
+			etNote.setBackgroundColor(Note.NOTES_COLOR_YELLOW);
 			break;
 		}
 		
