@@ -236,7 +236,7 @@ public class NotesView extends RelativeLayout {
 	 * Maps a colour to its button id. Any colour without a button, individual_blue included, maps
 	 * to yellow.
 	 */
-	public static int getColor(Note.ColorEnum ce){
+	public static int getColorButtonId(Note.ColorEnum ce){
 
 		switch(ce){
 
