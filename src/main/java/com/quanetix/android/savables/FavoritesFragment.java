@@ -182,7 +182,7 @@ public class FavoritesFragment extends Fragment {
 
                         // Record type 2 opens the exam screen; every other type opens the
                         // index-and-record screen; this split happens only in tab mode.
-                        if (fmr.getRecord().getType(activity) == 2) {
+                        if (fmr.getRecord().getType(activity) == Record.TYPE_EXAM) {
                             recordActivityClass = ExamActivity.class;
                         } else {
                             recordActivityClass = IndexAndRecActivity.class;

@@ -36,6 +36,7 @@ import com.quanetix.android.notes.NotesDB;
 import com.quanetix.android.notes.NotesFilterListView;
 import com.quanetix.android.notes.NotesListAdapter;
 import com.quanetix.android.record.FavMedRecord;
+import com.quanetix.android.record.Record;
 import com.quanetix.android.view.FavsAndHistoryView;
 
 /**
@@ -164,7 +165,7 @@ public class RecentFragment extends Fragment implements Savable {
 						final Intent i = new Intent();
 
 						// record type 2 opens in the exam screen
-						i.setClass(activity, (fm.getRecord().getType(activity) == 2 ? ExamActivity.class : IndexAndRecActivity.class));
+						i.setClass(activity, (fm.getRecord().getType(activity) == Record.TYPE_EXAM ? ExamActivity.class : IndexAndRecActivity.class));
 						i.putExtra(UBActivity.IntentExtraField.record.name(), fm.getRecord());
 						((Activity)activity).startActivityForResult(i, 0);
 					}else {
