@@ -167,13 +167,13 @@ public class RecentFragment extends Fragment implements Savable {
 						// record type 2 opens in the exam screen
 						i.setClass(activity, (fm.getRecord().getType(activity) == Record.TYPE_EXAM ? ExamActivity.class : IndexAndRecActivity.class));
 						i.putExtra(UBActivity.IntentExtraField.record.name(), fm.getRecord());
-						((Activity)activity).startActivityForResult(i, 0);
+						activity.startActivityForResult(i, 0);
 					}else {
 						final Intent i = new Intent();
 						i.setClass(activity, RecordActivity.class);
 						i.putExtra(UBActivity.IntentExtraField.record.name(), fm.getRecord());
 
-						((Activity)activity).startActivityForResult(i, 0);
+						activity.startActivityForResult(i, 0);
 					}
 				}
 			}
