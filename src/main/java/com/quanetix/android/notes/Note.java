@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.medline.Citation;
 import com.quanetix.android.record.FavMedRecord;
 import com.quanetix.android.record.Record;
@@ -89,7 +90,7 @@ public class Note extends SavedItem implements Parcelable {
             boolean validColor = false;
 
             // A null value skips both branches and falls through to the yellow default.
-            if (colorValue != null && !(validColor)) {
+            if (colorValue != null && !validColor) {
                 // passed value is valid
                 // save the enum color name and RGB equivalent
                 if (isColorEnum (colorValue)) {
@@ -113,7 +114,7 @@ public class Note extends SavedItem implements Parcelable {
 
             // Reached for null, for a name matching no ColorEnum constant, and for any string not
             // starting with "#".
-            if (!(validColor)) {
+            if (!validColor) {
                 // did not receive valid color value
                 Log.w(TAG, "setNoteColorVars(), " +
                         "color values not set, colorString: [" + colorValue + "]");
@@ -607,14 +608,14 @@ public class Note extends SavedItem implements Parcelable {
         FavMedRecord favMedNote = null;
 
         // catcode 364 is a Medline citation
-        if (catcode  == 364) {
+        if (catcode  == MedlineCategory.MEDLINE_CAT_CODE) {
             Citation cit = new Citation(code, title);
             favMedNote = new FavMedRecord(c, cit);
         } else {
-            CategoriesDB justDB = CategoriesDB.getCategoriesDB(c);
+            CategoriesDB catDB = CategoriesDB.getCategoriesDB(c);
             RecordUrl recUrl = new RecordUrl(code, 0);
             // The record type and URL are both built with 0 as the second argument.
-            favMedNote = new FavMedRecord(c, Record.createRecord(Record.getRecordType(c, code, 0), recUrl, justDB.getCategory(c, catcode), null, 0));
+            favMedNote = new FavMedRecord(c, Record.createRecord(Record.getRecordType(c, code, 0), recUrl, catDB.getCategory(c, catcode), null, 0));
         }
 
 
@@ -643,8 +644,8 @@ public class Note extends SavedItem implements Parcelable {
      * @return new note, or null if the type is unknown
      */
     public static Note toNote(JSONObject noteJson) throws JSONException, ParseException {
-        // Despite its name, this holds the type name that is resolved further down.
-        String id = noteJson.getString("type");
+        // The type name, resolved further down.
+        String typeName = noteJson.getString("type");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
@@ -676,7 +677,7 @@ public class Note extends SavedItem implements Parcelable {
         try {
             // An unknown or missing type name leaves type null, so the method returns null instead
             // of throwing.
-            type = Note.Type.valueOf(id);
+            type = Note.Type.valueOf(typeName);
         } catch (Exception e) {}
 
         // save it as a note...

@@ -515,7 +515,7 @@ public class NotesDB {
 		int length = cursor.getInt(cursor.getColumnIndexOrThrow(Columns.length.name()));
 		String startLocation = cursor.getString(cursor
 				.getColumnIndexOrThrow(Columns.startLocation.name()));
-		String colorInfo = cursor
+		String colorRGB = cursor
 				.getString(cursor
 						.getColumnIndexOrThrow(Columns.color.name()));
 		long time = cursor.getLong(cursor.getColumnIndexOrThrow(Columns.time.name()));
@@ -524,7 +524,7 @@ public class NotesDB {
 		String screenName = cursor.getString(cursor.getColumnIndexOrThrow(Columns.screenName.name()));
 
 		return new Note(id, noteType, catcode, code, length, startLocation,
-				colorInfo, time, note, title, screenName);
+				colorRGB, time, note, title, screenName);
 	}
 
 	/**
@@ -629,7 +629,7 @@ public class NotesDB {
 						// A note is listed only when its category database exists and the category
 						// loads. Catcode 364 is always let through, matching the catcode always
 						// added in getAllFilters.
-						if ( (catDBExists && category!=null) || categoryCode==364 )
+						if ( (catDBExists && category!=null) || categoryCode==MedlineCategory.MEDLINE_CAT_CODE )
 							notes.add(noteItem);
 					}
 				}
@@ -695,7 +695,7 @@ public class NotesDB {
 					if (gotRecordTitle){
 						// Unlike getAllNotes, this does not first check that the category database
 						// file exists. It relies on getCategory returning null.
-						if (CategoriesDB.getCategoriesDB(context).getCategory(context,noteItem.getCatcode()) != null || noteItem.getCatcode()==364	)
+						if (CategoriesDB.getCategoriesDB(context).getCategory(context,noteItem.getCatcode()) != null || noteItem.getCatcode()==MedlineCategory.MEDLINE_CAT_CODE	)
 							notes.add(noteItem);
 					}
 				
@@ -813,7 +813,7 @@ public class NotesDB {
 				catcodes = "";
 			else 
 				catcodes += ",";
-			catcodes += "364";// always include catcode 364
+			catcodes += MedlineCategory.MEDLINE_CAT_CODE;// always include catcode 364
 			Log.i("jjjsync2", "getAllFilters, getting all color filters, commaCatCodes: "+catcodes);
 			
 			// retrieve all the different colors from the notes, but for notes on the existing categories...
