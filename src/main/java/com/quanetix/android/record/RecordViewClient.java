@@ -75,9 +75,9 @@ public class RecordViewClient extends WebViewClient {
 	private	UBActivity activity;
     private	HashMap<CallbackType, Handler> handlers = new HashMap<CallbackType, Handler>();
  
-	public RecordViewClient(UBActivity aclvt, HashMap<CallbackType, Handler> handlers2) {		
-		this.activity = aclvt;
-		this.handlers = handlers2;
+	public RecordViewClient(UBActivity activity, HashMap<CallbackType, Handler> handlers) {		
+		this.activity = activity;
+		this.handlers = handlers;
 	}
 	
 	public void setCurrentRecord(Record rec) {
