@@ -266,7 +266,7 @@ public class RecordViewClient extends WebViewClient {
 											new String[]{link_text, link_cat_name}, this.getClass().getSimpleName(), null);
 					}
 					// exam records are opened in ExamActivity
-					if (tempRec.getType(activity) == 2) {
+					if (tempRec.getType(activity) == Record.TYPE_EXAM) {
 						Intent intent = new Intent();
 						intent.setClass(activity, ExamActivity.class);
 		
@@ -489,7 +489,7 @@ public class RecordViewClient extends WebViewClient {
 		if(url.startsWith("intent://")) {
 			try {
 				// getting an intent can fail so try
-				Intent intent = Intent.parseUri(url, 1);
+				Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 				if(intent != null) {
 					String scheme = intent.getScheme();
 					if ((scheme != null && scheme.equals("https"))
