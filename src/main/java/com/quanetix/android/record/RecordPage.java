@@ -282,10 +282,10 @@ public class RecordPage
 					if(info != null && info.length == 3)
 					{
 						StringBuilder error = new StringBuilder();
-						ContentVideo ci = ResourceBundle.getResourceBundle(context, Integer.parseInt(info[1])).createVideo(context, info[0], info[1], info[2], error);
-						if(ci != null)
+						ContentVideo cv = ResourceBundle.getResourceBundle(context, Integer.parseInt(info[1])).createVideo(context, info[0], info[1], info[2], error);
+						if(cv != null)
 						{
-							String fileName = ci.getFullFileName(context);
+							String fileName = cv.getFullFileName(context);
 
 							// keep the opening tag
 							String href_e = tag.substring(0, tag.indexOf('>') + 1);
