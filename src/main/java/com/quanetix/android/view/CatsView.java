@@ -256,7 +256,7 @@ public class CatsView extends SwipeRefreshLayout {
                 @Override
                 public void handleMessage(Message msg) {
                     switch(msg.what){
-                        case 2: // unregister client
+                        case UpdateService.MSG_UNREGISTER_CLIENT: // unregister client
                             Log.i("jjj", "CatsView MSG_UNREGISTER_CLIENT");
                             // The isSyncing check makes this block run only once per update:
                             // repeated unregister messages, or one arriving after a sync has
@@ -276,7 +276,7 @@ public class CatsView extends SwipeRefreshLayout {
                             }
                             isSyncing = false;
                             break;
-                        case 3: // update progress
+                        case UpdateService.MSG_PROGRESS: // update progress
                             Bundle bundle = msg.getData();
                             if (bundle != null) {
                                 // A missing CAT_CODE_BACK key reads as 0 from getInt.
@@ -352,7 +352,7 @@ public class CatsView extends SwipeRefreshLayout {
             @Override
             public void handleMessage(Message msg) {
                 switch(msg.what){
-                    case 2: // unregister client
+                    case SyncService.MSG_UNREGISTER_CLIENT: // unregister client
                         if (isSyncing) {
                             isSyncing = false;
                             if (ssc != null) {
