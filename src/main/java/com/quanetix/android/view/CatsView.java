@@ -241,7 +241,7 @@ public class CatsView extends SwipeRefreshLayout {
                 // startService throws IllegalStateException. The foreground start is used instead,
                 // and the flag is saved so the service can know it was started that way. Below 26
                 // the exception is swallowed and only the bind below is attempted.
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Log.i("jjjsync", "SDK is O or later, calling startForegroundService");
                     ContextCompat.startForegroundService(activity, new Intent(activity, UpdateService.class));
                     propsLoader.setProperty(PropsLoader.Property.start_update_in_foreground, "true");
@@ -415,7 +415,7 @@ public class CatsView extends SwipeRefreshLayout {
                     activity.startService(new Intent(activity, SyncService.class));
                 }
                 catch (IllegalStateException e) {
-                    if (android.os.Build.VERSION.SDK_INT >= 26) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Log.i("jjjsync", "SyncActivity.startSync(), SDK is Oreo or later, calling startForegroundService");
                         ContextCompat.startForegroundService(activity, new Intent(activity, SyncService.class));
                         propsLoader.setProperty(PropsLoader.Property.start_update_in_foreground, "true");
