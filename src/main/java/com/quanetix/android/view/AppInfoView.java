@@ -111,7 +111,7 @@ public class AppInfoView {
 			}
 			
 			@Override
-			public void onReceivedError(WebView view, int i, String s, String url) {
+			public void onReceivedError(WebView view, int errorCode, String description, String url) {
 				// On any load error the WebView is hidden and the no-data text is shown instead,
 				// which reverses the visibility set before loadUrl.
 				wv.setVisibility(View.GONE);
