@@ -71,7 +71,7 @@ public class GraspDeckInfoView extends RelativeLayout {
 
 		int deckId = deck.getID();
 		int numCompartments = cb.getDeckInfo(deckId)[0];
-		int numCartsPerDeck[] = cb.getCardBoxStats(a, deckId, numCompartments);
+		int numCardsPerCompartment[] = cb.getCardBoxStats(a, deckId, numCompartments);
 
 		int numFlashCards = deck.getNumFlashCards();
 		int[] capacityForCompartments = cb.calculateCompartmentSizes(numFlashCards, numCompartments);
@@ -80,7 +80,7 @@ public class GraspDeckInfoView extends RelativeLayout {
 		int cardsRemaining = 0;
 		// Relies on getCardBoxStats returning at least numCompartments entries.
 		for (int i = 0; i < numCompartments; ++i)
-			cardsRemaining += numCartsPerDeck[i];
+			cardsRemaining += numCardsPerCompartment[i];
 
 		LayoutInflater inflater = a.getLayoutInflater();
 
@@ -104,7 +104,7 @@ public class GraspDeckInfoView extends RelativeLayout {
 		for (int i = 0; i < numCompartments; ++i) {
 			compartmentLL = (LinearLayout) inflater.inflate(R.layout.grasp_cardbox_ll, null);
 	
-			int numCards = numCartsPerDeck[i];
+			int numCards = numCardsPerCompartment[i];
 			// A compartment's scale is the larger of its count and its computed capacity, so the
 			// ratio never exceeds 100. When both are 0, the percentage on the next step divides by
 			// zero.
