@@ -146,7 +146,7 @@ public class AboutView extends RelativeLayout {
 					Button cb = (Button) eeRL.findViewById(R.id.easter_egg_close_b);
 					cb.setOnClickListener(new View.OnClickListener() { 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							eeRL.setVisibility(View.GONE);
 						}});
 					Toast.makeText(a, R.string.ub_super_user_activated, Toast.LENGTH_SHORT).show();

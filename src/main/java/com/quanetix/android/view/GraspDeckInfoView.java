@@ -39,12 +39,12 @@ public class GraspDeckInfoView extends RelativeLayout {
 		Button resetB = (Button) findViewById(R.id.reset_b);
 		resetB.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AlertDialog.Builder ad = new AlertDialog.Builder(a);
 				ad.setMessage(R.string.reset_deck_verfication_message);
 				ad.setPositiveButton(R.string.reset, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// After a reset the deck is reloaded from the database so the refreshed UI
 						// shows the new progress and counts.
 						cb.resetCardbox(deckId);
@@ -52,12 +52,12 @@ public class GraspDeckInfoView extends RelativeLayout {
 						updateCardboxUI(a, cb, updatedDeck);
 						if (resetDeckHandler != null)
 							resetDeckHandler.sendEmptyMessage(0);
-						arg0.dismiss();
+						dialog.dismiss();
 					}});
 				ad.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}});
 				ad.create().show();
 			}});
