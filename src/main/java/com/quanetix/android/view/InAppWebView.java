@@ -245,15 +245,15 @@ public class InAppWebView implements JavascriptInterface
                 this.customViewCallback = null;
             }
 
-            public void onShowCustomView(View paramView, final CustomViewCallback paramCustomViewCallback) {
+            public void onShowCustomView(View view, final CustomViewCallback callback) {
                 if (this.customView != null) {
                     onHideCustomView();
                     return;
                 }
-                this.customView = paramView;
+                this.customView = view;
                 this.originalSystemUiVisibility = activity.getWindow().getDecorView().getSystemUiVisibility();
                 this.originalOrientation = activity.getRequestedOrientation();
-                this.customViewCallback = paramCustomViewCallback;
+                this.customViewCallback = callback;
                 ((FrameLayout) activity.getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
                 activity.getWindow().getDecorView().setSystemUiVisibility(3846);
             }
