@@ -56,13 +56,13 @@ public class InAppWebView implements JavascriptInterface
     // whether the page shown (as its load started) is one of the app's own: only those may sign out
     private volatile boolean ownPage = false;
 
-    public InAppWebView(Activity a, String url, Handler dh, boolean aa, String title, boolean addCloseButton, boolean addDoneButton, String doneButtonText) {
+    public InAppWebView(Activity a, String url, Handler dh, boolean showAppBar, String title, boolean addCloseButton, boolean addDoneButton, String doneButtonText) {
         activity = a;
         rl = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.web_rl, null);
         dismissHandler = dh;
-        useAppBar = aa;
+        useAppBar = showAppBar;
         RelativeLayout tb = (RelativeLayout)rl.findViewById(R.id.toolbar_rl);
-        if(aa){
+        if(showAppBar){
             tb.setVisibility(View.VISIBLE);
             Toolbar toolbar = (Toolbar)rl.findViewById(R.id.toolbar);
             if(title != null){
