@@ -254,7 +254,7 @@ public class InAppWebView implements JavascriptInterface
                 this.originalSystemUiVisibility = activity.getWindow().getDecorView().getSystemUiVisibility();
                 this.originalOrientation = activity.getRequestedOrientation();
                 this.customViewCallback = callback;
-                ((FrameLayout) activity.getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
+                ((FrameLayout) activity.getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 activity.getWindow().getDecorView().setSystemUiVisibility(3846);
             }
         }
