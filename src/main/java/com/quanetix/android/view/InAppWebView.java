@@ -424,7 +424,7 @@ public class InAppWebView implements JavascriptInterface
     }
 
     private boolean canGoBack(){
-        return ((wv != null)) && wv.canGoBack();
+        return wv != null && wv.canGoBack();
     }
 
     private void goBack(){
