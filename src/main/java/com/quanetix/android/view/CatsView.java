@@ -241,7 +241,7 @@ public class CatsView extends SwipeRefreshLayout {
                 // startService throws IllegalStateException. The foreground start is used instead,
                 // and the flag is saved so the service can know it was started that way. Below 26
                 // the exception is swallowed and only the bind below is attempted.
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Log.i("jjjsync", "SDK is O or later, calling startForegroundService");
                     ContextCompat.startForegroundService(activity, new Intent(activity, UpdateService.class));
                     propsLoader.setProperty(PropsLoader.Property.start_update_in_foreground, "true");
@@ -256,7 +256,7 @@ public class CatsView extends SwipeRefreshLayout {
                 @Override
                 public void handleMessage(Message msg) {
                     switch(msg.what){
-                        case 2: // unregister client
+                        case UpdateService.MSG_UNREGISTER_CLIENT: // unregister client
                             Log.i("jjj", "CatsView MSG_UNREGISTER_CLIENT");
                             // The isSyncing check makes this block run only once per update:
                             // repeated unregister messages, or one arriving after a sync has
@@ -276,7 +276,7 @@ public class CatsView extends SwipeRefreshLayout {
                             }
                             isSyncing = false;
                             break;
-                        case 3: // update progress
+                        case UpdateService.MSG_PROGRESS: // update progress
                             Bundle bundle = msg.getData();
                             if (bundle != null) {
                                 // A missing CAT_CODE_BACK key reads as 0 from getInt.
@@ -352,7 +352,7 @@ public class CatsView extends SwipeRefreshLayout {
             @Override
             public void handleMessage(Message msg) {
                 switch(msg.what){
-                    case 2: // unregister client
+                    case SyncService.MSG_UNREGISTER_CLIENT: // unregister client
                         if (isSyncing) {
                             isSyncing = false;
                             if (ssc != null) {
@@ -415,7 +415,7 @@ public class CatsView extends SwipeRefreshLayout {
                     activity.startService(new Intent(activity, SyncService.class));
                 }
                 catch (IllegalStateException e) {
-                    if (android.os.Build.VERSION.SDK_INT >= 26) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Log.i("jjjsync", "SyncActivity.startSync(), SDK is Oreo or later, calling startForegroundService");
                         ContextCompat.startForegroundService(activity, new Intent(activity, SyncService.class));
                         propsLoader.setProperty(PropsLoader.Property.start_update_in_foreground, "true");

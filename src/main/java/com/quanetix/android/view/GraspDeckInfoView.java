@@ -39,12 +39,12 @@ public class GraspDeckInfoView extends RelativeLayout {
 		Button resetB = (Button) findViewById(R.id.reset_b);
 		resetB.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AlertDialog.Builder ad = new AlertDialog.Builder(a);
 				ad.setMessage(R.string.reset_deck_verfication_message);
 				ad.setPositiveButton(R.string.reset, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// After a reset the deck is reloaded from the database so the refreshed UI
 						// shows the new progress and counts.
 						cb.resetCardbox(deckId);
@@ -52,12 +52,12 @@ public class GraspDeckInfoView extends RelativeLayout {
 						updateCardboxUI(a, cb, updatedDeck);
 						if (resetDeckHandler != null)
 							resetDeckHandler.sendEmptyMessage(0);
-						arg0.dismiss();
+						dialog.dismiss();
 					}});
 				ad.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}});
 				ad.create().show();
 			}});
@@ -71,7 +71,7 @@ public class GraspDeckInfoView extends RelativeLayout {
 
 		int deckId = deck.getID();
 		int numCompartments = cb.getDeckInfo(deckId)[0];
-		int numCartsPerDeck[] = cb.getCardBoxStats(a, deckId, numCompartments);
+		int numCardsPerCompartment[] = cb.getCardBoxStats(a, deckId, numCompartments);
 
 		int numFlashCards = deck.getNumFlashCards();
 		int[] capacityForCompartments = cb.calculateCompartmentSizes(numFlashCards, numCompartments);
@@ -80,7 +80,7 @@ public class GraspDeckInfoView extends RelativeLayout {
 		int cardsRemaining = 0;
 		// Relies on getCardBoxStats returning at least numCompartments entries.
 		for (int i = 0; i < numCompartments; ++i)
-			cardsRemaining += numCartsPerDeck[i];
+			cardsRemaining += numCardsPerCompartment[i];
 
 		LayoutInflater inflater = a.getLayoutInflater();
 
@@ -104,7 +104,7 @@ public class GraspDeckInfoView extends RelativeLayout {
 		for (int i = 0; i < numCompartments; ++i) {
 			compartmentLL = (LinearLayout) inflater.inflate(R.layout.grasp_cardbox_ll, null);
 	
-			int numCards = numCartsPerDeck[i];
+			int numCards = numCardsPerCompartment[i];
 			// A compartment's scale is the larger of its count and its computed capacity, so the
 			// ratio never exceeds 100. When both are 0, the percentage on the next step divides by
 			// zero.

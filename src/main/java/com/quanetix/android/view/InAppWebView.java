@@ -56,13 +56,13 @@ public class InAppWebView implements JavascriptInterface
     // whether the page shown (as its load started) is one of the app's own: only those may sign out
     private volatile boolean ownPage = false;
 
-    public InAppWebView(Activity a, String url, Handler dh, boolean aa, String title, boolean addCloseButton, boolean addDoneButton, String doneButtonText) {
+    public InAppWebView(Activity a, String url, Handler dh, boolean showAppBar, String title, boolean addCloseButton, boolean addDoneButton, String doneButtonText) {
         activity = a;
         rl = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.web_rl, null);
         dismissHandler = dh;
-        useAppBar = aa;
+        useAppBar = showAppBar;
         RelativeLayout tb = (RelativeLayout)rl.findViewById(R.id.toolbar_rl);
-        if(aa){
+        if(showAppBar){
             tb.setVisibility(View.VISIBLE);
             Toolbar toolbar = (Toolbar)rl.findViewById(R.id.toolbar);
             if(title != null){
@@ -245,16 +245,16 @@ public class InAppWebView implements JavascriptInterface
                 this.customViewCallback = null;
             }
 
-            public void onShowCustomView(View paramView, final CustomViewCallback paramCustomViewCallback) {
+            public void onShowCustomView(View view, final CustomViewCallback callback) {
                 if (this.customView != null) {
                     onHideCustomView();
                     return;
                 }
-                this.customView = paramView;
+                this.customView = view;
                 this.originalSystemUiVisibility = activity.getWindow().getDecorView().getSystemUiVisibility();
                 this.originalOrientation = activity.getRequestedOrientation();
-                this.customViewCallback = paramCustomViewCallback;
-                ((FrameLayout) activity.getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
+                this.customViewCallback = callback;
+                ((FrameLayout) activity.getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 activity.getWindow().getDecorView().setSystemUiVisibility(3846);
             }
         }
@@ -424,7 +424,7 @@ public class InAppWebView implements JavascriptInterface
     }
 
     private boolean canGoBack(){
-        return ((wv != null)) && wv.canGoBack();
+        return wv != null && wv.canGoBack();
     }
 
     private void goBack(){
