@@ -69,7 +69,7 @@ public class SQLStyleImage extends ContentImage {
 		        offset += bc.length;
 		        // If a chunk comes back short, start is pulled back so the next read begins right
 		        // after the bytes actually copied.
-		        start -= (1000000 - bc.length);;
+		        start -= (1000000 - bc.length);
 		      }
 			}
 			else {

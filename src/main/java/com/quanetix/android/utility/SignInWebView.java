@@ -27,7 +27,7 @@ public class SignInWebView {
 	private RelativeLayout rl;
 	private FunctionCallInterceptor fci;
 	private String url;
-	private boolean ignorePrevUrlCheck = false;;
+	private boolean ignorePrevUrlCheck = false;
 	private String prevUrl = null; // used to track previous url in order to catch after post form sign ins 
 								   // show nothing while extracting text and only show WebView after second call to onPageFinished for a url
 	private RelativeLayout pbrl; // holds progress wheel
