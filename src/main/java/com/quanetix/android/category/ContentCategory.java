@@ -460,8 +460,7 @@ public class ContentCategory extends Category {
                                   null, null, null, null);
                 cur.moveToFirst();
                 if (cur.getCount() > 0)
-                    randomize = cur.getString(cur.getColumnIndexOrThrow("value")).equals("true")
-                                                                               ? true : false;
+                    randomize = cur.getString(cur.getColumnIndexOrThrow("value")).equals("true");
                 cur.close();
 
                 retval.setRandomize(randomize);

@@ -533,7 +533,7 @@ public class Note extends SavedItem implements Parcelable {
      */
     public boolean isEditable () {
         // Only power notes (PBN) are read-only.
-        return (this.type != Type.PBN) ? true : false;
+        return this.type != Type.PBN;
     }
 
     /**
