@@ -461,7 +461,7 @@ public class CatsView extends SwipeRefreshLayout {
                 PropsLoader propsLoader = PropsLoader.getProperties(activity);
                 propsLoader.remove(PropsLoader.Property.syncing);
                 propsLoader.setProperty(PropsLoader.Property.donesyncing, "true");
-                propsLoader.setProperty(PropsLoader.Property.lastsync, new String("" + System.currentTimeMillis()));
+                propsLoader.setProperty(PropsLoader.Property.lastsync, "" + System.currentTimeMillis());
                 propsLoader.setProperty(PropsLoader.Property.lastsyncbuild, UBActivity.getBuildString(activity));
                 propsLoader.save(activity);
                 String keySum = (String) msg.obj;

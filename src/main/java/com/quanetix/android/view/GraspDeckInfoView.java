@@ -126,8 +126,7 @@ public class GraspDeckInfoView extends RelativeLayout {
 		Button b = (Button) findViewById(R.id.reset_b);
 		// Progress is truncated to a whole number, so below 1% it counts as 0. Reset is enabled
 		// only when some progress exists or cards remain in compartments.
-		double d = Double.parseDouble("" + progress);
-		int dp = (int) d;
+		int dp = (int) progress;
 		b.setEnabled(dp > 0 || cardsRemaining > 0);
 	}
 
