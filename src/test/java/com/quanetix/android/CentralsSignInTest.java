@@ -56,7 +56,7 @@ public class CentralsSignInTest {
     private SyncActivity start(AppHost appHost) throws Exception {
         host = appHost;
         Activity main = host.launch().get();
-        SyncActivity a = (SyncActivity) Robolectric.buildActivity(SyncActivity.class, next(main)).setup().get();
+        SyncActivity a = Robolectric.buildActivity(SyncActivity.class, next(main)).setup().get();
         for (int i = 0; i < 200 && shadowOf(webView(a, 0)).getLastLoadedUrl() == null; i++) {
             Thread.sleep(20);
             idle();
