@@ -1,6 +1,5 @@
 package com.quanetix.android.itemizedcontent;
 
-import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.quanetix.android.UBActivity;
@@ -21,8 +20,7 @@ public class GraspSampleData {
         run(new File(dir, ResourceDB.DB_NAME), "stubs/data/resources.sql");
         run(new File(dir, "1003.db"), "stubs/data/categories/1003.sql");
         ResourceDB.resetInstance();
-        Context c = activity;
-        return new GraspCategory(activity, ResourceDB.getResourceDB(c).getResourceByType(c, GraspCategory.RESOURCE_TYPE));
+        return new GraspCategory(activity, ResourceDB.getResourceDB(activity).getResourceByType(activity, GraspCategory.RESOURCE_TYPE));
     }
 
     private static void run(File dbFile, String sqlFile) throws IOException {
