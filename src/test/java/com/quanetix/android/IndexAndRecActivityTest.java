@@ -158,9 +158,9 @@ public class IndexAndRecActivityTest {
 
         // an app link goes through the client to the record screen; a plain web link is not one
         tap(a, "ubapp://record?id=1001:1#steps");
-        Intent app1 = started(a);
-        assertEquals(RecordActivity.class.getName(), app1.getComponent().getClassName());
-        Record linked = app1.getParcelableExtra(IntentExtraField.record.name());
+        Intent appLink = started(a);
+        assertEquals(RecordActivity.class.getName(), appLink.getComponent().getClassName());
+        Record linked = appLink.getParcelableExtra(IntentExtraField.record.name());
         assertEquals("Hand Washing/steps", linked.getTitle(app) + "/" + linked.section);
         assertNull(NotifActivity.handleCustomUri("https://www.example.com/", app, null, -1));
         // the app's links are for its own screens: no other app can open one
