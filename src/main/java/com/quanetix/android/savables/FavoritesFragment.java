@@ -286,6 +286,13 @@ public class FavoritesFragment extends Fragment {
     }
 
     private void updateFilterButton() {
+        setFilterButtonText();
+        favsFilterLVFL.setVisibility(View.GONE);
+        recListWithButtons.setVisibility(View.VISIBLE);
+    }
+
+    // the button names the current filter, a tag with its "#"
+    private void setFilterButtonText() {
         String addendum = FavoritesFilterListAdapter.getDisplayableName(filterType, filterTag);
         // Appends two spaces and a down-pointing triangle to show the button opens a list.
         addendum += "  \u25BC";
@@ -294,8 +301,6 @@ public class FavoritesFragment extends Fragment {
         filterTxt = filterTag != null ? "#" : "";
         filterTxt += addendum;
         filterFavsB.setText(filterTxt);
-        favsFilterLVFL.setVisibility(View.GONE);
-        recListWithButtons.setVisibility(View.VISIBLE);
     }
 
     private void setupFilterButton() {
@@ -305,10 +310,7 @@ public class FavoritesFragment extends Fragment {
         filterFavsB = (Button) topButtonsRL.findViewById(R.id.filter_favorites_b);
         filterNotesB = (Button) topButtonsRL.findViewById(R.id.filter_notes_b);
         filterNotesB.setVisibility(View.GONE);
-        // Labelled with the current filter, a tag with its "#" as updateFilterButton does.
-        String addendum = (filterTag != null ? "#" : "") + FavoritesFilterListAdapter.getDisplayableName(filterType, filterTag);
-        addendum += "  \u25BC";
-        filterFavsB.setText(addendum);
+        setFilterButtonText();
         // The filter buttons are hidden when there are no favorites at all, and shown otherwise;
         // with a filter on they stay so the filter can be changed.
         if (favsModel.getCount() <= 0 && filterType == null && filterTag == null) {
