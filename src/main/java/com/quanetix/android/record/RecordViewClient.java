@@ -221,7 +221,7 @@ public class RecordViewClient extends WebViewClient {
 		} else {
 			// a media command's page is not read here, on the UI thread: hitTest takes its link as a web
 			// link and readMediaLink reads the page
-			boolean mediaCommand = url.contains("cmd=audio") || url.contains("cmd=video");
+			boolean mediaCommand = isMediaCommand(url);
 			int httpResult = hitTest(activity, view, url, bundle, !mediaCommand, true);
 			
 			Handler handler = handlers.get(CallbackType.close_dialog);
@@ -444,6 +444,10 @@ public class RecordViewClient extends WebViewClient {
         return ext;
     }
 
+    private static boolean isMediaCommand(String url) {
+		return url.contains("cmd=audio") || url.contains("cmd=video");
+    }
+
     /**
      * Take a URL to an audio or video file and return the URL to the media file itself
      * @param url is the URL to an audio or video file, either in cmd=audio format, 
@@ -455,7 +459,7 @@ public class RecordViewClient extends WebViewClient {
     {
 		String href = null;
 		
-		if (url.contains("cmd=audio") || url.contains("cmd=video")) {
+		if (isMediaCommand(url)) {
 			if (urlFlag != null) {
 				urlFlag.append(url.contains("cmd=audio") ? FLAG_IS_AUDIO : FLAG_IS_VIDEO);
 			}
